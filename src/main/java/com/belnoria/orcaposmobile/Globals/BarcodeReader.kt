@@ -1,0 +1,6 @@
+package com.belnoria.orcaposmobile.Globals
+
+enum class BarcodeReader {
+    CAMERA,
+    DEVICEBARCODE
+}

@@ -1,0 +1,5 @@
+package com.belnoria.orcaposmobile.Globals
+
+import androidx.core.content.FileProvider
+
+class GenericFileProvider() : FileProvider() {}

@@ -1,0 +1,37 @@
+package com.belnoria.orcaposmobile.Models
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+class BarcodeModel
+{
+    // Null, not empty, when getBarcodesResult is absent.
+    @SerializedName("getBarcodesResult")
+    var getBarcodeList: ArrayList<Barcode>? = null
+
+    class Barcode
+    {
+        // JSON keys come only from @SerializedName, so renaming a property leaves its key
+        // unchanged.
+        @Expose
+        @SerializedName("BarcodeNo")
+        var BarcodeNo: String? = null
+
+        @Expose
+        @SerializedName("BridgeNo")
+        var BridgeNo: String? = null
+
+        @Expose
+        @SerializedName("ItemNo")
+        var ItemNo: String? =null
+
+        @Expose
+        @SerializedName("TimeStamp")
+        var TimeStamp: String? = null
+
+        @Expose
+        @SerializedName("Unit")
+        var Unit: String? = null
+
+    }
+}

@@ -1,0 +1,44 @@
+package com.belnoria.orcaposmobile.Models
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+import java.util.ArrayList
+
+class ItemUnitModel {
+
+    class ItemUnit {
+        @SerializedName("BridgeNo")
+        @Expose
+        var BridgeNo: String? = null
+
+        @SerializedName("Color")
+        @Expose
+        var Color: Double = 0.toDouble()
+
+        @SerializedName("ItemNo")
+        @Expose
+        var ItemNo: String? = null
+
+        /**
+         * Stays 0.0, not null, when the key is absent.
+         */
+        @SerializedName("QtyPerUnit")
+        @Expose
+        var QtyPerUnit: Double = 0.toDouble()
+
+        @SerializedName("TimeStamp")
+        @Expose
+        var TimeStamp: String? = null
+
+        @SerializedName("Unit")
+        @Expose
+        var Unit: String? = null
+    }
+
+    /**
+     * Filled from "getItemUnitsResult"; null when that key is missing.
+     */
+    @SerializedName("getItemUnitsResult")
+    var getItemUnitList: ArrayList<ItemUnit>? = null
+}

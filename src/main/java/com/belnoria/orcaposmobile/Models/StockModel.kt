@@ -1,0 +1,44 @@
+package com.belnoria.orcaposmobile.Models
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+import java.util.ArrayList
+
+class StockModel {
+    /**
+     * The stock list sits under this key of the response, and it stays null when the key is
+     * absent.
+     */
+    @SerializedName("getStocksResult")
+    var getStockList: ArrayList<Stock>? = null
+
+    class Stock {
+        @Expose
+        @SerializedName("Id")
+        var Id: String? = null
+
+        @Expose
+        @SerializedName("ItemNo")
+        var ItemNo: String? = null
+
+        @Expose
+        @SerializedName("LocationCode")
+        var LocationCode: String? = null
+
+        @Expose
+        @SerializedName("StockQty")
+        var StockQty: Double = 0.0
+
+        /**
+         * Unlike the nullable strings above, these default to "" when the key is missing.
+         */
+        @Expose
+        @SerializedName("BridgeNo")
+        var BridgeNo: String = ""
+
+        @Expose
+        @SerializedName("TimeStamp")
+        var TimeStamp: String = ""
+    }
+}

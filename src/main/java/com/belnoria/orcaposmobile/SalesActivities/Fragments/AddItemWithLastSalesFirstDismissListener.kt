@@ -1,0 +1,12 @@
+package com.belnoria.orcaposmobile.SalesActivities.Fragments
+
+import android.content.DialogInterface
+
+/**
+ * Stateless singleton; the button only closes the dialog.
+ */
+internal object AddItemWithLastSalesFirstDismissListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        dialog?.dismiss()
+    }
+}

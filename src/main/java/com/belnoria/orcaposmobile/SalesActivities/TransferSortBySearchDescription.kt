@@ -1,0 +1,13 @@
+package com.belnoria.orcaposmobile.SalesActivities
+
+import com.belnoria.orcaposmobile.Models.TransferViewModel.TransferLine
+
+import java.util.Comparator
+
+class TransferSortBySearchDescription<T:TransferLine?> : Comparator<T> {
+    override fun compare(a:T, b:T):Int
+    {
+        // Throws on a null line; a null searchDescription sorts first.
+        return compareValues(a!!.searchDescription, b!!.searchDescription)
+    }
+}
