@@ -25,8 +25,11 @@ class DBHelper {
          */
         var databaseVersion: Int = 29
 
-        var database: SQLiteDatabase? = null
-        var currentUser: UserModel.User? = null
+        @get:JvmName("database") var database: SQLiteDatabase? = null
+        @get:JvmName("currentUser") var currentUser: UserModel.User? = null
+        // callers read these also in getter form
+        fun getDatabase() = database
+        fun getCurrentUser() = currentUser
         val appVersion = "1.0.59";
 
         // Create the database if it does not exist. If it already exists, open an existing database

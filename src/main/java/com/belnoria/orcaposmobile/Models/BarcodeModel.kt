@@ -15,23 +15,23 @@ class BarcodeModel
         // unchanged.
         @Expose
         @SerializedName("BarcodeNo")
-        var BarcodeNo: String? = null
+        var barcodeNo: String? = null
 
         @Expose
         @SerializedName("BridgeNo")
-        var BridgeNo: String? = null
+        var bridgeNo: String? = null
 
         @Expose
         @SerializedName("ItemNo")
-        var ItemNo: String? =null
+        var itemNo: String? =null
 
         @Expose
         @SerializedName("TimeStamp")
-        var TimeStamp: String? = null
+        var timeStamp: String? = null
 
         @Expose
         @SerializedName("Unit")
-        var Unit: String? = null
+        var unit: String? = null
 
     }
 }

@@ -11,94 +11,94 @@ class CatalogLineModel
     {
         @Expose
         @SerializedName("ActualCost")
-        var ActualCost: Double = 0.0
+        var actualCost: Double = 0.0
 
         @Expose
         @SerializedName("Brand")
-        var Brand: String? = null
+        var brand: String? = null
 
         @Expose
         @SerializedName("CountryName")
-        var CountryName: String? = null
+        var countryName: String? = null
 
         @Expose
         @SerializedName("Description")
-        var Description: String? = null
+        var description: String? = null
 
         @Expose
         @SerializedName("FreeItem")
-        var FreeItem: Boolean = false
+        var freeItem: Boolean = false
 
         @Expose
         @SerializedName("ItemCategory")
-        var ItemCategory: String? = null
+        var itemCategory: String? = null
 
         @Expose
         @SerializedName("ItemNo")
-        var ItemNo: String? = null
+        var itemNo: String? = null
 
         // LastSales and UnitList map through LastSalesModel.LastSales and ItemUnitModel.ItemUnit,
         // so key changes there change this line's JSON too.
         @Expose
         @SerializedName("LastSales")
-        var LastSales: LastSalesModel.LastSales? = null
+        var lastSales: LastSalesModel.LastSales? = null
 
         @Expose
         @SerializedName("LastSalesPrice")
-        var LastSalesPrice: Double = 0.0
+        var lastSalesPrice: Double = 0.0
 
         @Expose
         @SerializedName("MinimumSellingPrice")
-        var MinimumSellingPrice: Double = 0.0
+        var minimumSellingPrice: Double = 0.0
 
         @Expose
         @SerializedName("Name2")
-        var Name2: String? = null
+        var name2: String? = null
 
         @Expose
         @SerializedName("NewItem")
-        var NewItem: Boolean = false
+        var newItem: Boolean = false
 
         @Expose
         @SerializedName("PackSize")
-        var PackSize: String? = null
+        var packSize: String? = null
 
         @Expose
         @SerializedName("ProductGroup")
-        var ProductGroup: String? = null
+        var productGroup: String? = null
 
         @Expose
         @SerializedName("SalesUnitOfMeasure")
-        var SalesUnitOfMeasure: String? = null
+        var salesUnitOfMeasure: String? = null
 
         @Expose
         @SerializedName("SearchDescription")
-        var SearchDescription: String? = null
+        var searchDescription: String? = null
 
         // Numeric fields keep 0.0 when their key is missing, indistinguishable from a real zero.
         @Expose
         @SerializedName("StockQty")
-        var StockQty: Double = 0.0
+        var stockQty: Double = 0.0
 
         @Expose
         @SerializedName("UnitList")
-        var UnitList: ArrayList<ItemUnitModel.ItemUnit>? = null
+        var unitList: ArrayList<ItemUnitModel.ItemUnit>? = null
 
         @Expose
         @SerializedName("UnitPrice")
-        var UnitPrice: Double = 0.0
+        var unitPrice: Double = 0.0
 
         @Expose
         @SerializedName("UnitSize")
-        var UnitSize: String? = null
+        var unitSize: String? = null
 
         @Expose
         @SerializedName("Vat")
-        var Vat: Double = 0.0
+        var vat: Double = 0.0
 
-        // LineDiscount and lineDiscountPercent have no annotations. Gson uses their Kotlin names
+        // lineDiscount and lineDiscountPercent have no annotations. Gson uses their Kotlin names
         // as keys, or skips both under excludeFieldsWithoutExposeAnnotation.
-        var LineDiscount: Double = 0.0
+        var lineDiscount: Double = 0.0
 
         var lineDiscountPercent: Double = 0.0
 

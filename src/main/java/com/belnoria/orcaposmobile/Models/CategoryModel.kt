@@ -13,30 +13,30 @@ class CategoryModel
     {
         @Expose
         @SerializedName("BridgeNo")
-        var BridgeNo: String? = null
+        var bridgeNo: String? = null
 
         @Expose
         @SerializedName("CategoryName")
-        var CategoryName: String? = null
+        var categoryName: String? = null
 
         @Expose
         @SerializedName("CategoryValue")
-        var CategoryValue: String? = null
+        var categoryValue: String? = null
 
         @Expose
         @SerializedName("CategoryValueCode")
-        var CategoryValueCode: String? = null
+        var categoryValueCode: String? = null
 
         @Expose
         @SerializedName("RelatedValueCode")
-        var RelatedValueCode: String? = null
+        var relatedValueCode: String? = null
 
         @Expose
         @SerializedName("TimeStamp")
-        var TimeStamp: String? = null
+        var timeStamp: String? = null
 
-        // Checked has no @Expose, so Gson skips it under excludeFieldsWithoutExposeAnnotation;
-        // otherwise it maps to "Checked".
-        var Checked: Boolean = false
+        // checked has no @Expose, so Gson skips it under excludeFieldsWithoutExposeAnnotation;
+        // otherwise it maps to "checked".
+        var checked: Boolean = false
     }
 }

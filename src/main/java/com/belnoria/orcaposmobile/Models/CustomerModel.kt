@@ -14,15 +14,15 @@ class CustomerModel {
     class Customer {
         @SerializedName("Address")
         @Expose()
-        var Address: String? = null
+        var address: String? = null
 
         @SerializedName("Address2")
         @Expose()
-        var Address2: String? = null
+        var address2: String? = null
 
         @SerializedName("AlcoholSalesLicense")
         @Expose()
-        var AlcoholSalesLicense: Boolean = false
+        var alcoholSalesLicense: Boolean = false
 
         /**
          * Balance, CreditLimit and UnClearedFunds read 0.0 when their key is absent, which looks
@@ -30,63 +30,63 @@ class CustomerModel {
          */
         @SerializedName("Balance")
         @Expose()
-        var Balance: Double = 0.0
+        var balance: Double = 0.0
 
         @SerializedName("Block")
         @Expose()
-        var Block: Boolean = false
+        var block: Boolean = false
 
         @SerializedName("BridgeNo")
         @Expose()
-        var BridgeNo: String? = null
+        var bridgeNo: String? = null
 
         @SerializedName("City")
         @Expose()
-        var City: String? = null
+        var city: String? = null
 
         @SerializedName("CreditLimit")
         @Expose()
-        var CreditLimit: Double = 0.0
+        var creditLimit: Double = 0.0
 
         @SerializedName("CustomerNo")
         @Expose()
-        var CustomerNo: String? = null
+        var customerNo: String? = null
 
         @SerializedName("Name")
         @Expose()
-        var Name: String? = null
+        var name: String? = null
 
         @SerializedName("Phone")
         @Expose()
-        var Phone: String? = null
+        var phone: String? = null
 
         @SerializedName("PostCode")
         @Expose()
-        var PostCode: String? = null
+        var postCode: String? = null
 
         @SerializedName("PriceGroup")
         @Expose()
-        var PriceGroup: String? = null
+        var priceGroup: String? = null
 
         @SerializedName("SalesBlocked")
         @Expose()
-        var SalesBlocked: Boolean = false
+        var salesBlocked: Boolean = false
 
         @SerializedName("SalesPersonCode")
         @Expose()
-        var SalesPersonCode: String? = null
+        var salesPersonCode: String? = null
 
         @SerializedName("ShowBalanceInfo")
         @Expose()
-        var ShowBalanceInfo: Boolean = false
+        var showBalanceInfo: Boolean = false
 
         @SerializedName("TimeStamp")
         @Expose()
-        var TimeStamp: String? = null
+        var timeStamp: String? = null
 
         @SerializedName("UnClearedFunds")
         @Expose()
-        var UnClearedFunds: Double = 0.0
+        var unClearedFunds: Double = 0.0
 
         /**
          * A JSON null stored by reflection gets past this non-null type; only a missing key keeps
@@ -94,14 +94,14 @@ class CustomerModel {
          */
         @SerializedName("ShipToAddress")
         @Expose()
-        var ShipToAddress : String = ""
+        var shipToAddress : String = ""
 
         @SerializedName("ShipToPostCode")
         @Expose()
-        var ShipToPostCode : String = ""
+        var shipToPostCode : String = ""
 
         @SerializedName("CustomerDiscGroup")
         @Expose()
-        var CustomerDiscGroup : String = ""
+        var customerDiscGroup : String = ""
     }
 }

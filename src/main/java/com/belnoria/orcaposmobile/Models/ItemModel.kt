@@ -9,94 +9,94 @@ class ItemModel {
     class Item {
         @SerializedName("ActualCost")
         @Expose
-        var ActualCost: Double = 0.toDouble()
+        var actualCost: Double = 0.toDouble()
 
         @SerializedName("AlcoholItem")
         @Expose
-        var AlcoholItem: Boolean = false
+        var alcoholItem: Boolean = false
 
         @SerializedName("Brand")
         @Expose
-        var Brand: String? = null
+        var brand: String? = null
 
         @SerializedName("BridgeNo")
         @Expose
-        var BridgeNo: String? = null
+        var bridgeNo: String? = null
 
         @SerializedName("CountryName")
         @Expose
-        var CountryName: String? = null
+        var countryName: String? = null
 
         @SerializedName("Description")
         @Expose
-        var Description: String? = null
+        var description: String? = null
 
         @SerializedName("DiscountBlocked")
         @Expose
-        var DiscountBlocked: Boolean = false
+        var discountBlocked: Boolean = false
 
         @SerializedName("ItemCategory")
         @Expose
-        var ItemCategory: String? = null
+        var itemCategory: String? = null
 
         @SerializedName("ItemNo")
         @Expose
-        var ItemNo: String? = null
+        var itemNo: String? = null
 
         @SerializedName("MinimumSellingPrice")
         @Expose
-        var MinimumSellingPrice: Double = 0.toDouble()
+        var minimumSellingPrice: Double = 0.toDouble()
 
         @SerializedName("Name2")
         @Expose
-        var Name2: String? = null
+        var name2: String? = null
 
         @SerializedName("NewItem")
         @Expose
-        var NewItem: Boolean = false
+        var newItem: Boolean = false
 
         @SerializedName("PackSize")
         @Expose
-        var PackSize: String? = null
+        var packSize: String? = null
 
         @SerializedName("ProductGroup")
         @Expose
-        var ProductGroup: String? = null
+        var productGroup: String? = null
 
         @SerializedName("SalesUnitOfMeasure")
         @Expose
-        var SalesUnitOfMeasure: String? = null
+        var salesUnitOfMeasure: String? = null
 
         @SerializedName("SearchDescription")
         @Expose
-        var SearchDescription: String? = null
+        var searchDescription: String? = null
 
         /**
          * Numeric fields stay 0.0 when their key is absent, so a missing value reads as zero.
          */
         @SerializedName("StockQty")
         @Expose
-        var StockQty: Double = 0.toDouble()
+        var stockQty: Double = 0.toDouble()
 
         @SerializedName("TimeStamp")
         @Expose
-        var TimeStamp: String? = null
+        var timeStamp: String? = null
 
         @SerializedName("UnitPrice")
         @Expose
-        var UnitPrice: Double = 0.toDouble()
+        var unitPrice: Double = 0.toDouble()
 
         @SerializedName("UnitSize")
         @Expose
-        var UnitSize: String? = null
+        var unitSize: String? = null
 
         @SerializedName("Vat")
         @Expose
-        var Vat: Double = 0.toDouble()
+        var vat: Double = 0.toDouble()
 
         @SerializedName("WebOffer")
         @Expose
-        var WebOffer: Double = 0.toDouble()
+        var webOffer: Double = 0.toDouble()
 
         /**
          * Defaults to empty rather than null when the key is absent. An explicit JSON null is
@@ -104,7 +104,7 @@ class ItemModel {
          */
         @SerializedName("ItemDiscGroup")
         @Expose
-        var ItemDiscGroup: String = ""
+        var itemDiscGroup: String = ""
     }
 
     /**

@@ -10,30 +10,30 @@ class ItemUnitModel {
     class ItemUnit {
         @SerializedName("BridgeNo")
         @Expose
-        var BridgeNo: String? = null
+        var bridgeNo: String? = null
 
         @SerializedName("Color")
         @Expose
-        var Color: Double = 0.toDouble()
+        var color: Double = 0.toDouble()
 
         @SerializedName("ItemNo")
         @Expose
-        var ItemNo: String? = null
+        var itemNo: String? = null
 
         /**
          * Stays 0.0, not null, when the key is absent.
          */
         @SerializedName("QtyPerUnit")
         @Expose
-        var QtyPerUnit: Double = 0.toDouble()
+        var qtyPerUnit: Double = 0.toDouble()
 
         @SerializedName("TimeStamp")
         @Expose
-        var TimeStamp: String? = null
+        var timeStamp: String? = null
 
         @SerializedName("Unit")
         @Expose
-        var Unit: String? = null
+        var unit: String? = null
     }
 
     /**

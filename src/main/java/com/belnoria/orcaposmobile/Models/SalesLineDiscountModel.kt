@@ -15,19 +15,19 @@ class SalesLineDiscountModel {
     class SalesLineDiscount {
         @Expose
         @SerializedName("BridgeNo")
-        var BridgeNo: String? = null
+        var bridgeNo: String? = null
 
         @Expose
         @SerializedName("EndingDate")
-        var EndingDate: String? = null
+        var endingDate: String? = null
 
         @Expose
         @SerializedName("ItemNo")
-        var ItemNo: String? = null
+        var itemNo: String? = null
 
         @Expose
         @SerializedName("ItemUnit")
-        var ItemUnit: String? = null
+        var itemUnit: String? = null
 
         /**
          * This is a primitive Double, so a missing key leaves 0.0 rather than null.
@@ -38,26 +38,26 @@ class SalesLineDiscountModel {
 
         @Expose
         @SerializedName("MinQty")
-        var MinQty: Double = 0.0
+        var minQty: Double = 0.0
 
         @Expose
         @SerializedName("SalesCode")
-        var SalesCode: String? = null
+        var salesCode: String? = null
 
         @Expose
         @SerializedName("SalesType")
-        var SalesType: String? = null
+        var salesType: String? = null
 
         @Expose
         @SerializedName("StartingDate")
-        var StartingDate: String? = null
+        var startingDate: String? = null
 
         @Expose
         @SerializedName("TimeStamp")
-        var TimeStamp: String? = null
+        var timeStamp: String? = null
 
         @Expose
         @SerializedName("Type")
-        var Type: String? = null
+        var type: String? = null
     }
 }

@@ -16,49 +16,49 @@ class SalesPriceModel {
     class SalesPrice {
         @Expose
         @SerializedName("BridgeNo")
-        var BridgeNo: String? = null
+        var bridgeNo: String? = null
 
         @Expose
         @SerializedName("EndingDate")
-        var EndingDate: String? = null
+        var endingDate: String? = null
 
         @Expose
         @SerializedName("ItemCategoryCode")
-        var ItemCategoryCode: String? = null
+        var itemCategoryCode: String? = null
 
         @Expose
         @SerializedName("ItemNo")
-        var ItemNo: String? = null
+        var itemNo: String? = null
 
         @Expose
         @SerializedName("ItemUnit")
-        var ItemUnit: String? = null
+        var itemUnit: String? = null
 
         /**
          * MinQty and UnitPrice are primitive Doubles, so a missing key gives 0.0, not null.
          */
         @Expose
         @SerializedName("MinQty")
-        var MinQty: Double = 0.0
+        var minQty: Double = 0.0
 
         @Expose
         @SerializedName("SalesCode")
-        var SalesCode: String? = null
+        var salesCode: String? = null
 
         @Expose
         @SerializedName("SalesType")
-        var SalesType: String? = null
+        var salesType: String? = null
 
         @Expose
         @SerializedName("StartingDate")
-        var StartingDate: String? = null
+        var startingDate: String? = null
 
         @Expose
         @SerializedName("TimeStamp")
-        var TimeStamp: String? = null
+        var timeStamp: String? = null
 
         @Expose
         @SerializedName("UnitPrice")
-        var UnitPrice: Double = 0.0
+        var unitPrice: Double = 0.0
     }
 }

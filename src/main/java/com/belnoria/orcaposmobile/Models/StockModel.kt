@@ -16,29 +16,29 @@ class StockModel {
     class Stock {
         @Expose
         @SerializedName("Id")
-        var Id: String? = null
+        var id: String? = null
 
         @Expose
         @SerializedName("ItemNo")
-        var ItemNo: String? = null
+        var itemNo: String? = null
 
         @Expose
         @SerializedName("LocationCode")
-        var LocationCode: String? = null
+        var locationCode: String? = null
 
         @Expose
         @SerializedName("StockQty")
-        var StockQty: Double = 0.0
+        var stockQty: Double = 0.0
 
         /**
          * Unlike the nullable strings above, these default to "" when the key is missing.
          */
         @Expose
         @SerializedName("BridgeNo")
-        var BridgeNo: String = ""
+        var bridgeNo: String = ""
 
         @Expose
         @SerializedName("TimeStamp")
-        var TimeStamp: String = ""
+        var timeStamp: String = ""
     }
 }

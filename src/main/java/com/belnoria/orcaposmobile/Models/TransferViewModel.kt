@@ -14,11 +14,11 @@ class TransferViewModel {
     class TransferLine {
         @SerializedName("ItemNo")
         @Expose
-        var ItemNo: String? = null
+        var itemNo: String? = null
 
         @SerializedName("Description")
         @Expose
-        var Description: String? = null
+        var description: String? = null
 
         @SerializedName("SearchDescription")
         @Expose
@@ -26,7 +26,7 @@ class TransferViewModel {
 
         @SerializedName("StockQty")
         @Expose
-        var StockQty = 0.0
+        var stockQty = 0.0
 
         @SerializedName("BoxQuantity")
         @Expose
@@ -42,19 +42,19 @@ class TransferViewModel {
 
         @SerializedName("BaseUnitOfMeasure")
         @Expose
-        var BaseUnitOfMeasure: String? = null
+        var baseUnitOfMeasure: String? = null
 
         @SerializedName("UnitSize")
         @Expose
-        var UnitSize: String? = null
+        var unitSize: String? = null
 
         @SerializedName("PackSize")
         @Expose
-        var PackSize: String? = null
+        var packSize: String? = null
 
         @SerializedName("UnitList")
         @Expose
-        var UnitList: ArrayList<ItemUnitModel.ItemUnit>? = null
+        var unitList: ArrayList<ItemUnitModel.ItemUnit>? = null
 
         /**
          * Read from "StockQuantity", a different key from StockQty's "StockQty"; neither fills the

@@ -21,78 +21,78 @@ class UserModel {
 
         @SerializedName("Code")
         @Expose
-        var Code: String? = null
+        var code: String? = null
 
         @SerializedName("Password")
         @Expose
-        var Password: String? = null
+        var password: String? = null
 
         @SerializedName("Name")
         @Expose
-        var Name: String? = null
+        var name: String? = null
 
         @SerializedName("Role")
         @Expose
-        var Role: String? = null
+        var role: String? = null
 
         @SerializedName("CheckMinSellingForLP")
         @Expose
-        var CheckMinSellingForLP: Boolean = false
+        var checkMinSellingForLP: Boolean = false
 
         /**
          * JSON key ends in "UP" while the property ends in "Up"; the annotation decides the key.
          */
         @SerializedName("CheckMinSellingForUP")
         @Expose
-        var CheckMinSellingForUp: Boolean = false
+        var checkMinSellingForUp: Boolean = false
 
         @SerializedName("VisibleActualCost")
         @Expose
-        var VisibleActualCost: Boolean = false
+        var visibleActualCost: Boolean = false
 
         @SerializedName("IsCurrentStock")
         @Expose
-        var IsCurrentStock: Boolean = false
+        var isCurrentStock: Boolean = false
 
         @SerializedName("MustReturnReasonCode")
         @Expose
-        var MustReturnReasonCode: Boolean = false
+        var mustReturnReasonCode: Boolean = false
 
         @SerializedName("CreditDiscountPercentage")
         @Expose
-        var CreditDiscountPercentage: Double = 0.0
+        var creditDiscountPercentage: Double = 0.0
 
         @SerializedName("CategoryFilter")
         @Expose
-        var CategoryFilter: String? = null
+        var categoryFilter: String? = null
 
         @SerializedName("IsFreeItem")
         @Expose
-        var IsFreeItem: Boolean = false
+        var isFreeItem: Boolean = false
 
         @SerializedName("IsItemDiscount")
         @Expose
-        var IsItemDiscount: Boolean = false
+        var isItemDiscount: Boolean = false
 
         @SerializedName("SalesPersonCode")
         @Expose
-        var SalesPersonCode: String? = null
+        var salesPersonCode: String? = null
 
         @SerializedName("CustomerAccNo")
         @Expose
-        var CustomerAccNo: String? = null
+        var customerAccNo: String? = null
 
         @SerializedName("Email")
         @Expose
-        var Email: String? = null
+        var email: String? = null
 
         @SerializedName("Phone")
         @Expose
-        var Phone: String? = null
+        var phone: String? = null
 
         @SerializedName("UsedDeviceId")
         @Expose
-        var UsedDeviceId: String? = null
+        var usedDeviceId: String? = null
 
     }
 

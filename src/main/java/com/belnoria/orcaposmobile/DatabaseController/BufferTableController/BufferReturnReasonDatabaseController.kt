@@ -72,15 +72,15 @@ class BufferReturnReasonDatabaseController {
                 //StartInsert
                 for (ReturnReason in Temp_List) {
                     insertStatement?.clearBindings()
-                    insertStatement?.bindString(1, (ReturnReason.Code ?: ""))
-                    insertStatement?.bindString(2, (ReturnReason.Description ?: ""))
-                    insertStatement?.bindString(3, (ReturnReason.BridgeNo ?: ""))
-                    insertStatement?.bindString(4, (ReturnReason.TimeStamp ?: ""))
+                    insertStatement?.bindString(1, (ReturnReason.code ?: ""))
+                    insertStatement?.bindString(2, (ReturnReason.description ?: ""))
+                    insertStatement?.bindString(3, (ReturnReason.bridgeNo ?: ""))
+                    insertStatement?.bindString(4, (ReturnReason.timeStamp ?: ""))
                     // Stockin is stored as the text "true" or "false".
-                    insertStatement?.bindString(5, ReturnReason.Stockin.toString())
+                    insertStatement?.bindString(5, ReturnReason.stockin.toString())
                     // StockOutCode has no "" fallback like the other fields, so it is expected to
                     // be non-null.
-                    insertStatement?.bindString(6, ReturnReason.StockOutCode)
+                    insertStatement?.bindString(6, ReturnReason.stockOutCode)
                     // Executing the instructions of the Sql Statement
                     insertStatement?.executeInsert()
                 }
@@ -122,24 +122,24 @@ class BufferReturnReasonDatabaseController {
                 do {
                     val ReturnReason = ReturnReasonModel.ReturnReason()
                     if(ExistTabelColumns.contains(COL_Code)){
-                        ReturnReason.Code = mCursor.getString(mCursor.getColumnIndex(COL_Code))
+                        ReturnReason.code = mCursor.getString(mCursor.getColumnIndex(COL_Code))
                     }
                     if(ExistTabelColumns.contains(COL_Description)){
-                        ReturnReason.Description = mCursor.getString(mCursor.getColumnIndex(COL_Description))
+                        ReturnReason.description = mCursor.getString(mCursor.getColumnIndex(COL_Description))
                     }
                     if(ExistTabelColumns.contains(COL_BridgeNo)){
-                        ReturnReason.BridgeNo = mCursor.getString(mCursor.getColumnIndex(COL_BridgeNo))
+                        ReturnReason.bridgeNo = mCursor.getString(mCursor.getColumnIndex(COL_BridgeNo))
                     }
                     if(ExistTabelColumns.contains(COL_TimeStamp)){
-                        ReturnReason.TimeStamp = mCursor.getString(mCursor.getColumnIndex(COL_TimeStamp))
+                        ReturnReason.timeStamp = mCursor.getString(mCursor.getColumnIndex(COL_TimeStamp))
                     }
                     if(ExistTabelColumns.contains(COL_StockIn)){
                         // toBoolean gives true only for "true" in any letter case. Any other text
                         // gives false.
-                        ReturnReason.Stockin = mCursor.getString(mCursor.getColumnIndex(COL_StockIn)).toBoolean()
+                        ReturnReason.stockin = mCursor.getString(mCursor.getColumnIndex(COL_StockIn)).toBoolean()
                     }
                     if(ExistTabelColumns.contains(COL_StockOutCode)){
-                        ReturnReason.StockOutCode = mCursor.getString(mCursor.getColumnIndex(COL_StockOutCode))
+                        ReturnReason.stockOutCode = mCursor.getString(mCursor.getColumnIndex(COL_StockOutCode))
                     }
 
                     ReasonList.add(ReturnReason)
@@ -161,12 +161,12 @@ class BufferReturnReasonDatabaseController {
             if (mCursor.moveToFirst()) {
                 do {
                     val ReturnReason = ReturnReasonModel.ReturnReason()
-                    ReturnReason.Code = mCursor.getString(mCursor.getColumnIndex(COL_Code))
-                    ReturnReason.Description = mCursor.getString(mCursor.getColumnIndex(COL_Description))
-                    ReturnReason.BridgeNo = mCursor.getString(mCursor.getColumnIndex(COL_BridgeNo))
-                    ReturnReason.TimeStamp = mCursor.getString(mCursor.getColumnIndex(COL_TimeStamp))
-                    ReturnReason.Stockin = mCursor.getString(mCursor.getColumnIndex(COL_StockIn)).toBoolean()
-                    ReturnReason.StockOutCode = mCursor.getString(mCursor.getColumnIndex(COL_StockOutCode))
+                    ReturnReason.code = mCursor.getString(mCursor.getColumnIndex(COL_Code))
+                    ReturnReason.description = mCursor.getString(mCursor.getColumnIndex(COL_Description))
+                    ReturnReason.bridgeNo = mCursor.getString(mCursor.getColumnIndex(COL_BridgeNo))
+                    ReturnReason.timeStamp = mCursor.getString(mCursor.getColumnIndex(COL_TimeStamp))
+                    ReturnReason.stockin = mCursor.getString(mCursor.getColumnIndex(COL_StockIn)).toBoolean()
+                    ReturnReason.stockOutCode = mCursor.getString(mCursor.getColumnIndex(COL_StockOutCode))
 
                     ReasonList.add(ReturnReason)
                 } while (mCursor.moveToNext())
@@ -197,12 +197,12 @@ class BufferReturnReasonDatabaseController {
                     // The compiled statement is reused for every row. Clearing it stops one row's
                     // values from carrying over to the next.
                     insertStatement?.clearBindings()
-                    insertStatement?.bindString(1, ReturnReason.Code ?: "")
-                    insertStatement?.bindString(2, ReturnReason.Description ?: "")
-                    insertStatement?.bindString(3, ReturnReason.BridgeNo ?: "")
-                    insertStatement?.bindString(4, ReturnReason.TimeStamp ?: "")
-                    insertStatement?.bindString(5, ReturnReason.Stockin.toString())
-                    insertStatement?.bindString(6, ReturnReason.StockOutCode)
+                    insertStatement?.bindString(1, ReturnReason.code ?: "")
+                    insertStatement?.bindString(2, ReturnReason.description ?: "")
+                    insertStatement?.bindString(3, ReturnReason.bridgeNo ?: "")
+                    insertStatement?.bindString(4, ReturnReason.timeStamp ?: "")
+                    insertStatement?.bindString(5, ReturnReason.stockin.toString())
+                    insertStatement?.bindString(6, ReturnReason.stockOutCode)
 
                     // Executing the instructions of the Sql Statement
                     insertStatement?.executeInsert()

@@ -137,7 +137,7 @@ class BufferSalesLineDiscountDatabaseController {
                     statement?.bindString(1, dt?.itemNo ?: "")
                     statement?.bindString(2, dt?.salesCode ?: "")
                     statement?.bindString(3, dt?.startingDate ?: "")
-                    statement?.bindDouble(4, dt?.lineDiscount!!)
+                    statement?.bindDouble(4, dt?.LineDiscount!!)
                     statement?.bindString(5, dt?.salesType ?: "")
                     statement?.bindDouble(6, dt?.minQty!!)
                     statement?.bindString(7, dt?.endingDate ?: "")
@@ -204,7 +204,7 @@ class BufferSalesLineDiscountDatabaseController {
                         }
 
                         if (columnNames.contains(COL_LineDiscount)) {
-                            salesLineDiscount.lineDiscount = cursor.getDouble(cursor.getColumnIndex(COL_LineDiscount))
+                            salesLineDiscount.LineDiscount = cursor.getDouble(cursor.getColumnIndex(COL_LineDiscount))
                         }
 
                         if (columnNames.contains(COL_SalesType)){
@@ -262,7 +262,7 @@ class BufferSalesLineDiscountDatabaseController {
                         salesLineDiscount.itemNo = cursor.getString(cursor.getColumnIndex(COL_ItemNo))
                         salesLineDiscount.salesCode = cursor.getString(cursor.getColumnIndex(COL_SalesCode))
                         salesLineDiscount.startingDate = cursor.getString(cursor.getColumnIndex(COL_StartingDate))
-                        salesLineDiscount.lineDiscount = cursor.getDouble(cursor.getColumnIndex(COL_LineDiscount))
+                        salesLineDiscount.LineDiscount = cursor.getDouble(cursor.getColumnIndex(COL_LineDiscount))
                         salesLineDiscount.salesType = cursor.getString(cursor.getColumnIndex(COL_SalesType))
                         salesLineDiscount.minQty = cursor.getDouble(cursor.getColumnIndex(COL_MinQty))
                         salesLineDiscount.endingDate = cursor.getString(cursor.getColumnIndex(COL_EndingDate))
@@ -300,7 +300,7 @@ class BufferSalesLineDiscountDatabaseController {
                         salesLineDiscount.itemNo = cursor.getString(cursor.getColumnIndex(COL_ItemNo))
                         salesLineDiscount.salesCode = cursor.getString(cursor.getColumnIndex(COL_SalesCode))
                         salesLineDiscount.startingDate = cursor.getString(cursor.getColumnIndex(COL_StartingDate))
-                        salesLineDiscount.lineDiscount = cursor.getDouble(cursor.getColumnIndex(COL_LineDiscount))
+                        salesLineDiscount.LineDiscount = cursor.getDouble(cursor.getColumnIndex(COL_LineDiscount))
                         salesLineDiscount.salesType = cursor.getString(cursor.getColumnIndex(COL_SalesType))
                         salesLineDiscount.minQty = cursor.getDouble(cursor.getColumnIndex(COL_MinQty))
                         salesLineDiscount.endingDate = cursor.getString(cursor.getColumnIndex(COL_EndingDate))
@@ -339,7 +339,7 @@ class BufferSalesLineDiscountDatabaseController {
                     statement?.bindString(1, dt.itemNo ?: "")
                     statement?.bindString(2, dt.salesCode ?: "")
                     statement?.bindString(3, dt.startingDate ?: "")
-                    statement?.bindDouble(4, dt.lineDiscount)
+                    statement?.bindDouble(4, dt.LineDiscount)
                     statement?.bindString(5, dt.salesType ?: "")
                     statement?.bindDouble(6, dt.minQty)
                     statement?.bindString(7, dt.endingDate ?: "")

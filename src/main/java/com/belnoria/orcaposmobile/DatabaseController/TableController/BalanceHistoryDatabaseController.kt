@@ -66,7 +66,7 @@ class BalanceHistoryDatabaseController {
             database!!.setForeignKeyConstraintsEnabled(false)
             database!!.beginTransaction()
 
-            val CREATE_TEMPORARY_TABLE ="CREATE TABLE IF NOT EXISTS " + "New_"+TABLE_NAME + " ("
+            val CREATE_TEMPORARY_TABLE =("CREATE TABLE IF NOT EXISTS " + "New_"+TABLE_NAME + " ("
                     + COL_EntryNo + " INTEGER PRIMARY KEY,"
                     + COL_CustomerNo + " NVARCHAR ,"
                     + COL_DocumentAmount + " FLOAT,"
@@ -77,7 +77,7 @@ class BalanceHistoryDatabaseController {
                     + COL_RemainingAmount + " FLOAT,"
                     + COL_SalesPersonCode + " NVARCHAR,"
                     + COL_CanceledPaymentNo + " NVARCHAR,"
-                    + COL_PrintPaymentReceipt + " NVARCHAR" + ")"
+                    + COL_PrintPaymentReceipt + " NVARCHAR" + ")")
             database!!.execSQL(CREATE_TEMPORARY_TABLE)
 
             var arrayList = readDataForUpgradeTable(database)

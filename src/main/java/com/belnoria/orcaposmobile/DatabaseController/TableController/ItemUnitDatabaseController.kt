@@ -145,22 +145,22 @@ class ItemUnitDatabaseController {
                 do {
                     val item = ItemUnitModel.ItemUnit()
                     if (columnsName.contains(COL_ItemNo)) {
-                        item?.itemNo = DATA_CURSOR?.getString(DATA_CURSOR?.getColumnIndex(COL_ItemNo))
+                        item?.itemNo = DATA_CURSOR.getString(DATA_CURSOR.getColumnIndex(COL_ItemNo))
                     }
                     if (columnsName.contains(COL_Unit)) {
-                        item?.unit = DATA_CURSOR?.getString(DATA_CURSOR?.getColumnIndex(COL_Unit))
+                        item?.unit = DATA_CURSOR.getString(DATA_CURSOR.getColumnIndex(COL_Unit))
                     }
                     if (columnsName.contains(COL_QtyPerUnit)) {
-                        item?.qtyPerUnit = DATA_CURSOR?.getDouble(DATA_CURSOR?.getColumnIndex(COL_QtyPerUnit))
+                        item?.qtyPerUnit = DATA_CURSOR.getDouble(DATA_CURSOR.getColumnIndex(COL_QtyPerUnit))
                     }
                     if (columnsName.contains(COL_Color)) {
-                        item?.color = DATA_CURSOR?.getDouble(DATA_CURSOR?.getColumnIndex(COL_Color))
+                        item?.color = DATA_CURSOR.getDouble(DATA_CURSOR.getColumnIndex(COL_Color))
                     }
                     if (columnsName.contains(COL_TimeStamp)) {
-                        item?.timeStamp = DATA_CURSOR?.getString(DATA_CURSOR?.getColumnIndex(COL_TimeStamp))
+                        item?.timeStamp = DATA_CURSOR.getString(DATA_CURSOR.getColumnIndex(COL_TimeStamp))
                     }
                     if (columnsName.contains(COL_BridgeNo)) {
-                        item?.bridgeNo = DATA_CURSOR?.getString(DATA_CURSOR?.getColumnIndex(COL_BridgeNo))
+                        item?.bridgeNo = DATA_CURSOR.getString(DATA_CURSOR.getColumnIndex(COL_BridgeNo))
                     }
                     list?.add(item)
                 } while (DATA_CURSOR.moveToNext())
@@ -177,14 +177,14 @@ class ItemUnitDatabaseController {
                 if (DATA_CURSOR.moveToFirst()) {
                     do {
                         val item = ItemUnitModel.ItemUnit()
-                        item?.itemNo = DATA_CURSOR?.getString(DATA_CURSOR?.getColumnIndex(COL_ItemNo))
-                        item?.unit = DATA_CURSOR?.getString(DATA_CURSOR?.getColumnIndex(COL_Unit))
+                        item?.itemNo = DATA_CURSOR.getString(DATA_CURSOR.getColumnIndex(COL_ItemNo))
+                        item?.unit = DATA_CURSOR.getString(DATA_CURSOR.getColumnIndex(COL_Unit))
                         // A NULL in a FLOAT column reads back as 0.0 through getDouble, not as
                         // null.
-                        item?.qtyPerUnit = DATA_CURSOR?.getDouble(DATA_CURSOR?.getColumnIndex(COL_QtyPerUnit))
-                        item?.color = DATA_CURSOR?.getDouble(DATA_CURSOR?.getColumnIndex(COL_Color))
-                        item?.timeStamp = DATA_CURSOR?.getString(DATA_CURSOR?.getColumnIndex(COL_TimeStamp))
-                        item?.bridgeNo = DATA_CURSOR?.getString(DATA_CURSOR?.getColumnIndex(COL_BridgeNo))
+                        item?.qtyPerUnit = DATA_CURSOR.getDouble(DATA_CURSOR.getColumnIndex(COL_QtyPerUnit))
+                        item?.color = DATA_CURSOR.getDouble(DATA_CURSOR.getColumnIndex(COL_Color))
+                        item?.timeStamp = DATA_CURSOR.getString(DATA_CURSOR.getColumnIndex(COL_TimeStamp))
+                        item?.bridgeNo = DATA_CURSOR.getString(DATA_CURSOR.getColumnIndex(COL_BridgeNo))
                         list?.add(item)
                     } while (DATA_CURSOR.moveToNext())
                 }
@@ -244,12 +244,12 @@ class ItemUnitDatabaseController {
                 if (DATA_CURSOR.moveToFirst()) {
                     do {
                         val item = ItemUnitModel.ItemUnit()
-                        item?.itemNo = DATA_CURSOR?.getString(DATA_CURSOR?.getColumnIndex(COL_ItemNo))
-                        item?.unit = DATA_CURSOR?.getString(DATA_CURSOR?.getColumnIndex(COL_Unit))
-                        item?.qtyPerUnit = DATA_CURSOR?.getDouble(DATA_CURSOR?.getColumnIndex(COL_QtyPerUnit))
-                        item?.color = DATA_CURSOR?.getDouble(DATA_CURSOR?.getColumnIndex(COL_Color))
-                        item?.timeStamp = DATA_CURSOR?.getString(DATA_CURSOR?.getColumnIndex(COL_TimeStamp))
-                        item?.bridgeNo = DATA_CURSOR?.getString(DATA_CURSOR?.getColumnIndex(COL_BridgeNo))
+                        item?.itemNo = DATA_CURSOR.getString(DATA_CURSOR.getColumnIndex(COL_ItemNo))
+                        item?.unit = DATA_CURSOR.getString(DATA_CURSOR.getColumnIndex(COL_Unit))
+                        item?.qtyPerUnit = DATA_CURSOR.getDouble(DATA_CURSOR.getColumnIndex(COL_QtyPerUnit))
+                        item?.color = DATA_CURSOR.getDouble(DATA_CURSOR.getColumnIndex(COL_Color))
+                        item?.timeStamp = DATA_CURSOR.getString(DATA_CURSOR.getColumnIndex(COL_TimeStamp))
+                        item?.bridgeNo = DATA_CURSOR.getString(DATA_CURSOR.getColumnIndex(COL_BridgeNo))
                         list?.add(item)
                     } while (DATA_CURSOR.moveToNext())
                 }
@@ -288,7 +288,7 @@ class ItemUnitDatabaseController {
                 // assigns at most once.
                 if (DATA_CURSOR.moveToFirst()) {
                     do {
-                        data = DATA_CURSOR?.getDouble(DATA_CURSOR?.getColumnIndex(COL_QtyPerUnit))!!
+                        data = DATA_CURSOR.getDouble(DATA_CURSOR.getColumnIndex(COL_QtyPerUnit))!!
                     } while (DATA_CURSOR.moveToNext())
                 }
                 DATA_CURSOR?.close()
@@ -306,12 +306,12 @@ class ItemUnitDatabaseController {
                 if (DATA_CURSOR.moveToFirst()) {
                     do {
 
-                        data.itemNo = DATA_CURSOR?.getString(DATA_CURSOR?.getColumnIndex(COL_ItemNo))
-                        data.unit = DATA_CURSOR?.getString(DATA_CURSOR?.getColumnIndex(COL_Unit))
-                        data.qtyPerUnit = DATA_CURSOR?.getDouble(DATA_CURSOR?.getColumnIndex(COL_QtyPerUnit))
-                        data.color = DATA_CURSOR?.getDouble(DATA_CURSOR?.getColumnIndex(COL_Color))
-                        data.timeStamp = DATA_CURSOR?.getString(DATA_CURSOR?.getColumnIndex(COL_TimeStamp))
-                        data.bridgeNo = DATA_CURSOR?.getString(DATA_CURSOR?.getColumnIndex(COL_BridgeNo))
+                        data.itemNo = DATA_CURSOR.getString(DATA_CURSOR.getColumnIndex(COL_ItemNo))
+                        data.unit = DATA_CURSOR.getString(DATA_CURSOR.getColumnIndex(COL_Unit))
+                        data.qtyPerUnit = DATA_CURSOR.getDouble(DATA_CURSOR.getColumnIndex(COL_QtyPerUnit))
+                        data.color = DATA_CURSOR.getDouble(DATA_CURSOR.getColumnIndex(COL_Color))
+                        data.timeStamp = DATA_CURSOR.getString(DATA_CURSOR.getColumnIndex(COL_TimeStamp))
+                        data.bridgeNo = DATA_CURSOR.getString(DATA_CURSOR.getColumnIndex(COL_BridgeNo))
 
                     } while (DATA_CURSOR.moveToNext())
                 }

@@ -1267,6 +1267,13 @@ class SalesHeaderDatabaseController {
         }
 
         /**
+         * Same as deleteOrder, with the arguments in the order of the other controllers' deleteData.
+         */
+        fun deleteData(database: SQLiteDatabase?, documentNo: String) {
+            deleteOrder(documentNo, database)
+        }
+
+        /**
          * Like every update method below, this matches on DocumentNo alone, so it changes all rows
          * carrying that number. A number with no row changes nothing. Errors are printed and
          * swallowed.

@@ -1293,5 +1293,13 @@ class SalesLineDatabaseController {
             )
         }
 
+        /**
+         * Same as deleteOrderLines, with the arguments in the order of the other controllers'
+         * deleteData.
+         */
+        fun deleteData(database: SQLiteDatabase?, documentNo: String) {
+            deleteOrderLines(documentNo, database)
+        }
+
     }
 }

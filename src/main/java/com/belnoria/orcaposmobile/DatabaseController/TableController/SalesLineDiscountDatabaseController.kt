@@ -123,7 +123,7 @@ class SalesLineDiscountDatabaseController {
                     )
                     prepareStatementForExecution?.bindDouble(
                         4,
-                        salesLineDiscount?.lineDiscount!!
+                        salesLineDiscount?.LineDiscount!!
                     )
                     prepareStatementForExecution?.bindString(
                         5,
@@ -201,7 +201,7 @@ class SalesLineDiscountDatabaseController {
                             cursor.getString(cursor.getColumnIndex(COL_StartingDate))
 
                     if (colList.contains(COL_LineDiscount))
-                        salesDiscount.lineDiscount =
+                        salesDiscount.LineDiscount =
                             cursor.getDouble(cursor.getColumnIndex(COL_LineDiscount))
 
                     if (colList.contains(COL_SalesType))
@@ -253,7 +253,7 @@ class SalesLineDiscountDatabaseController {
                         cursor.getString(cursor.getColumnIndex(COL_StartingDate))
                     // LineDiscount is nullable, and a NULL value reads back as 0.0 through
                     // getDouble.
-                    salesDiscount.lineDiscount =
+                    salesDiscount.LineDiscount =
                         cursor.getDouble(cursor.getColumnIndex(COL_LineDiscount))
                     salesDiscount.salesType = cursor.getString(cursor.getColumnIndex(COL_SalesType))
                     salesDiscount.minQty = cursor.getDouble(cursor.getColumnIndex(COL_MinQty))
@@ -287,7 +287,7 @@ class SalesLineDiscountDatabaseController {
                     salesDiscount.salesCode = cursor.getString(cursor.getColumnIndex(COL_SalesCode))
                     salesDiscount.startingDate =
                         cursor.getString(cursor.getColumnIndex(COL_StartingDate))
-                    salesDiscount.lineDiscount =
+                    salesDiscount.LineDiscount =
                         cursor.getDouble(cursor.getColumnIndex(COL_LineDiscount))
                     salesDiscount.salesType = cursor.getString(cursor.getColumnIndex(COL_SalesType))
                     salesDiscount.minQty = cursor.getDouble(cursor.getColumnIndex(COL_MinQty))
@@ -332,7 +332,7 @@ class SalesLineDiscountDatabaseController {
                     statement?.bindString(1, salesLineDiscount.itemNo ?: "")
                     statement?.bindString(2, salesLineDiscount.salesCode ?: "")
                     statement?.bindString(3, salesLineDiscount.startingDate ?: "")
-                    statement?.bindDouble(4, salesLineDiscount.lineDiscount)
+                    statement?.bindDouble(4, salesLineDiscount.LineDiscount)
                     statement?.bindString(5, salesLineDiscount.salesType ?: "")
                     statement?.bindDouble(6, salesLineDiscount.minQty)
                     statement?.bindString(7, salesLineDiscount.endingDate ?: "")

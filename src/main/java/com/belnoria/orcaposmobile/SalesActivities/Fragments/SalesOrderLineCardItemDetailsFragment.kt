@@ -63,7 +63,7 @@ class SalesOrderLineCardItemDetailsFragment(private var currentCatalogLine: Cata
             itemDetailProfitLabelText = view.findViewById(R.id.textViewSalesOrderLineCardItemDetailsFragmentProfitLabel)
             // Company settings are read from the database each time the view is created, so the
             // visibility flags follow the stored company row.
-            val company: CompanyModel.Company = globalVariables.CompanyDatabaseController.readData(dbHelper.database)
+            val company: CompanyModel.Company = globalVariables.companyDatabaseController.readData(dbHelper.database)
             itemDetailNoText.text = currentCatalogLine.itemNo
             itemDetailVatText.text = currentCatalogLine.vat.toString()
             itemDetailDescrition2Text.text = currentCatalogLine.name2

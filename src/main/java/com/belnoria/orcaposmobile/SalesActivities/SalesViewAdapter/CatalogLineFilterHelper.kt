@@ -61,7 +61,7 @@ class CatalogLineFilterHelper(allCatalogLines: List<CatalogLineModel.CatalogLine
     }
 
     override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
-        currentAdapter.setFilter(results!!.values as ArrayList<CatalogLineModel.CatalogLine?>)
+        currentAdapter.setFilter(results!!.values as ArrayList<CatalogLineModel.CatalogLine>)
         currentAdapter.notifyDataSetChanged()
     }
 

@@ -21,8 +21,8 @@ import java.util.Locale
  * Shows the units of one catalog line. Picking a row writes that unit to the line, to the catalog
  * list adapter and, when present, to the order-details fragment.
  */
-class ItemUnitListAdapter(allUnits: ArrayList<ItemUnit?>, private val catalogLine: CatalogLine, private val catalogListAdapter: CatalogListAdapter, private val recyclerView: RecyclerView,private val salesOrderLineCardOrderDetailsFragment: SalesOrderLineCardOrderDetailsFragment? ): RecyclerView.Adapter<ItemUnitListAdapter.ItemUnitViewHolder>() {
-    var units: ArrayList<ItemUnit?> = allUnits
+class ItemUnitListAdapter(allUnits: ArrayList<out ItemUnit?>, private val catalogLine: CatalogLine, private val catalogListAdapter: CatalogListAdapter, private val recyclerView: RecyclerView,private val salesOrderLineCardOrderDetailsFragment: SalesOrderLineCardOrderDetailsFragment? ): RecyclerView.Adapter<ItemUnitListAdapter.ItemUnitViewHolder>() {
+    var units: ArrayList<out ItemUnit?> = allUnits
     override fun getItemCount(): Int {
         return units.size
     }

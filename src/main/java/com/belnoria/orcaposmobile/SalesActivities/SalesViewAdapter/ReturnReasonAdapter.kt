@@ -19,7 +19,7 @@ import com.belnoria.orcaposmobile.SalesActivities.Fragments.ReturnReasonFragment
  * Tapping a reason applies it to the sales line for docNo, itemNo and selectedUnit. If no such
  * line exists, the item is added with that reason, and then the fragment closes.
  */
-class ReturnReasonAdapter(private val context: Context,private val dataSource: java.util.ArrayList<ReturnReason?>, private val docNo: String, private val itemNo: String, private val selectedUnit: String, private val c: ReturnReasonFragment): BaseAdapter() {
+class ReturnReasonAdapter(private val context: Context,private val dataSource: java.util.ArrayList<out ReturnReason?>, private val docNo: String, private val itemNo: String, private val selectedUnit: String, private val c: ReturnReasonFragment): BaseAdapter() {
     val globalVariables = GlobalVariables.Variables
     val globalFunctions = GlobalFunctions()
     var dbHelper = DBHelper.DatabaseConn
