@@ -95,7 +95,7 @@ class ErpServer private constructor(private val dataDir: File) {
         imageUrl = "${url}images/"
     }
 
-    /** Stops the server. */
+    /** Stops the server (its dispatcher thread would otherwise keep the JVM running). */
     fun stop() {
         server.stop(0)
         executor.shutdownNow()

@@ -145,9 +145,13 @@ public class WheelPicker extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        String longest = adapter == null ? "" : adapter.getTextWithMaximumLength();
-        int wantedWidth = (int) Math.ceil(paint.measureText(longest == null ? "" : longest))
-                + getPaddingLeft() + getPaddingRight();
+        String longest = adapter == null ? null : adapter.getTextWithMaximumLength();
+        if (longest == null) {
+            longest = "";
+        }
+        // Where text is not measured (no font data), about 0.6 em per character.
+        float textWidth = Math.max(paint.measureText(longest), paint.getTextSize() * 0.6f * longest.length());
+        int wantedWidth = (int) Math.ceil(textWidth) + getPaddingLeft() + getPaddingRight();
         int wantedHeight = (int) Math.ceil(rowHeight() * (2 * SIDE_ROWS + 1))
                 + getPaddingTop() + getPaddingBottom();
         setMeasuredDimension(
@@ -184,7 +188,7 @@ public class WheelPicker extends View {
     }
 
     private float rowHeight() {
-        return paint.getFontSpacing() * 1.5f;
+        return Math.max(paint.getFontSpacing(), paint.getTextSize()) * 1.5f;
     }
 
     private int clamp(int p) {

@@ -130,7 +130,7 @@ class ActivationControlActivity : AppCompatActivity() {
     }
 
     fun getActivationCodeList_2(){
-        managamentApiInterface.activationCodeList.enqueue(object : Callback<ActivationCodeModel>{
+        managamentApiInterface.getActivationCodeList().enqueue(object : Callback<ActivationCodeModel>{
             override fun onFailure(call: Call<ActivationCodeModel>?, t: Throwable?) {
                 Toast.makeText(this@ActivationControlActivity, t!!.message, Toast.LENGTH_SHORT).show()
             }
@@ -150,7 +150,7 @@ class ActivationControlActivity : AppCompatActivity() {
     }
 
     fun getCompanyList_2(){
-        managamentApiInterface.companyList.enqueue(object : Callback<CompanyModel>{
+        managamentApiInterface.getCompanyList().enqueue(object : Callback<CompanyModel>{
             override fun onFailure(call: Call<CompanyModel>?, t: Throwable?) {
                 Toast.makeText(this@ActivationControlActivity, t!!.message, Toast.LENGTH_SHORT).show()
             }
@@ -170,7 +170,7 @@ class ActivationControlActivity : AppCompatActivity() {
     }
 
     fun getDeviceList_2(){
-        managamentApiInterface.deviceList.enqueue(object : Callback<DeviceModel>{
+        managamentApiInterface.getDeviceList().enqueue(object : Callback<DeviceModel>{
             override fun onFailure(call: Call<DeviceModel>?, t: Throwable?) {
                 Toast.makeText(this@ActivationControlActivity, t!!.message, Toast.LENGTH_SHORT).show()
             }

@@ -25,6 +25,7 @@ import com.belnoria.orcaposmobile.Globals.MyMediaPlayer
 import com.belnoria.orcaposmobile.JSONController.ApiClient
 import com.belnoria.orcaposmobile.JSONController.ApiInterface
 import com.belnoria.orcaposmobile.JSONController.ManagamentApiClient
+import com.belnoria.orcaposmobile.JSONController.ManagamentApiInterface
 import com.belnoria.orcaposmobile.Models.CompanyModel
 import com.belnoria.orcaposmobile.Models.DeviceModel
 import com.belnoria.orcaposmobile.Models.UserModel
@@ -331,6 +332,7 @@ class LoginActivity : AppCompatActivity() {
     private fun updateUser() {
         try {
             val apiInterface = ApiClient.client!!.create(ApiInterface::class.java)
+            continueUpdate = true
 
             globalVariables.bufferUserDatabaseController.deleteAllData(dbHelper.database)
 

@@ -999,7 +999,7 @@ class GlobalFunctions {
 
     fun getProductStock(
         itemNo: String?,
-        units: ArrayList<ItemUnitModel.ItemUnit?>
+        units: ArrayList<ItemUnitModel.ItemUnit>
     ): Double {
         val stock: Double
         var commitedStock = 0.0
@@ -1156,7 +1156,8 @@ class GlobalFunctions {
         if(units.isNotEmpty()) {
             val gridLayoutManager = GridLayoutManager(context, units.size)
 
-            val adapter = TransferItemUnitListAdapter(units, transferLine, transferListAdapter, recyclerView)
+            // The adapter takes a list of nullable units; the same list is handed on.
+            val adapter = TransferItemUnitListAdapter(units as ArrayList<ItemUnitModel.ItemUnit?>, transferLine, transferListAdapter, recyclerView)
 
             recyclerView.setHasFixedSize(true)
             recyclerView.layoutManager = gridLayoutManager
@@ -1481,7 +1482,7 @@ class GlobalFunctions {
     // Works out the non-discount price of an item for a customer, from the sales price records that
     // match the item, its unit, and the customer, the customer's price group, or all customers.
     // A price of 0.0 counts as "no price found yet"; the item's own unit price is the last fallback.
-    fun GetNonDiscountPrice (sqLiteDatabase: SQLiteDatabase, itemNo: String?, unit: String?, customerNo: String): Double?{
+    fun GetNonDiscountPrice (sqLiteDatabase: SQLiteDatabase?, itemNo: String?, unit: String?, customerNo: String): Double?{
         // itemNo and unit must not be null, or this throws.
         val unitQty = globalVariables.itemUnitDatabaseController.getItemQtyPerUnit(itemNo!!, unit!!, dbHelper.database)
         val customer = globalVariables.customerDatabaseController.getCustomer(sqLiteDatabase, customerNo)
@@ -1586,7 +1587,7 @@ class GlobalFunctions {
         var retDiscount: Double = 0.0
         val ActiveCompany: CompanyModel.Company = globalVariables.companyDatabaseController.readData(sqLiteDatabase)
 
-        if (ActiveCompany.SalesLineDiscount)
+        if (ActiveCompany.salesLineDiscount)
         {
             // docNo, itemNo and unit must be non-null here, or the `!!` throws before any discount
             // is looked up.
@@ -1594,9 +1595,9 @@ class GlobalFunctions {
 
             // A stored line wins outright, even when its discount is 0, so the price tables are
             // not read again for an item already on the order.
-            if (salesLine?.ItemNo != null) {
+            if (salesLine?.itemNo != null) {
 
-                return salesLine.SalesLineDiscountValue
+                return salesLine.salesLineDiscountValue
 
             } else {
 
@@ -1606,13 +1607,13 @@ class GlobalFunctions {
                 // 0.5 is compared against MinQty as 1.0.
                 if (qty < 2) qty = 1.0
 
-                val interactingCustomer = globalVariables.customerDatabaseController.getCustomer(sqLiteDatabase, orderOrder?.SellToCustomerNo)
+                val interactingCustomer = globalVariables.customerDatabaseController.getCustomer(sqLiteDatabase, orderOrder?.sellToCustomerNo)
 
                 val itemPrices = globalVariables.salesLineDiscountDatabaseController.getItemPrices(sqLiteDatabase, itemNo)
 
                 // Discounts for this customer
-                var mList = itemPrices.filter { it!!.SalesType == "0" }.filter { it!!.SalesCode == interactingCustomer!!.CustomerNo &&
-                        it.ItemUnit == unit && it.MinQty <= qty}
+                var mList = itemPrices.filter { it!!.salesType == "0" }.filter { it!!.salesCode == interactingCustomer!!.customerNo &&
+                        it.itemUnit == unit && it.minQty <= qty}
 
                 if (mList.isNotEmpty()) {
                     // Keeps the highest LineDiscount; on a tie the earlier entry stays, which
@@ -1625,8 +1626,8 @@ class GlobalFunctions {
                 }
 
                 // Discounts for the customer's discount group
-                var mList1 = itemPrices.filter { it!!.SalesType == "1" }.filter { it!!.SalesCode == interactingCustomer!!.CustomerDiscGroup &&
-                        it.ItemUnit == unit && it.MinQty <= qty}
+                var mList1 = itemPrices.filter { it!!.salesType == "1" }.filter { it!!.salesCode == interactingCustomer!!.customerDiscGroup &&
+                        it.itemUnit == unit && it.minQty <= qty}
 
                 if (mList1.isNotEmpty()) {
 
@@ -1643,7 +1644,7 @@ class GlobalFunctions {
                 }
 
                 // Discounts for all customers
-                var mList2 = itemPrices.filter { it!!.SalesType == "2" }.filter { it!!.ItemUnit == unit && it.MinQty <= qty}
+                var mList2 = itemPrices.filter { it!!.salesType == "2" }.filter { it!!.itemUnit == unit && it.minQty <= qty}
 
                 if (mList2.isNotEmpty()) {
 
@@ -1670,7 +1671,7 @@ class GlobalFunctions {
         var retDiscount: Double = 0.0
         val ActiveCompany: CompanyModel.Company = globalVariables.companyDatabaseController.readData(sqLiteDatabase)
 
-        if (ActiveCompany.SalesLineDiscount)
+        if (ActiveCompany.salesLineDiscount)
         {
 
                 // docNo is used only to find the order's customer; no sales line is read.
@@ -1678,13 +1679,13 @@ class GlobalFunctions {
                 var qty = quantity
                 if (qty < 2) qty = 1.0
 
-                val interactingCustomer = globalVariables.customerDatabaseController.getCustomer(sqLiteDatabase, orderOrder?.SellToCustomerNo)
+                val interactingCustomer = globalVariables.customerDatabaseController.getCustomer(sqLiteDatabase, orderOrder?.sellToCustomerNo)
 
                 val itemPrices = globalVariables.salesLineDiscountDatabaseController.getItemPrices(sqLiteDatabase, itemNo)
 
                 // Discounts for this customer
-                var mList = itemPrices.filter { it!!.SalesType == "0" }.filter { it!!.SalesCode == interactingCustomer!!.CustomerNo &&
-                        it.ItemUnit == unit && it.MinQty <= qty}
+                var mList = itemPrices.filter { it!!.salesType == "0" }.filter { it!!.salesCode == interactingCustomer!!.customerNo &&
+                        it.itemUnit == unit && it.minQty <= qty}
 
                 if (mList.isNotEmpty()) {
                     val item = mList.reduceOrNull { a, b -> if (a!!.LineDiscount.compareTo(b!!.LineDiscount) < 0) b else a }
@@ -1695,8 +1696,8 @@ class GlobalFunctions {
                 }
 
                 // Discounts for the customer's discount group
-                var mList1 = itemPrices.filter { it!!.SalesType == "1" }.filter { it!!.SalesCode == interactingCustomer!!.CustomerDiscGroup &&
-                        it.ItemUnit == unit && it.MinQty <= qty}
+                var mList1 = itemPrices.filter { it!!.salesType == "1" }.filter { it!!.salesCode == interactingCustomer!!.customerDiscGroup &&
+                        it.itemUnit == unit && it.minQty <= qty}
 
                 if (mList1.isNotEmpty()) {
 
@@ -1710,7 +1711,7 @@ class GlobalFunctions {
                 }
 
                 // Discounts for all customers
-                var mList2 = itemPrices.filter { it!!.SalesType == "2" }.filter { it!!.ItemUnit == unit && it.MinQty <= qty}
+                var mList2 = itemPrices.filter { it!!.salesType == "2" }.filter { it!!.itemUnit == unit && it.minQty <= qty}
 
                 if (mList2.isNotEmpty()) {
 
@@ -1752,7 +1753,7 @@ class GlobalFunctions {
 
         // Walks every entry before searching, so a null catalogue list or a null entry throws here
         // first.
-        for (item in globalVariables.G_CatalogList!!){
+        for (item in globalVariables.g_CatalogList!!){
             println(item!!.description)
         }
         // The system setup is read from the database on every call, so a change to the flag takes
@@ -1764,7 +1765,7 @@ class GlobalFunctions {
         if(search1 != "" && search2 != ""){
             // Both terms given: a line must match the first term and the second term
             if(systemSetup.searchDesc2onCatalog!!) {
-                searchResult = globalVariables.G_CatalogList!!.filter {
+                searchResult = globalVariables.g_CatalogList!!.filter {
                     if ((it!!.description!!.contains(search1) ||
                         it.name2!!.contains(search1) ||
                         it.unitSize!!.contains(search1) ||
@@ -1778,7 +1779,7 @@ class GlobalFunctions {
                 }
             }
             else {
-                searchResult = globalVariables.G_CatalogList!!.filter {
+                searchResult = globalVariables.g_CatalogList!!.filter {
                     if ((it!!.description!!.contains(search1) ||
                         it.unitSize!!.contains(search1) ||
                         it.itemNo!!.contains(search1) ||
@@ -1792,7 +1793,7 @@ class GlobalFunctions {
         }
         else if (search2 == "" && search1 != ""){
             if(systemSetup.searchDesc2onCatalog!!) {
-                searchResult = globalVariables.G_CatalogList!!.filter {
+                searchResult = globalVariables.g_CatalogList!!.filter {
                     if (it!!.description!!.contains(search1) ||
                         it.name2!!.contains(search1) ||
                         it.unitSize!!.contains(search1) ||
@@ -1802,7 +1803,7 @@ class GlobalFunctions {
                 }
             }
             else {
-                searchResult = globalVariables.G_CatalogList!!.filter {
+                searchResult = globalVariables.g_CatalogList!!.filter {
                     if (it!!.description!!.contains(search1) ||
                         it.unitSize!!.contains(search1) ||
                         it.itemNo!!.contains(search1) ||
@@ -1813,7 +1814,7 @@ class GlobalFunctions {
         }
         else if (search2 != "" && search1 == ""){
             if(systemSetup.searchDesc2onCatalog!!) {
-                searchResult = globalVariables.G_CatalogList!!.filter {
+                searchResult = globalVariables.g_CatalogList!!.filter {
                     if (it!!.description!!.contains(search2) ||
                         it.name2!!.contains(search2) ||
                         it.unitSize!!.contains(search2) ||
@@ -1823,7 +1824,7 @@ class GlobalFunctions {
                 }
             }
             else {
-                searchResult = globalVariables.G_CatalogList!!.filter {
+                searchResult = globalVariables.g_CatalogList!!.filter {
                     if (it!!.description!!.contains(search2) ||
                         it.unitSize!!.contains(search2) ||
                         it.itemNo!!.contains(search2) ||
@@ -1834,7 +1835,7 @@ class GlobalFunctions {
         }
         else if (search2 == "" && search1 == ""){
             // With both terms empty, this is the catalogue list itself, not a filtered copy.
-            searchResult = globalVariables.G_CatalogList!!
+            searchResult = globalVariables.g_CatalogList!!
         }
 
         return searchResult
@@ -1849,10 +1850,10 @@ class GlobalFunctions {
         var searchResult = emptyList<CatalogLine?>()
 
         if(searchText != ""){
-            searchResult = globalVariables.G_CatalogList!!.filter { it!!.searchDescription!! == searchText }
+            searchResult = globalVariables.g_CatalogList!!.filter { it!!.searchDescription!! == searchText }
         }
         else if(searchText == ""){
-            searchResult = globalVariables.G_CatalogList!!
+            searchResult = globalVariables.g_CatalogList!!
         }
 
         return searchResult
@@ -1991,19 +1992,19 @@ class GlobalFunctions {
 
         return try {
             if (sysSetup!!.sortSelection == SortSelection.ORDERLINES.name) {
-                // Sorted descending by component4 and each match is then inserted at index 0, so
+                // Sorted descending by itemNo and each match is then inserted at index 0, so
                 // the top block ends up ascending: values 3, 2, 1 are moved in that order and end
                 // as 1, 2, 3.
                 val pendingOrderProd = globalVariables.salesLineDatabaseController.getOrderLines(dbHelper.database, docNo)
-                    .sortedByDescending { it?.component4() }
+                    .sortedByDescending { it?.itemNo }
                     .toList()
 
                 globalVariables.g_CatalogList = if (sortByAscending)
-                    globalVariables.g_CatalogList!!.sortedBy { it?.component2() }
-                        .toList() as ArrayList<CatalogLineModel.CatalogLine?>
+                    globalVariables.g_CatalogList!!.sortedBy { it?.itemNo }
+                        .toList() as ArrayList<CatalogLineModel.CatalogLine>
                 else
-                    globalVariables.g_CatalogList!!.sortedByDescending { it?.component2() }
-                        .toList() as ArrayList<CatalogLineModel.CatalogLine?>
+                    globalVariables.g_CatalogList!!.sortedByDescending { it?.itemNo }
+                        .toList() as ArrayList<CatalogLineModel.CatalogLine>
 
                 if (pendingOrderProd.isNotEmpty()) {
                     val iterator: Iterator<SalesLineModel.SalesLine?> = pendingOrderProd.iterator()
@@ -2040,7 +2041,7 @@ class GlobalFunctions {
 
     /**
      * Does the same for g_TransferList, using the current user's transfer lines ordered by
-     * component3. Needs currentUser and its salesPersonCode set, otherwise it returns false.
+     * itemNo. Needs currentUser and its salesPersonCode set, otherwise it returns false.
      */
     fun sortingTransferList(sortByAscending: Boolean): Boolean {
         val sysSetup = globalVariables.systemSetupDatabaseController.getSystemSetup(dbHelper.database)
@@ -2052,15 +2053,15 @@ class GlobalFunctions {
                         dbHelper.database,
                         dbHelper.currentUser!!.salesPersonCode!!
                     )
-                    .sortedByDescending { it?.component3() }
+                    .sortedByDescending { it?.itemNo }
                     .toList()
 
                 globalVariables.g_TransferList = if (sortByAscending)
-                    globalVariables.g_TransferList!!.sortedBy { it?.component2() }
-                        .toList() as ArrayList<TransferViewModel.TransferLine?>
+                    globalVariables.g_TransferList!!.sortedBy { it?.itemNo }
+                        .toList() as ArrayList<TransferViewModel.TransferLine>
                 else
-                    globalVariables.g_TransferList!!.sortedByDescending { it?.component2() }
-                        .toList() as ArrayList<TransferViewModel.TransferLine?>
+                    globalVariables.g_TransferList!!.sortedByDescending { it?.itemNo }
+                        .toList() as ArrayList<TransferViewModel.TransferLine>
 
                 if (pendingOrderProd.isNotEmpty()) {
                     val iterator = pendingOrderProd.iterator()
@@ -2118,8 +2119,8 @@ class GlobalFunctions {
         }
     }
 
-    fun getUnSoldItemList(customerNo: String): ArrayList<CatalogLineModel.CatalogLine?> {
-        var unsoldItemList = ArrayList<CatalogLineModel.CatalogLine?>()
+    fun getUnSoldItemList(customerNo: String): ArrayList<CatalogLineModel.CatalogLine> {
+        var unsoldItemList = ArrayList<CatalogLineModel.CatalogLine>()
         // Works on a copy, so g_CatalogList keeps every item. Each last sale removes only the
         // first catalog line with its itemNo.
         unsoldItemList.addAll(globalVariables.g_CatalogList!!)
@@ -3036,77 +3037,20 @@ class GlobalFunctions {
         }
     }
 
+    // Deletes every selected order (header, then its lines) on the server before the selection is
+    // posted again. GlobalFunctionsPostedOrderCloudCallback and
+    // GlobalFunctionsPostedOrderCloudResponseCallback share one counter; postSelectedOrders runs
+    // when the last order's lines are deleted, and any failure shows an error instead.
     fun postedOrderCloudControl(selectedSalesHeaderList: List<SalesHeaderModel.SalesHeader>) {
-        var selectedOrderCount = selectedSalesHeaderList.size
+        val selectedOrderCount = Ref.IntRef().apply { element = selectedSalesHeaderList.size }
         for (salesHeader: SalesHeaderModel.SalesHeader in selectedSalesHeaderList) {
             val retrofit = ApiClient.client
             val apiInterface = retrofit!!.create(ApiInterface::class.java)
+            val apiInterfaceRef = Ref.ObjectRef<ApiInterface>().apply { element = apiInterface }
             val getNumberOfLines = apiInterface.deleteSalesHeader(salesHeader.documentNo!!)
-            getNumberOfLines.enqueue(object : Callback<String> {
-                override fun onResponse(call: Call<String>, response: Response<String>?) {
-                    if (response != null) {
-                        if (response.isSuccessful) {
-                            // Lines and header are deleted locally only after the server confirms
-                            // the delete, lines before their header.
-                            globalVariables.salesLineDatabaseController.deleteData(
-                                dbHelper.database,
-                                salesHeader.documentNo!!
-                            )
-                            globalVariables.salesHeaderDatabaseController.deleteData(
-                                dbHelper.database,
-                                salesHeader.documentNo!!
-                            )
-                            // The counter drops only on success, so the progress dialog is closed
-                            // here only when every order was deleted on the server.
-                            --selectedOrderCount
-                            if (selectedOrderCount == 0) {
-                                globalVariables.g_POSMobileMainActivity?.closeProgressDialog()
-                                globalVariables.g_POSMobileMainActivity?.enableOrDisableThreeButton(
-                                    true
-                                )
-                                globalVariables.g_POSMobileCustomersActivity?.syncRemoveHistoryFromDatabase()
-                            }
-                        } else {
-                            // Each failed order re-enables the buttons and opens its own error
-                            // dialog, so several failures show several dialogs.
-                            globalVariables.g_POSMobileMainActivity?.enableOrDisableThreeButton(
-                                true
-                            )
-                            globalVariables.g_POSMobileMainActivity?.closeProgressDialog()
-                            val switchSteamFragment =
-                                SwitchSteamFragment.newInstance(
-                                    "Error","This orders could not be delete in the cloud",true)
-                            globalVariables.g_POSMobileMainActivity?.openSwitchSteamFragment(
-                                switchSteamFragment
-                            )
-                            globalVariables.g_POSMobileCustomersActivity?.syncRemoveHistoryFromDatabase()
-                        }
-                    } else {
-                        globalVariables.g_POSMobileMainActivity?.enableOrDisableThreeButton(
-                            true
-                        )
-                        globalVariables.g_POSMobileMainActivity?.closeProgressDialog()
-                        val switchSteamFragment =
-                            SwitchSteamFragment.newInstance(
-                                "Error","This orders could not be delete in the cloud",true)
-                        globalVariables.g_POSMobileMainActivity?.openSwitchSteamFragment(
-                            switchSteamFragment
-                        )
-                        globalVariables.g_POSMobileCustomersActivity?.syncRemoveHistoryFromDatabase()
-                    }
-                }
-
-                override fun onFailure(call: Call<String>, t: Throwable) {
-                    globalVariables.g_POSMobileMainActivity?.enableOrDisableThreeButton(true)
-                    globalVariables.g_POSMobileMainActivity?.closeProgressDialog()
-                    val switchSteamFragment = SwitchSteamFragment.newInstance(
-                        "Error","Cloud process could not be complete.Please try later or check your connection",true)
-                    globalVariables.g_POSMobileMainActivity?.openSwitchSteamFragment(
-                        switchSteamFragment
-                    )
-                    globalVariables.g_POSMobileCustomersActivity?.syncRemoveHistoryFromDatabase()
-                }
-            })
+            getNumberOfLines.enqueue(
+                GlobalFunctionsPostedOrderCloudCallback(this, apiInterfaceRef, salesHeader, selectedOrderCount)
+            )
         }
     }
 

@@ -28,10 +28,10 @@ internal class BarcodeDetectionProcessor(private val activity: SalesOrderCatalog
                     counter.element++
                     barcodeScanDialog.findViewById<TextView>(R.id.readBarcode_tv).text = barcodes?.valueAt(0)?.displayValue
                     barcodeText.element = barcodeScanDialog.findViewById<TextView>(R.id.readBarcode_tv).text.toString()
-                    val appBarcodeData: BarcodeModel.Barcode = activity.globalVariables.barcodeDatabseController.getBarcodesItem(barcodeText.element,
+                    val appBarcodeData: BarcodeModel.Barcode = activity.globalVariables.barcodeDatabseController.getBarcodesItem(barcodeText.element!!,
                             activity.dbHelper.database)!!
                     if (appBarcodeData.itemNo != null) {
-                        activity.getMyAdapter()!!.openProductCard(appBarcodeData.itemNo!!, appBarcodeData.unit!!)
+                        activity.myAdapter.openProductCard(appBarcodeData.itemNo!!, appBarcodeData.unit!!)
                     } else {
                         Toast.makeText(activity, "Product not found !", Toast.LENGTH_SHORT).show()
                     }

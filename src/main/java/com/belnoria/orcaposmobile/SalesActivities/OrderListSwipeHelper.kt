@@ -14,7 +14,7 @@ import com.belnoria.orcaposmobile.SalesActivities.SwipeFolder.SwipeHelper
  * Swipe actions for the sales order list: Open and Print always, then Cancel when the company uses
  * document lock, otherwise Delete.
  */
-class OrderListSwipeHelper(private val activity: SalesOrderCartActivity, context: Context, recyclerView: RecyclerView):SwipeHelper(context, recyclerView) {
+class OrderListSwipeHelper(private val activity: SalesOrderCartActivity, context: Context, recyclerView: RecyclerView?):SwipeHelper(context, recyclerView) {
 
     override fun instantiateUnderlayButton(viewHolder: RecyclerView.ViewHolder,
                                            underlayButtons: MutableList<UnderlayButton>) {

@@ -13,7 +13,7 @@ import com.belnoria.orcaposmobile.SalesActivities.SwipeFolder.SwipeHelper
 /**
  * Swipe actions for the payment list: Print and Delete, with no lock check.
  */
-class PaymentListSwipeHelper(private val activity: SalesOrderCartActivity, context: Context, recyclerView: RecyclerView):SwipeHelper(context, recyclerView) {
+class PaymentListSwipeHelper(private val activity: SalesOrderCartActivity, context: Context, recyclerView: RecyclerView?):SwipeHelper(context, recyclerView) {
 
     override fun instantiateUnderlayButton(viewHolder: RecyclerView.ViewHolder,
                                            underlayButtons: MutableList<UnderlayButton>) {

@@ -14,7 +14,7 @@ import com.belnoria.orcaposmobile.SalesActivities.SwipeFolder.SwipeHelper
  * Swipe actions for posted invoices: Open and Print only, so posted rows cannot be deleted or
  * cancelled from here.
  */
-class PostedOrderListSwipeHelper(private val activity: SalesOrderCartActivity, context: Context, recyclerView: RecyclerView):SwipeHelper(context, recyclerView) {
+class PostedOrderListSwipeHelper(private val activity: SalesOrderCartActivity, context: Context, recyclerView: RecyclerView?):SwipeHelper(context, recyclerView) {
 
     override fun instantiateUnderlayButton(viewHolder: RecyclerView.ViewHolder,
                                            underlayButtons: MutableList<UnderlayButton>) {

@@ -61,7 +61,7 @@ class SalesCustomerDetailsActivity : AppCompatActivity(), PaymentCalculatorFragm
     lateinit var recyclerViewMiniStatement: RecyclerView
     private lateinit var recyclerManagerMiniStatementList: RecyclerView.LayoutManager
 
-    private lateinit var orderListAdapter: CustomerOrdersAdapter
+    lateinit var orderListAdapter: CustomerOrdersAdapter
     private lateinit var lastInvoiceListAdapter: CustomerLastInvoiceAdapter
     lateinit var miniStatementListAdapter: CustomerMiniStatementAdapter
     private lateinit var systemSetup: SystemSetupModel.SystemSetup
@@ -262,7 +262,7 @@ class SalesCustomerDetailsActivity : AppCompatActivity(), PaymentCalculatorFragm
     lateinit var clickAnim: Animation
     val extensionFunctions = ExtensionFunctions()
 
-    private var company = globalVariables.companyDatabaseController.readData(dbHelper.database)
+    var company = globalVariables.companyDatabaseController.readData(dbHelper.database)
 
 
     /**
@@ -507,7 +507,7 @@ class SalesCustomerDetailsActivity : AppCompatActivity(), PaymentCalculatorFragm
             recyclerViewOrderList.layoutManager = recyclerManagerOrderList
             recyclerViewOrderList.adapter = orderListAdapter
 
-            FillCustomerOrders2(this,this,recyclerViewOrderList)
+            CustomerOrdersSwipeHelper(this,this,recyclerViewOrderList)
 
             var animation = AnimationUtils.loadAnimation(this,R.anim.slide_in_right)
             recyclerViewOrderList.startAnimation(animation)
@@ -556,7 +556,7 @@ class SalesCustomerDetailsActivity : AppCompatActivity(), PaymentCalculatorFragm
             recyclerViewMiniStatement.layoutManager = recyclerManagerMiniStatementList
             recyclerViewMiniStatement.adapter = miniStatementListAdapter
 
-            FillCustomerMiniStatements2(this,this,recyclerViewMiniStatement)
+            MiniStatementSwipeHelper(this,this,recyclerViewMiniStatement)
 
             var animation = AnimationUtils.loadAnimation(this,R.anim.slide_in_right)
 

@@ -120,7 +120,7 @@ class SalesOrderCartActivity : AppCompatActivity() {
     /**
      * Read once at construction, like systemSetup.
      */
-    private var company = globalVariables.companyDatabaseController.readData(dbHelper.database)
+    var company = globalVariables.companyDatabaseController.readData(dbHelper.database)
     var progressDialog: ProgressDialog? = null
 
     lateinit var alertWait:android.app.AlertDialog
@@ -1475,7 +1475,7 @@ class SalesOrderCartActivity : AppCompatActivity() {
                 successfulUpdateMessage(1)
             }
 
-            val bufferBalanceHistoryList = globalVariables.bufferBalanceHistoryDatabaseController.readData(dbHelper.database).toList()
+            val bufferBalanceHistoryList = globalVariables.bufferBalanceHistoryDatabaseController.readData(dbHelper.database).filterNotNull()
             val v2 = globalVariables.balanceHistoryDatabaseController.insertData(bufferBalanceHistoryList,dbHelper.database)
             if(v2){
                 successfulUpdateMessage(2)

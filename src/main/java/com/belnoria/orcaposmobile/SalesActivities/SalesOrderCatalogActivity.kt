@@ -81,7 +81,7 @@ import kotlin.jvm.internal.Ref
  * keep the two in step.
  */
 class SalesOrderCatalogActivity : AppCompatActivity(),BarcodeScannerFragment.OnInputListener {
-    private lateinit var myAdapter: CatalogListAdapter
+    lateinit var myAdapter: CatalogListAdapter
     lateinit var recyclerView: RecyclerView
     private lateinit var viewManager: RecyclerView.LayoutManager
     lateinit var systemSetup: SystemSetupModel.SystemSetup
@@ -105,14 +105,14 @@ class SalesOrderCatalogActivity : AppCompatActivity(),BarcodeScannerFragment.OnI
     val snapToBlock = SnapToBlock(pageItemCount)
     var barcodeError : Boolean = false
     lateinit var clickAnim: Animation
-    lateinit var data: List<CatalogLineModel.CatalogLine?>
-    lateinit var catalogList : ArrayList<CatalogLineModel.CatalogLine?>
+    lateinit var data: List<CatalogLineModel.CatalogLine>
+    lateinit var catalogList : ArrayList<CatalogLineModel.CatalogLine>
     lateinit var alertWait : AlertDialog
     var tabletLayout : Boolean = false
     val player = MyMediaPlayer()
-    var orderCategoryList : ArrayList<CategoryModel.Category?>? = null
-    var orderSubCategoryList : ArrayList<CategoryModel.Category?>? = null
-    var orderCountryList : ArrayList<CategoryModel.Category?>? = null
+    var orderCategoryList : ArrayList<CategoryModel.Category>? = null
+    var orderSubCategoryList : ArrayList<CategoryModel.Category>? = null
+    var orderCountryList : ArrayList<CategoryModel.Category>? = null
     /**
      * Receives scanned text from BarcodeScannerFragment and from the camera scanner. Empty input
      * is ignored, and a failed lookup ends without any message.
@@ -501,14 +501,14 @@ class SalesOrderCatalogActivity : AppCompatActivity(),BarcodeScannerFragment.OnI
             if (!globalVariables.searchDescStatus){
                 val list = globalFunctions.SearchItem(search1value, search2value)
                 if (list.isNotEmpty()) {
-                    catalogList = list as ArrayList<CatalogLineModel.CatalogLine?>
+                    catalogList = list as ArrayList<CatalogLineModel.CatalogLine>
                     UpdateList()
                 }else{
                     val barcodes = globalVariables.barcodeDatabseController.getBarcodesItem(search1value,dbHelper.getDatabase())
                     if (barcodes!!.itemNo != null){
                         myAdapter.openProductCard(barcodes.itemNo!!, barcodes.unit!!)
                     }else{
-                        catalogList = list as ArrayList<CatalogLineModel.CatalogLine?>
+                        catalogList = list as ArrayList<CatalogLineModel.CatalogLine>
                         UpdateList()
                         val fragment = AlertMessageFragment()
                         val bundle = Bundle()
@@ -533,7 +533,7 @@ class SalesOrderCatalogActivity : AppCompatActivity(),BarcodeScannerFragment.OnI
                     searchKey = search1value + search2value
                 }
                 val list = globalFunctions.SearchSearchDescItem(searchKey)
-                catalogList = list as ArrayList<CatalogLineModel.CatalogLine?>
+                catalogList = list as ArrayList<CatalogLineModel.CatalogLine>
                 UpdateList()
             }
         } catch (e: Exception) {
@@ -869,7 +869,7 @@ class SalesOrderCatalogActivity : AppCompatActivity(),BarcodeScannerFragment.OnI
             // Re-runs the plain search with the current terms. An empty result leaves an empty
             // list, with no barcode fallback.
             val list = globalFunctions.SearchItem(search1value, search2value)
-            catalogList = list as ArrayList<CatalogLineModel.CatalogLine?>
+            catalogList = list as ArrayList<CatalogLineModel.CatalogLine>
             UpdateList()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -899,7 +899,7 @@ class SalesOrderCatalogActivity : AppCompatActivity(),BarcodeScannerFragment.OnI
                     // inserted at index 0, so the front block ends up ascending. Example: lines B
                     // and D, catalog A..E; after D it is D,A,B,C,E and after B it is B,D,A,C,E.
                     val salesLineList = globalVariables.salesLineDatabaseController.getOrderLines(dbHelper.getDatabase(),docNo).sortedByDescending { it!!.itemNo }.toList()
-                    globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedBy { it!!.itemNo }.toList() as ArrayList<CatalogLineModel.CatalogLine?>
+                    globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedBy { it!!.itemNo }.toList() as ArrayList<CatalogLineModel.CatalogLine>
                     for (j in 0 until salesLineList.size){
                         val catalogLine = globalVariables.g_CatalogList!!.firstOrNull{it!!.itemNo == salesLineList[j]!!.itemNo}
                         if (catalogLine != null){
@@ -913,7 +913,7 @@ class SalesOrderCatalogActivity : AppCompatActivity(),BarcodeScannerFragment.OnI
                     // lines B and D the result is D,B,E,C,A. When sortByAscending is null neither
                     // branch runs and the catalog keeps its stored order.
                     val salesLineList = globalVariables.salesLineDatabaseController.getOrderLines(dbHelper.getDatabase(),docNo).sortedBy { it!!.itemNo }.toList()
-                    globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedByDescending { it!!.itemNo }.toList() as ArrayList<CatalogLineModel.CatalogLine?>
+                    globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedByDescending { it!!.itemNo }.toList() as ArrayList<CatalogLineModel.CatalogLine>
                     for (j in 0 until salesLineList.size){
                         val catalogLine = globalVariables.g_CatalogList!!.firstOrNull{it!!.itemNo == salesLineList[j]!!.itemNo}
                         if (catalogLine != null){
@@ -1207,7 +1207,7 @@ class SalesOrderCatalogActivity : AppCompatActivity(),BarcodeScannerFragment.OnI
     private fun catalogListCategoryFilter(systemSetup : SystemSetupModel.SystemSetup){
         try {
             val availableProductCode = globalVariables.itemDatabaseController.availableProductCode(dbHelper.getDatabase())
-            val filteredList = ArrayList<CatalogLineModel.CatalogLine?>()
+            val filteredList = ArrayList<CatalogLineModel.CatalogLine>()
             // Checked sub-categories take priority over checked categories. Sub-categories match
             // productGroup when product codes are available and itemCategory otherwise; categories
             // always match itemCategory.

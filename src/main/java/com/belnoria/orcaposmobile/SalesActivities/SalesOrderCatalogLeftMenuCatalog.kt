@@ -521,7 +521,7 @@ class SalesOrderCatalogLeftMenuCatalog : AppCompatActivity() {
      */
     fun selectOnlyNewItem(select:Boolean){
         if (select){
-            val list: ArrayList<CatalogLineModel.CatalogLine?> = ArrayList()
+            val list: ArrayList<CatalogLineModel.CatalogLine> = ArrayList()
             list.addAll(globalVariables.g_CatalogList!!.filter { it!!.newItem == select })
             globalVariables.g_CatalogList = list
         }
@@ -673,7 +673,7 @@ class SalesOrderCatalogLeftMenuCatalog : AppCompatActivity() {
     private fun catalogListCategoryFilter(){
         var count = 0
         val categoryExist = globalVariables.itemDatabaseController.availableProductCode(dbHelper.database)
-        val catalogList: ArrayList<CatalogLineModel.CatalogLine?> = ArrayList()
+        val catalogList: ArrayList<CatalogLineModel.CatalogLine> = ArrayList()
         val orderSubCategoryList: ArrayList<CategoryModel.Category?>
 
         // Checked sub-categories are used when any exist. Otherwise, the checked top-level
@@ -724,7 +724,7 @@ class SalesOrderCatalogLeftMenuCatalog : AppCompatActivity() {
 
     private fun catalogListCountryFilter(){
         var count = 0
-        val catalogList: ArrayList<CatalogLineModel.CatalogLine?> = ArrayList()
+        val catalogList: ArrayList<CatalogLineModel.CatalogLine> = ArrayList()
         val orderCountryList = ArrayList(globalVariables.g_SalesOrderCatalogActivity!!.orderCountryList!!.filter { it!!.checked })
 
         // Countries match an item's countryName against categoryValueCode. This runs on the

@@ -397,7 +397,7 @@ class SalesSettingsActivity : AppCompatActivity() {
                 }
             }
 
-            when (systemSetup.sortByAscending) {
+            when (systemSetup.sortByAscending!!) {
                 true -> {
                     val switchSortByAscending = findViewById(R.id.switchSalesSettingsSortOptions) as Switch
                     switchSortByAscending.isChecked = true;
@@ -582,35 +582,35 @@ class SalesSettingsActivity : AppCompatActivity() {
 
             when (systemSetup.sortSelection) {
                 SortSelection.SEARCHDESC.name -> {
-                    when (systemSetup.sortByAscending) {
+                    when (systemSetup.sortByAscending!!) {
                         true -> {
                             // sortedBy is stable, so entries with equal keys keep their prior
                             // relative order. Null entries or null keys sort first when ascending
                             // and last when descending.
-                            globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedBy { it?.searchDescription }.toList() as ArrayList<CatalogLineModel.CatalogLine?>
+                            globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedBy { it?.searchDescription }.toList() as ArrayList<CatalogLineModel.CatalogLine>
                         }
                         false -> {
-                            globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedByDescending { it?.searchDescription }.toList() as ArrayList<CatalogLineModel.CatalogLine?>
+                            globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedByDescending { it?.searchDescription }.toList() as ArrayList<CatalogLineModel.CatalogLine>
                         }
                     }
                 }
                 SortSelection.DESCRIPTION.name -> {
-                    when (systemSetup.sortByAscending) {
+                    when (systemSetup.sortByAscending!!) {
                         true -> {
-                            globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedBy { it?.description }.toList() as ArrayList<CatalogLineModel.CatalogLine?>
+                            globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedBy { it?.description }.toList() as ArrayList<CatalogLineModel.CatalogLine>
                         }
                         false -> {
-                            globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedByDescending { it?.description }.toList() as ArrayList<CatalogLineModel.CatalogLine?>
+                            globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedByDescending { it?.description }.toList() as ArrayList<CatalogLineModel.CatalogLine>
                         }
                     }
                 }
                 SortSelection.ITEMNO.name -> {
-                    when (systemSetup.sortByAscending) {
+                    when (systemSetup.sortByAscending!!) {
                         true -> {
-                            globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedBy { it?.itemNo }.toList() as ArrayList<CatalogLineModel.CatalogLine?>
+                            globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedBy { it?.itemNo }.toList() as ArrayList<CatalogLineModel.CatalogLine>
                         }
                         false -> {
-                            globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedByDescending { it?.itemNo }.toList() as ArrayList<CatalogLineModel.CatalogLine?>
+                            globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedByDescending { it?.itemNo }.toList() as ArrayList<CatalogLineModel.CatalogLine>
                         }
                     }
                 }
@@ -621,54 +621,55 @@ class SalesSettingsActivity : AppCompatActivity() {
 
     /**
      * Re-sorts the shared transfer list. Unlike the catalog, every selection gets an order here:
-     * LASTSALES, ORDERLINES and any unknown value fall to the else branch and sort by lineNo.
+     * LASTSALES, ORDERLINES and any unknown value fall to the else branch and sort by itemNo, as
+     * getTransferListQuery orders them.
      */
     fun transferListSorted() {
         try {
 
             when (systemSetup.sortSelection) {
                 SortSelection.SEARCHDESC.name -> {
-                    when (systemSetup.sortByAscending) {
+                    when (systemSetup.sortByAscending!!) {
                         true -> {
-                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedBy { it?.searchDescription }.toList() as ArrayList<TransferViewModel.TransferLine?>
+                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedBy { it?.searchDescription }.toList() as ArrayList<TransferViewModel.TransferLine>
                         }
                         false -> {
-                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedByDescending { it?.searchDescription }.toList() as ArrayList<TransferViewModel.TransferLine?>
+                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedByDescending { it?.searchDescription }.toList() as ArrayList<TransferViewModel.TransferLine>
                         }
                     }
                 }
 
                 SortSelection.DESCRIPTION.name -> {
-                    when (systemSetup.sortByAscending) {
+                    when (systemSetup.sortByAscending!!) {
                         true -> {
-                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedBy { it?.description }.toList() as ArrayList<TransferViewModel.TransferLine?>
+                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedBy { it?.description }.toList() as ArrayList<TransferViewModel.TransferLine>
                         }
 
                         false -> {
-                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedByDescending { it?.description }.toList() as ArrayList<TransferViewModel.TransferLine?>
+                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedByDescending { it?.description }.toList() as ArrayList<TransferViewModel.TransferLine>
                         }
                     }
                 }
 
                 SortSelection.ITEMNO.name -> {
-                    when (systemSetup.sortByAscending) {
+                    when (systemSetup.sortByAscending!!) {
 
                         true -> {
-                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedBy { it?.itemNo }.toList() as ArrayList<TransferViewModel.TransferLine?>
+                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedBy { it?.itemNo }.toList() as ArrayList<TransferViewModel.TransferLine>
                         }
                         false -> {
-                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedByDescending { it?.itemNo }.toList() as ArrayList<TransferViewModel.TransferLine?>
+                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedByDescending { it?.itemNo }.toList() as ArrayList<TransferViewModel.TransferLine>
                         }
                     }
                 }
                 else -> {
-                    when (systemSetup.sortByAscending) {
+                    when (systemSetup.sortByAscending!!) {
 
                         true -> {
-                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedBy { it?.lineNo }.toList() as ArrayList<TransferViewModel.TransferLine?>
+                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedBy { it?.itemNo }.toList() as ArrayList<TransferViewModel.TransferLine>
                         }
                         false -> {
-                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedByDescending { it?.lineNo }.toList() as ArrayList<TransferViewModel.TransferLine?>
+                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedByDescending { it?.itemNo }.toList() as ArrayList<TransferViewModel.TransferLine>
                         }
                     }
                 }

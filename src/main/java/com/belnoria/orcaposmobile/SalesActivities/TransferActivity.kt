@@ -76,8 +76,8 @@ class TransferActivity : AppCompatActivity(),MyCalculatorFromTransfer.OnInputLis
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right)
         clickAnim = AnimationUtils.loadAnimation(this, R.anim.image_click)
-        systemSetup = globalVariables.getSystemSetupDatabaseController().getSystemSetup(dbHelper.getDatabase())
-        globalVariables.setG_TransferActivity(this)
+        systemSetup = globalVariables.systemSetupDatabaseController.getSystemSetup(dbHelper.getDatabase())
+        globalVariables.g_TransferActivity = this
 
         // Tablets (smallest width 600dp or more) show 6 items per page and phones show 3. Every
         // page calculation in this class depends on this value.
@@ -184,7 +184,7 @@ class TransferActivity : AppCompatActivity(),MyCalculatorFromTransfer.OnInputLis
         super.finish()
 
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right)
-        globalVariables.setG_TransferActivity(null)
+        globalVariables.g_TransferActivity = null
     }
 
     private fun fillPageButtonSelectPageData(snapPos : Int) {
@@ -236,7 +236,7 @@ class TransferActivity : AppCompatActivity(),MyCalculatorFromTransfer.OnInputLis
                 // Restores the full list. UpdateList resets to page 1, so the page saved when the
                 // search opened is applied after it. currentPage holds a 0-based seek bar
                 // progress.
-                catalogList = globalVariables.getG_TransferList()!!
+                catalogList = globalVariables.g_TransferList!!
                 UpdateList()
                 seekBarTransfer.progress = currentPage
                 getSelectedPageData()
@@ -343,7 +343,7 @@ class TransferActivity : AppCompatActivity(),MyCalculatorFromTransfer.OnInputLis
 
     fun firstOpenCatalog(systemSetup : SystemSetupModel.SystemSetup){
         // The global transfer list must already be set, or the non-null assertion throws.
-        catalogList = globalVariables.getG_TransferList()!!
+        catalogList = globalVariables.g_TransferList!!
         data = catalogList
         fillOrderCatalogList(data)
         // number of pages, at least one even for an empty list
@@ -367,15 +367,15 @@ class TransferActivity : AppCompatActivity(),MyCalculatorFromTransfer.OnInputLis
             // assigned, and reading the lateinit throws. Tablets use fixed spans. Phones in
             // horizontal mode use pageItemCount rows, so one column is one page.
             if(resources.configuration.smallestScreenWidthDp >= 600){
-                if(systemSetup.getCatalogUsageType() == UsageType.HORIZONTAL.name){
+                if(systemSetup.catalogUsageType == UsageType.HORIZONTAL.name){
                     viewManager = GridLayoutManager(this, 3, LinearLayoutManager.HORIZONTAL, false)
-                } else if(systemSetup.getCatalogUsageType() == UsageType.VERTICAL.name){
+                } else if(systemSetup.catalogUsageType == UsageType.VERTICAL.name){
                     viewManager = GridLayoutManager(this, 2, LinearLayoutManager.VERTICAL, false)
                 }
             }else{
-                if(systemSetup.getCatalogUsageType() == UsageType.HORIZONTAL.name){
+                if(systemSetup.catalogUsageType == UsageType.HORIZONTAL.name){
                     viewManager = GridLayoutManager(this, pageItemCount, LinearLayoutManager.HORIZONTAL, false)
-                } else if(systemSetup.getCatalogUsageType() == UsageType.VERTICAL.name){
+                } else if(systemSetup.catalogUsageType == UsageType.VERTICAL.name){
                     viewManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
                 }
             }
@@ -440,13 +440,13 @@ class TransferActivity : AppCompatActivity(),MyCalculatorFromTransfer.OnInputLis
                 alertWait.setView(tv)
                 alertWait.setCancelable(true)
                 alertWait .show()
-                printOrderTest(globalVariables.getTransferListDatabaseController().readData(dbHelper.getDatabase(),dbHelper.getCurrentUser()!!.getSalesPersonCode()!!))
+                printOrderTest(globalVariables.transferListDatabaseController.readData(dbHelper.getDatabase(),dbHelper.getCurrentUser()!!.salesPersonCode!!))
                 true
             }
             R.id.salesTransferMenuSend -> {
                 // Sending needs the receipt flag set by the print confirmation.
                 // successPostTransfer clears it, so each send needs a new print.
-                if(globalVariables.getPrintTransferReceipt()){
+                if(globalVariables.printTransferReceipt){
                     postTransferLines()
                 }else{
                     val alertMessageFragment = AlertMessageFragment()
@@ -472,24 +472,24 @@ class TransferActivity : AppCompatActivity(),MyCalculatorFromTransfer.OnInputLis
         // appear in both. Every line is also totalled per unit. Every line and both quantities
         // must be non-null, or the non-null assertions throw. An empty list shows no dialog.
         if (lines.size > 0) {
-            val shelfList = lines.filter { mList -> mList!!.getShelfQuantity()!! > 0 }.toMutableList().toList()
-            val stockList = lines.filter { mList -> mList!!.getStockQuantity()!! > 0 }.toMutableList().toList()
+            val shelfList = lines.filter { mList -> mList!!.shelfQuantity!! > 0 }.toMutableList().toList()
+            val stockList = lines.filter { mList -> mList!!.stockQuantity!! > 0 }.toMutableList().toList()
             val unitList = lines.toList()
             val orderLineFilteredUnitList = ArrayList<ItemUnitModel.ItemUnit>()
             // One entry per distinct unit, in first-seen order. Each unit's total is shelf plus
             // stock over all its lines. For example, two "BOX" lines with shelf 2, stock 1 and
             // shelf 0, stock 3 give BOX = 6.
-            val distinctUnitLines = unitList.distinctBy { it!!.getLineUnit() }
+            val distinctUnitLines = unitList.distinctBy { it!!.lineUnit }
 
             for (i in 0 until distinctUnitLines.size) {
                 var tempQuantity = 0.0
-                val newList = unitList.filter { orderLine -> orderLine!!.getLineUnit() == distinctUnitLines[i]!!.getLineUnit() }.toList()
+                val newList = unitList.filter { orderLine -> orderLine!!.lineUnit == distinctUnitLines[i]!!.lineUnit }.toList()
                 for (y in 0 until newList.size) {
-                    tempQuantity += newList[y]!!.getShelfQuantity()!! + newList[y]!!.getStockQuantity()!!
+                    tempQuantity += newList[y]!!.shelfQuantity!! + newList[y]!!.stockQuantity!!
                     if (y == newList.size - 1){
                         val mItems = ItemUnitModel.ItemUnit()
-                        mItems.setUnit(distinctUnitLines[i]!!.getLineUnit())
-                        mItems.setQtyPerUnit(tempQuantity)
+                        mItems.unit = distinctUnitLines[i]!!.lineUnit
+                        mItems.qtyPerUnit = tempQuantity
                         orderLineFilteredUnitList.add(mItems)
                     }
                 }
@@ -518,23 +518,23 @@ class TransferActivity : AppCompatActivity(),MyCalculatorFromTransfer.OnInputLis
                             shelfList,
                             stockList,
                             orderLineFilteredUnitList,
-                            dbHelper.getCurrentUser()!!.getSalesPersonCode()!!,
+                            dbHelper.getCurrentUser()!!.salesPersonCode!!,
                             s,
                             globalFunctions.getPrinterLogo(this),
                             375
                         )
                     ) {
                         alertWait.dismiss()
-                        globalVariables.setPrintTransferReceipt(true)
+                        globalVariables.printTransferReceipt = true
                     } else {
                         alertWait.dismiss()
-                        globalVariables.setPrintTransferReceipt(true)
+                        globalVariables.printTransferReceipt = true
                     }
                     // --------------- printer function end  ---------------
                 } catch (e: Exception) {
                     e.printStackTrace()
                     alertWait.dismiss()
-                    globalVariables.setPrintTransferReceipt(true)
+                    globalVariables.printTransferReceipt = true
                 }
             }
 
@@ -548,7 +548,7 @@ class TransferActivity : AppCompatActivity(),MyCalculatorFromTransfer.OnInputLis
     }
 
     fun postTransferLines(){
-        val list = globalVariables.getTransferListDatabaseController().readData(dbHelper.getDatabase(),dbHelper.getCurrentUser()!!.getSalesPersonCode()!!)
+        val list = globalVariables.transferListDatabaseController.readData(dbHelper.getDatabase(),dbHelper.getCurrentUser()!!.salesPersonCode!!)
         // With no stored lines, nothing happens.
         if (list.size > 0) {
             val alertDialog =
@@ -574,13 +574,13 @@ class TransferActivity : AppCompatActivity(),MyCalculatorFromTransfer.OnInputLis
     fun successPostTransfer(docNo: String){
         // The local transfer list is deleted whether or not the copy into the posted list
         // succeeds.
-        globalVariables.setPrintTransferReceipt(false)
-         val list = globalVariables.getTransferListDatabaseController().readData(dbHelper.getDatabase(),dbHelper.getCurrentUser()!!.getSalesPersonCode()!!)
-            if(globalVariables.getPostedTransferListDatabaseController().insertData(list,dbHelper.getDatabase(),docNo)){
-                globalVariables.getTransferListDatabaseController().deleteAllData(dbHelper.getDatabase(),dbHelper.getCurrentUser()!!.getSalesPersonCode()!!)
+        globalVariables.printTransferReceipt = false
+         val list = globalVariables.transferListDatabaseController.readData(dbHelper.getDatabase(),dbHelper.getCurrentUser()!!.salesPersonCode!!)
+            if(globalVariables.postedTransferListDatabaseController.insertData(list,dbHelper.getDatabase(),docNo)){
+                globalVariables.transferListDatabaseController.deleteAllData(dbHelper.getDatabase(),dbHelper.getCurrentUser()!!.salesPersonCode!!)
                 UpdateList()
             }else{
-                globalVariables.getTransferListDatabaseController().deleteAllData(dbHelper.getDatabase(),dbHelper.getCurrentUser()!!.getSalesPersonCode()!!)
+                globalVariables.transferListDatabaseController.deleteAllData(dbHelper.getDatabase(),dbHelper.getCurrentUser()!!.salesPersonCode!!)
                 UpdateList()
             }
     }

@@ -187,7 +187,7 @@ class LastSalesDatabaseController
        }
         // When several rows match, each one overwrites the same model, so the last row the cursor
         // returns wins; with no match, or on any error, an empty default model is returned.
-        fun getItemLastSales(itemNo: String, customerNo: String, database: SQLiteDatabase?) : LastSalesModel.LastSales
+        fun getItemLastSales(itemNo: String?, customerNo: String, database: SQLiteDatabase?) : LastSalesModel.LastSales
         {
             val item = LastSalesModel.LastSales()
             try

@@ -188,8 +188,8 @@ class TransferListDatabaseController {
             return transferLineList
         }
 
-        fun readData(database: SQLiteDatabase?, salesPersonCode: String): ArrayList<TransferLineModel.TransferLine> {
-            val transferLineList = ArrayList<TransferLineModel.TransferLine>()
+        fun readData(database: SQLiteDatabase?, salesPersonCode: String): ArrayList<TransferLineModel.TransferLine?> {
+            val transferLineList = ArrayList<TransferLineModel.TransferLine?>()
             try {
                 val SELECT_QUERY = "select * from " + TABLE_NAME + " WHERE " +
                         COL_SalesPersonCode + "=?"

@@ -12,13 +12,13 @@ import com.belnoria.orcaposmobile.R
 internal class DiscountCancelConfirmListener(private val outer: DiscountCancelClickListener) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         try {
-            // Either !! throws if there is no order header or no price is returned. The catch then
-            // skips every later step, including the dismiss.
+            // A !! throws if there is no order header, no customer on it or no price is returned.
+            // The catch then skips every later step, including the dismiss.
             outer.fragment.currentCatalogLine.unitPrice = outer.fragment.globalFunctions.GetNonDiscountPrice(
                 outer.fragment.dbHelper.database,
                 outer.fragment.currentCatalogLine.itemNo,
                 outer.fragment.currentCatalogLine.selectedUnit,
-                outer.order.element!!.sellToCustomerNo)!!
+                outer.order.element!!.sellToCustomerNo!!)!!
 
             // This flag stays true if the add returns false or throws, and is cleared only on
             // success.

@@ -361,7 +361,7 @@ class MyCalculatorFromTransfer : DialogFragment() {
      */
     fun dpToPx( valueInDp: Float  ): Int {
         val metrics = this.activity!!.resources.displayMetrics
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DP, valueInDp, metrics).toInt()
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valueInDp, metrics).toInt()
     }
 
     interface OnInputListener {

@@ -60,10 +60,10 @@ class SalesOrderNewItemPopupCatalogFragment : DialogFragment() {
 
     }
 
-    inner class NewItemAdapter(allNewItems:ArrayList<Item>) :
+    inner class NewItemAdapter(allNewItems:ArrayList<Item?>) :
         RecyclerView.Adapter<NewItemAdapter.NewItemViewHolder>() {
 
-        var newItems:ArrayList<Item> = allNewItems
+        var newItems:ArrayList<Item?> = allNewItems
 
         inner class NewItemViewHolder(newItemRow: View) : RecyclerView.ViewHolder(newItemRow) {
             var image = newItemRow.findViewById(R.id.imageViewNewItemPopupRow) as ImageView

@@ -208,7 +208,7 @@ class SalesOrderPaymentFragment : DialogFragment() {
 
         // This exposes the fragment through globalVariables while it is alive. onDetach clears it
         // again.
-        globalVariables.setSalesOrderPaymentFragment(this)
+        globalVariables.salesOrderPaymentFragment = this
 
         // requestFeature only takes effect before the window's content is set.
         dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
@@ -276,7 +276,7 @@ class SalesOrderPaymentFragment : DialogFragment() {
 
         val payment = PaymentModel.Payment()
 
-        val noSeries = globalVariables.getNoSeriesDatabaseController().getPaymentNoSeries(dbHelper.getDatabase())
+        val noSeries = globalVariables.noSeriesDatabaseController.getPaymentNoSeries(dbHelper.getDatabase())
         val noNumberIncrease = NoSeries()
         noNumberIncrease.noSeriesCode = noSeries.noSeriesCode
         noNumberIncrease.lastUsedNo = noSeries.lastUsedNo!! + 1
@@ -314,12 +314,12 @@ class SalesOrderPaymentFragment : DialogFragment() {
         // cheque field.
         payment.chequeNo = chequeLayoutChequeNo.text.toString()
 
-        val result = globalVariables.getPaymentDatabaseController().newPayment(payment, dbHelper.getDatabase())
+        val result = globalVariables.paymentDatabaseController.newPayment(payment, dbHelper.getDatabase())
 
         if(result) {
 
             // güncel no yi güncelle
-            globalVariables.getNoSeriesDatabaseController().updateLastUsedNo(noNumberIncrease, dbHelper.getDatabase())
+            globalVariables.noSeriesDatabaseController.updateLastUsedNo(noNumberIncrease, dbHelper.getDatabase())
 
             // ödemeyi eklediğimiz için balance history tablosunada eklemek gerekli
             val newBalanceHistory = BalanceHistoryModel.BalanceHistory()
@@ -329,15 +329,15 @@ class SalesOrderPaymentFragment : DialogFragment() {
             newBalanceHistory.documentNo = payment.paymentNo
             // The entry number is looked up after the payment insert, by payment number, so it can
             // only come after a successful insert.
-            newBalanceHistory.entryNo = globalVariables.getPaymentDatabaseController().getLastEntryNo(dbHelper.getDatabase(), payment.paymentNo!!)
+            newBalanceHistory.entryNo = globalVariables.paymentDatabaseController.getLastEntryNo(dbHelper.getDatabase(), payment.paymentNo!!)
             newBalanceHistory.documentType = "Payment"
             newBalanceHistory.paymentType = payment.paymentType
-            newBalanceHistory.remainingAmount = 0
+            newBalanceHistory.remainingAmount = 0.0
             newBalanceHistory.salesPersonCode = payment.salesPersonCode
 
             // The balance history row is written only for a stored payment, with nothing left to
             // pay.
-            globalVariables.getBalanceHistoryDatabaseController().newBalance(newBalanceHistory,dbHelper.getDatabase())
+            globalVariables.balanceHistoryDatabaseController.newBalance(newBalanceHistory,dbHelper.getDatabase())
 
             val message = TextView(globalVariables.g_SalesCustomerDetailsActivity)
             message.text = "\nPlease Wait ..."
@@ -391,10 +391,10 @@ class SalesOrderPaymentFragment : DialogFragment() {
                 if(print){
 
                     // print aldıktan sora balance history ye geçmişi işleyelim.
-                    globalVariables.getBalanceHistoryDatabaseController().updatePrintPaymentReceipt(payment.paymentNo!!,dbHelper.getDatabase())
+                    globalVariables.balanceHistoryDatabaseController.updatePrintPaymentReceipt(payment.paymentNo!!,dbHelper.getDatabase())
 
                     // ödemenin kendisini de yazdırıldı olarak işaretle
-                    globalVariables.getPaymentDatabaseController().updatePrintPaymentReceipt(payment.paymentNo!!,dbHelper.getDatabase())
+                    globalVariables.paymentDatabaseController.updatePrintPaymentReceipt(payment.paymentNo!!,dbHelper.getDatabase())
 
                 }
 
@@ -506,7 +506,7 @@ class SalesOrderPaymentFragment : DialogFragment() {
 
         // This runs on every close path, YES or No, and refreshes the mini statement after the
         // payment.
-        globalVariables.setSalesOrderPaymentFragment(null)
+        globalVariables.salesOrderPaymentFragment = null
         globalVariables.g_SalesCustomerDetailsActivity?.updateMiniStatement()
 
     }

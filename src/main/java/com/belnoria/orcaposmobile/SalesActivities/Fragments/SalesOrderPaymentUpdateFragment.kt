@@ -101,7 +101,7 @@ class SalesOrderPaymentUpdateFragment : DialogFragment() {
         chequeLayoutDueDate = view.findViewById(R.id.textViewPaymentFragmentChequeLayoutDueDate)
         chequeLayoutChequeNo = view.findViewById(R.id.textViewPaymentFragmentChequeLayoutChequeNo)
 
-        cashLayoutPaymentDateLabel = view.findViewById(R.id.textViewPaymentFragmentCashLayoutAmountLabel)
+        cashLayoutPaymentDateLabel = view.findViewById(R.id.textViewPaymentFragmentCashLayoutPaymentDateLabel)
         chequeLayoutPaymentDateLabel = view.findViewById(R.id.textViewPaymentFragmentChequeLayoutPaymentDateLabel)
         chequeLayoutDueDateLabel = view.findViewById(R.id.textViewPaymentFragmentChequeLayoutDueDateLabel)
 
@@ -266,7 +266,7 @@ class SalesOrderPaymentUpdateFragment : DialogFragment() {
             balance.documentDate = payment.documentDate
             balance.documentType = "Payment"
             balance.paymentType = payment.paymentType
-            balance.remainingAmount  = 0
+            balance.remainingAmount  = 0.0
             balance.salesPersonCode = payment.salesPersonCode
 
             globalVariables.balanceHistoryDatabaseController.updateBalance(balance,dbHelper.database)

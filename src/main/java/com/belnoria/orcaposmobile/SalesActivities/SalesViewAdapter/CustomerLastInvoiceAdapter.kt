@@ -17,13 +17,13 @@ import com.belnoria.orcaposmobile.Globals.GlobalVariables
 import com.belnoria.orcaposmobile.Models.SalesLineModel.SalesLine
 import com.belnoria.orcaposmobile.R
 
-class CustomerLastInvoiceAdapter(allLastInvoices : ArrayList<SalesLine?>) :
+class CustomerLastInvoiceAdapter(allLastInvoices : ArrayList<SalesLine>) :
     RecyclerView.Adapter<CustomerLastInvoiceAdapter.CustomerLastInvoiceViewHolder>(), Filterable {
 
     var con: Context? = null
     val globalVariables = GlobalVariables.Variables
     var dbHelper: DBHelper.DatabaseConn = DBHelper.DatabaseConn
-    var orders: ArrayList<SalesLine?> = allLastInvoices
+    var orders: ArrayList<SalesLine> = allLastInvoices
     /**
      * Must come after orders: the filter keeps the list passed in here, and setFilter later
      * replaces orders without changing that reference, so every search runs over the full list.
@@ -47,7 +47,7 @@ class CustomerLastInvoiceAdapter(allLastInvoices : ArrayList<SalesLine?>) :
         holder.setData(orders[position], position)
     }
 
-    fun setFilter(arrayList: ArrayList<SalesLine?>) {
+    fun setFilter(arrayList: ArrayList<SalesLine>) {
         // Does not refresh the view; the caller must call notifyDataSetChanged afterwards.
         orders = arrayList
     }

@@ -6,12 +6,12 @@ import com.belnoria.orcaposmobile.Models.SalesLineModel.SalesLine
 
 import java.util.Locale
 
-class CustomerLastInvoiceFilterHelper(allLastInvoices : ArrayList<SalesLine?>, adapter: CustomerLastInvoiceAdapter) : Filter() {
+class CustomerLastInvoiceFilterHelper(allLastInvoices : ArrayList<SalesLine>, adapter: CustomerLastInvoiceAdapter) : Filter() {
     /**
      * The full list from construction; results never replace it, so a narrower search starts again
      * from all lines.
      */
-    var currentList: ArrayList<SalesLine?> = allLastInvoices
+    var currentList: ArrayList<SalesLine> = allLastInvoices
     var currentAdapter: CustomerLastInvoiceAdapter = adapter
 
     override fun performFiltering(constraint: CharSequence?): FilterResults {
@@ -19,7 +19,7 @@ class CustomerLastInvoiceFilterHelper(allLastInvoices : ArrayList<SalesLine?>, a
         if (constraint != null && constraint.isNotEmpty()) {
             // Both sides are lowercased, so "mil" keeps a line named "Milk 1L".
             val constraintStr : String = constraint.toString().lowercase(Locale.getDefault())
-            val filteredList = arrayListOf<SalesLine?>()
+            val filteredList = arrayListOf<SalesLine>()
             val list = currentList
             for(line in list) {
                 // A null line or item name throws here.
@@ -41,7 +41,7 @@ class CustomerLastInvoiceFilterHelper(allLastInvoices : ArrayList<SalesLine?>, a
 
     @Suppress("UNCHECKED_CAST")
     override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
-        currentAdapter.setFilter(results?.values as ArrayList<SalesLine?>)
+        currentAdapter.setFilter(results?.values as ArrayList<SalesLine>)
         currentAdapter.notifyDataSetChanged()
     }
 }

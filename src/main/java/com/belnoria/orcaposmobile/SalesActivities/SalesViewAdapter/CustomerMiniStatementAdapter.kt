@@ -27,12 +27,12 @@ import java.util.Locale
  * Binds balance-history rows. The passed list is kept by reference, not copied, so removeAt also
  * shrinks the caller's list.
  */
-class CustomerMiniStatementAdapter(allBalanceHistory : ArrayList<BalanceHistoryModel.BalanceHistory?>): RecyclerView.Adapter<CustomerMiniStatementAdapter.CustomerMiniStatementViewHolder>() {
+class CustomerMiniStatementAdapter(allBalanceHistory : ArrayList<BalanceHistoryModel.BalanceHistory>): RecyclerView.Adapter<CustomerMiniStatementAdapter.CustomerMiniStatementViewHolder>() {
 
     val globalVariables = GlobalVariables.Variables
     var dbHelper = DBHelper.DatabaseConn
     var con : Context? = null
-    var customerBalanceHistory : ArrayList<BalanceHistoryModel.BalanceHistory?>
+    var customerBalanceHistory : ArrayList<BalanceHistoryModel.BalanceHistory>
     val globalFunctions = GlobalFunctions()
     var extensionFunctions = ExtensionFunctions()
 
@@ -64,7 +64,7 @@ class CustomerMiniStatementAdapter(allBalanceHistory : ArrayList<BalanceHistoryM
         return customerBalanceHistory.size
     }
 
-    fun updateList(newList : ArrayList<BalanceHistoryModel.BalanceHistory?>){
+    fun updateList(newList : ArrayList<BalanceHistoryModel.BalanceHistory>){
         customerBalanceHistory = newList
         notifyDataSetChanged()
     }

@@ -9,9 +9,9 @@ import java.util.Locale
 /**
  * Matches a case-insensitive substring against name, customer number or city.
  */
-class FilterHelper(allCustomers : ArrayList<CustomerModel.Customer?>, adapter: CustomerListAdapter): Filter() {
+class FilterHelper(allCustomers : ArrayList<CustomerModel.Customer>, adapter: CustomerListAdapter): Filter() {
 
-    var currentList : ArrayList<CustomerModel.Customer?>
+    var currentList : ArrayList<CustomerModel.Customer>
     var currentAdapter: CustomerListAdapter
 
     init {
@@ -25,7 +25,7 @@ class FilterHelper(allCustomers : ArrayList<CustomerModel.Customer?>, adapter: C
         // A null or empty constraint returns the full list itself, not a copy.
         if (constraint != null && constraint.isNotEmpty()) {
             val searchConstraint = constraint.toString().lowercase(Locale.getDefault())
-            val filteredCustomers = ArrayList<CustomerModel.Customer?>()
+            val filteredCustomers = ArrayList<CustomerModel.Customer>()
 
             for (i in currentList) {
                 val name = i?.name?.lowercase(Locale.getDefault())
@@ -51,7 +51,7 @@ class FilterHelper(allCustomers : ArrayList<CustomerModel.Customer?>, adapter: C
      * Replaces the adapter's list with the result and redraws it all.
      */
     override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
-        val filteredCustomers = results?.values as ArrayList<CustomerModel.Customer?>
+        val filteredCustomers = results?.values as ArrayList<CustomerModel.Customer>
         currentAdapter.setFilter(filteredCustomers)
         currentAdapter.notifyDataSetChanged()
     }

@@ -47,7 +47,7 @@ class SalesLineFilterHelper(allSalesLines : ArrayList<SalesLineModel.SalesLine>,
     }
 
     override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
-        currentAdapter.setFilter(results?.values as ArrayList<SalesLineModel.SalesLine?>)
+        currentAdapter.setFilter(results?.values as ArrayList<SalesLineModel.SalesLine>)
         currentAdapter.notifyDataSetChanged()
 
     }

@@ -35,7 +35,7 @@ import java.util.Locale
  * Lists sales headers (orders, payments and credit memos) as rows the user can check for posting.
  * Delete, cancel, open and print actions all take a row index.
  */
-class SalesOrderCartOrdersAdapter(allOrders: ArrayList<SalesHeaderModel.SalesHeader?>) :
+class SalesOrderCartOrdersAdapter(allOrders: ArrayList<SalesHeaderModel.SalesHeader>) :
     RecyclerView.Adapter<SalesOrderCartOrdersAdapter.SalesOrderCartOrdersViewHolder>() {
     val globalVariables: GlobalVariables.Variables = GlobalVariables.Variables
     /**
@@ -363,7 +363,7 @@ class SalesOrderCartOrdersAdapter(allOrders: ArrayList<SalesHeaderModel.SalesHea
     /**
      * Replaces the list reference outright. Without a diff, the whole list is redrawn.
      */
-    fun updateList(newList: ArrayList<SalesHeaderModel.SalesHeader?>) {
+    fun updateList(newList: ArrayList<SalesHeaderModel.SalesHeader>) {
         orders = newList
         notifyDataSetChanged()
     }
@@ -541,7 +541,7 @@ class SalesOrderCartOrdersAdapter(allOrders: ArrayList<SalesHeaderModel.SalesHea
                         globalVariables.postOrderCount = orders.count { it!!.checked }
                         globalVariables.continueOrderPost = true
                         globalVariables.postOrderErrorMessage = ""
-                        globalVariables.selectFromPostOrder = orders.filter { it!!.checked }
+                        globalVariables.selectFromPostOrder = orders.filter { it!!.checked }.toMutableList()
 
                         // The progress dialog opens before posting starts. If the activity
                         // reference is null, no dialog is shown, and null is passed to

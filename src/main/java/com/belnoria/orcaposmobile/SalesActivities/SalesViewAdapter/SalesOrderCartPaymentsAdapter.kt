@@ -19,7 +19,7 @@ import com.belnoria.orcaposmobile.Models.PaymentModel
 import com.belnoria.orcaposmobile.R
 
 class SalesOrderCartPaymentsAdapter(
-    allPayments: ArrayList<PaymentModel.Payment?>
+    allPayments: ArrayList<PaymentModel.Payment>
 ) : RecyclerView.Adapter<SalesOrderCartPaymentsAdapter.SalesOrderCartPaymentsViewHolder>() {
 
     /**
@@ -99,7 +99,7 @@ class SalesOrderCartPaymentsAdapter(
     }
 
     //endregion RecyclerView Functions
-    fun updateList(newList: ArrayList<PaymentModel.Payment?>) {
+    fun updateList(newList: ArrayList<PaymentModel.Payment>) {
         // Keeps the given list itself, so later removals and checks change the caller's list too.
         payments = newList
         notifyDataSetChanged()

@@ -33,9 +33,9 @@ import java.util.Locale
  * Lists the lines of one sales order. Tapping a row opens its line card, or in delete-select mode
  * toggles its checkbox. Filtering goes through myFilter.
  */
-class SalesOrderLineViewAdapter(allSalesLines: ArrayList<SalesLine?>, private val salesOrderLinesActivity: SalesOrderLinesActivity) : RecyclerView.Adapter<SalesOrderLineViewAdapter.SalesOrderLineViewHolder>(), Filterable {
+class SalesOrderLineViewAdapter(allSalesLines: ArrayList<SalesLine>, private val salesOrderLinesActivity: SalesOrderLinesActivity) : RecyclerView.Adapter<SalesOrderLineViewAdapter.SalesOrderLineViewHolder>(), Filterable {
 
-    var salesLines: ArrayList<SalesLine?> = allSalesLines
+    var salesLines: ArrayList<SalesLine> = allSalesLines
     var dbHelper: DatabaseConn = DatabaseConn
     val globalVariables: GlobalVariables.Variables = GlobalVariables.Variables
     val globalFunctions: GlobalFunctions = GlobalFunctions()
@@ -207,7 +207,7 @@ class SalesOrderLineViewAdapter(allSalesLines: ArrayList<SalesLine?>, private va
                             line.freeItem = salesLine.freeItem
                             line.unitList = globalVariables.itemUnitDatabaseController.getItemUnits(line.itemNo!!, dbHelper.database)
                             // An order must exist for the activity's docNo, or !! throws.
-                            line.lastSales = globalVariables.lastSalesDatabaseController.getItemLastSales(line.itemNo, order!!.sellToCustomerNo, dbHelper.database)
+                            line.lastSales = globalVariables.lastSalesDatabaseController.getItemLastSales(line.itemNo, order!!.sellToCustomerNo!!, dbHelper.database)
                             if (line.lastSales != null) {
                                 line.lastSalesPrice = line.lastSales!!.salesPrice
                             }
@@ -216,7 +216,7 @@ class SalesOrderLineViewAdapter(allSalesLines: ArrayList<SalesLine?>, private va
 
                             val salesOrderLineCard = Intent(it.context, SalesOrderLineCardActivity::class.java)
                             salesOrderLineCard.putExtra("calculatorControl", "")
-                            globalVariables.g_CatalogListAdapter!!.setCardCatalogLine(line)
+                            globalVariables.g_CatalogListAdapter!!.cardCatalogLine = line
                             it.context.startActivity(salesOrderLineCard)
                         }
                     }
@@ -324,7 +324,7 @@ class SalesOrderLineViewAdapter(allSalesLines: ArrayList<SalesLine?>, private va
         notifyDataSetChanged()
     }
 
-    fun updateLineList(newList: ArrayList<SalesLine?>) {
+    fun updateLineList(newList: ArrayList<SalesLine>) {
         salesLines = newList
         notifyDataSetChanged()
     }
@@ -332,7 +332,7 @@ class SalesOrderLineViewAdapter(allSalesLines: ArrayList<SalesLine?>, private va
     /**
      * Swaps the list without notifying; the caller has to refresh the view.
      */
-    fun setFilter(arrayList: java.util.ArrayList<SalesLine?>) {
+    fun setFilter(arrayList: java.util.ArrayList<SalesLine>) {
         salesLines = arrayList
     }
 }

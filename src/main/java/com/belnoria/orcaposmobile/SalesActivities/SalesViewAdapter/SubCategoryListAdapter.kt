@@ -22,10 +22,10 @@ import java.util.Locale
  * Keeps two lists: allLines holds every subcategory, and categories holds the subset currently
  * shown for the selected parent.
  */
-class SubCategoryListAdapter(subCategories: ArrayList<CategoryModel.Category?>) :RecyclerView.Adapter<SubCategoryListAdapter.SubCategoryViewHolder>() {
+class SubCategoryListAdapter(subCategories: ArrayList<CategoryModel.Category>) :RecyclerView.Adapter<SubCategoryListAdapter.SubCategoryViewHolder>() {
 
-    var categories: ArrayList<CategoryModel.Category?>
-    var allLines: ArrayList<CategoryModel.Category?>
+    var categories: ArrayList<CategoryModel.Category>
+    var allLines: ArrayList<CategoryModel.Category>
     val globalVariables = GlobalVariables.Variables
     var con: Context? = null
     var dbHelper = DBHelper.DatabaseConn
@@ -109,7 +109,7 @@ class SubCategoryListAdapter(subCategories: ArrayList<CategoryModel.Category?>) 
     }
 
 
-    fun clearSubCategorySelectStatusForUnSelectedCategories(unSelectedList: MutableList<CategoryModel.Category?>) {
+    fun clearSubCategorySelectStatusForUnSelectedCategories(unSelectedList: List<CategoryModel.Category?>) {
 
         // Only children in the currently shown list are cleared here. The activity's list is
         // checked for every child of each unselected parent.
