@@ -15,8 +15,16 @@ import java.time.Duration
 /** One ERP replacement for the whole run: the app's ApiClient reads its base URL once per process. */
 object Erp {
     val server: ErpServer by lazy {
+        deliverRetrofitCallbacksOnMainThread()
         ErpServer.start().also { s -> Runtime.getRuntime().addShutdownHook(Thread { s.stop() }) }
     }
+}
+
+/** Retrofit picks its Android platform (callbacks on the main looper, as on a device) only on a Dalvik VM. */
+fun deliverRetrofitCallbacksOnMainThread() {
+    val vm = System.getProperty("java.vm.name")
+    System.setProperty("java.vm.name", "Dalvik")
+    try { Class.forName("retrofit2.Platform") } finally { System.setProperty("java.vm.name", vm) }
 }
 
 /** The company as the management server lists it, pointing the app at the ERP replacement. */
