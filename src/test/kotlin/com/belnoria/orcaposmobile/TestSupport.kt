@@ -8,6 +8,7 @@ import com.belnoria.orcaposmobile.erp.ErpServer
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
@@ -51,6 +52,9 @@ fun activatedDevice(flags: Map<String, Any> = emptyMap()) {
     Robolectric.buildActivity(ActivationControlActivity::class.java).create().get()
         .createDeviceAndNoSeries(company.companyCode!!, 1)
     idle()
+    // the first start asked for activation: forget the screens started so far
+    val app = RuntimeEnvironment.getApplication()
+    while (shadowOf(app).nextStartedActivity != null) Unit
 }
 
 /** Lets the main looper run (Retrofit callbacks arrive on it) until the background calls have answered. */

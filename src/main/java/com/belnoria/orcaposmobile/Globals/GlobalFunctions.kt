@@ -2241,6 +2241,10 @@ class GlobalFunctions {
                     globalVariables.postOrderErrorMessage = t.message!!
                     Toast.makeText(viewOrderCart, t.message, Toast.LENGTH_LONG).show()
                 }
+                globalVariables.postOrderCount--
+                if (globalVariables.postOrderCount == 0) {
+                    finishOrderPostProgress(viewOrderCart)
+                }
             }
         })
     }

@@ -582,7 +582,8 @@ class SalesCustomerDetailsActivity : AppCompatActivity(), PaymentCalculatorFragm
 
     /**
      * Asks first. Both balance history and payments are marked as printed only when the printer
-     * reports success, and paymentNo must be non-null.
+     * reports success, and paymentNo must be non-null. The mini statement is then reloaded so its
+     * rows carry the printed state the swipe buttons check.
      */
     fun printPaymentReceipt(payment: PaymentModel.Payment) {
 
@@ -621,6 +622,7 @@ class SalesCustomerDetailsActivity : AppCompatActivity(), PaymentCalculatorFragm
                 {
                     globalVariables.balanceHistoryDatabaseController.updatePrintPaymentReceipt(payment.paymentNo!!,dbHelper.database)
                     globalVariables.paymentDatabaseController.updatePrintPaymentReceipt(payment.paymentNo!!,dbHelper.database)
+                    updateMiniStatement()
                 }
                 alertWait.dismiss()
             } catch (e: Exception) {
