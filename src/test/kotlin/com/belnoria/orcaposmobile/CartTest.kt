@@ -7,18 +7,13 @@ import android.net.Uri
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.belnoria.orcaposmobile.DatabaseController.DBHelper
 import com.belnoria.orcaposmobile.Globals.GlobalFunctions
 import com.belnoria.orcaposmobile.Globals.GlobalVariables
 import com.belnoria.orcaposmobile.JSONController.ApiClient
-import com.belnoria.orcaposmobile.Models.BalanceHistoryModel
-import com.belnoria.orcaposmobile.Models.PaymentModel
 import com.belnoria.orcaposmobile.Models.SalesLineModel
 import com.belnoria.orcaposmobile.Models.TransferLineModel
 import com.belnoria.orcaposmobile.SalesActivities.SalesOrderCartActivity
@@ -34,14 +29,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.io.File
 import java.net.ServerSocket
-import java.text.SimpleDateFormat
-import java.util.Calendar
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class CartTest {
@@ -312,26 +303,6 @@ class CartTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private fun loginK01(flags: Map<String, Any> = emptyMap()) {
-        activatedDevice(flags)
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.editTextUserNameLoginActivity).setText("K01")
-        login.findViewById<EditText>(R.id.editTextUserPasswordLoginActivity).setText("1234")
-        login.findViewById<Button>(R.id.buttonSignInLoginActivity).performClick()
-        idle()
-    }
-
-    /** Opens the cart from the dashboard's cart button. */
-    private fun openCart(): SalesOrderCartActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<Button>(R.id.buttonOrderCartShopMainActivity).performClick()
-        val intent = shadowOf(main).nextStartedActivity
-        assertEquals(SalesOrderCartActivity::class.java.name, intent.component!!.className)
-        val cart = Robolectric.buildActivity(SalesOrderCartActivity::class.java, intent).setup().get()
-        idle(1)
-        return cart
-    }
-
     /** A new order (or credit memo) of the app's newOrder/newCreditMemo, with lines as the catalog adds them. */
     private fun order(vararg lines: Pair<String, Double>, creditMemo: Boolean = false, customerNo: String = "C0001"): String {
         val docNo = if (creditMemo) gf.newCreditMemo(customerNo) else gf.newOrder(customerNo)
@@ -356,36 +327,6 @@ class CartTest {
         }
         return docNo
     }
-
-    /** A cash payment as the payment screen stores it: Payment row, BalanceHistory row, next Payment number. */
-    private fun payment(amount: Double, customerNo: String = "C0001"): String {
-        val series = gv.noSeriesDatabaseController.getPaymentNoSeries(db)
-        series.lastUsedNo = series.lastUsedNo!! + 1
-        val payment = PaymentModel.Payment()
-        payment.customerNo = customerNo
-        payment.documentAmount = amount
-        payment.documentDate = today()
-        payment.dueDate = today()
-        payment.paymentType = "CASH"
-        payment.documentNo = ""
-        payment.paymentNo = series.noSeriesCode + series.lastUsedNo
-        payment.salesPersonCode = "K01"
-        gv.paymentDatabaseController.newPayment(payment, db)
-        val balance = BalanceHistoryModel.BalanceHistory()
-        balance.customerNo = customerNo
-        balance.documentAmount = amount
-        balance.documentDate = today()
-        balance.documentNo = payment.paymentNo
-        balance.documentType = "Payment"
-        balance.entryNo = gv.paymentDatabaseController.getLastEntryNo(db, payment.paymentNo!!)
-        balance.paymentType = "CASH"
-        balance.salesPersonCode = "K01"
-        gv.balanceHistoryDatabaseController.newBalance(balance, db)
-        gv.noSeriesDatabaseController.updateLastUsedNo(series, db)
-        return payment.paymentNo!!
-    }
-
-    private fun today() = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(Calendar.getInstance().time)
 
     /** The document numbers the list shows, top to bottom. */
     private fun rows(cart: SalesOrderCartActivity, listId: Int): List<String> {
@@ -428,17 +369,6 @@ class CartTest {
 
     private fun lines(docNo: String) = gv.salesLineDatabaseController.getOrderLines(db, docNo).map { it!!.itemNo to it.quantity }
 
-    /** The message of the AlertMessageFragment the screen shows. */
-    private fun alert(activity: AppCompatActivity): String {
-        idle(1)
-        return (activity.supportFragmentManager.findFragmentByTag("AlertMessageFragment") as DialogFragment).requireArguments().getString("message")!!
-    }
-
-    private fun dismissAlert(activity: AppCompatActivity) {
-        (activity.supportFragmentManager.findFragmentByTag("AlertMessageFragment") as DialogFragment).dismiss()
-        idle(1)
-    }
-
     /** Runs [block] with the ERP answering nothing (connection refused), as when the network drops. */
     private fun withErpUnreachable(block: () -> Unit) {
         val field = ApiClient::class.java.getDeclaredField("retrofit").apply { isAccessible = true }
@@ -450,10 +380,5 @@ class CartTest {
         } finally {
             field.set(null, real)
         }
-    }
-
-    private fun confirm(which: Int = DialogInterface.BUTTON_POSITIVE) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick()
-        idle()
     }
 }

@@ -1,7 +1,6 @@
 package com.belnoria.orcaposmobile
 
 import android.app.AlertDialog
-import android.app.Dialog
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.graphics.Bitmap
@@ -12,10 +11,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
-import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
@@ -24,18 +21,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belnoria.orcaposmobile.DatabaseController.DBHelper
 import com.belnoria.orcaposmobile.Globals.GlobalFunctions
 import com.belnoria.orcaposmobile.Globals.GlobalVariables
-import com.belnoria.orcaposmobile.Models.BalanceHistoryModel
-import com.belnoria.orcaposmobile.Models.PaymentModel
 import com.belnoria.orcaposmobile.SalesActivities.SalesCustomerDetailsActivity
 import com.belnoria.orcaposmobile.SalesActivities.SalesCustomerListActivity
 import com.belnoria.orcaposmobile.SalesActivities.SalesOrderCatalogActivity
-import com.belnoria.orcaposmobile.SalesActivities.SalesUpdateActivity
 import com.belnoria.orcaposmobile.SalesActivities.SalesViewAdapter.CustomerListAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,11 +39,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
-import java.text.SimpleDateFormat
 import java.time.Duration
-import java.util.Date
-import java.util.Locale
 
 /** Jobs 8, 9 and the print half of 26: customer list, customer details, last invoice and mini statement receipts. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,13 +48,6 @@ class CustomerTest {
 
     private val db get() = DBHelper.database
     private val gv = GlobalVariables.Variables
-    private val printed = File(System.getProperty("java.io.tmpdir"), "stario-BT_Star_Micronics.prn")
-
-    /** An update leaves GlobalVariables.continueSync set while its finish dialog is up; the next test starts without it. */
-    @After
-    fun clearSync() {
-        gv.continueSync = false
-    }
 
     // ---- job 8 ----
 
@@ -131,22 +113,22 @@ class CustomerTest {
 
         details.findViewById<View>(R.id.buttonPrintLastInvoiceCustomerDetails).performClick()
         confirm("Do you want to print Last Invoice ?")
-        val invoice = printed.readText(Charsets.ISO_8859_1)
+        val invoice = printerPort.readText(Charsets.ISO_8859_1)
         listOf(" LAST INVOICE ", "Order No     : SI-100245", "Cola 330ml Can", "Basmati Rice 5kg", "Lager Beer 500ml", "Corner Shop Ltd")
             .forEach { assertTrue(it, invoice.contains(it)) }
 
         details.findViewById<View>(R.id.buttonPrintMiniStatementCustomerDetails).performClick()
         confirm("Do you want to print Mini Statement ?")
-        val statement = printed.readText(Charsets.ISO_8859_1)
+        val statement = printerPort.readText(Charsets.ISO_8859_1)
         listOf(" MINI STATEMENT ", "SI-100231 Invoice", "PY-200118 Payment", "SI-100245 Invoice", "BALANCE GBP: ")
             .forEach { assertTrue(it, statement.contains(it)) }
 
         bluetooth(false)
-        printed.delete()
+        printerPort.delete()
         details.findViewById<View>(R.id.buttonPrintLastInvoiceCustomerDetails).performClick()
         confirm("Do you want to print Last Invoice ?")
         assertTrue(texts(ShadowDialog.getLatestDialog()).contains("\nFail To Open Port"))
-        assertFalse(printed.exists())
+        assertFalse(printerPort.exists())
     }
 
     // ---- rules ----
@@ -169,7 +151,7 @@ class CustomerTest {
     @Test
     fun miniStatementReceiptLeavesOutLocalPayments() {
         loggedInWithData()
-        val paymentNo = seedPayment("C0001", 50.0)
+        val paymentNo = payment(50.0, "C0001")
         val details = openDetails("C0001").get()
         // the screen lists the payment first, the printed statement only the ERP's entries
         assertEquals(listOf(paymentNo, "SI-100245", "PY-200118", "SI-100231"), details.miniStatementListAdapter.customerBalanceHistory.map { it.documentNo })
@@ -177,7 +159,7 @@ class CustomerTest {
 
         details.findViewById<View>(R.id.buttonPrintMiniStatementCustomerDetails).performClick()
         confirm("Do you want to print Mini Statement ?")
-        val statement = printed.readText(Charsets.ISO_8859_1)
+        val statement = printerPort.readText(Charsets.ISO_8859_1)
         assertTrue(statement.contains("SI-100231 Invoice"))
         assertFalse(statement.contains(paymentNo))
     }
@@ -221,8 +203,8 @@ class CustomerTest {
     @Test
     fun miniStatementSwipeButtonsUpdateDeleteCancelPrintByDocumentLock() {
         loggedInWithData()
-        val kept = seedPayment("C0001", 20.0)
-        val removed = seedPayment("C0001", 30.0) // newest first: row 0
+        val kept = payment(20.0, "C0001")
+        val removed = payment(30.0, "C0001") // newest first: row 0
 
         // without DocumentLock: Delete (right-most), Update
         var details = openDetails("C0001").get()
@@ -238,9 +220,10 @@ class CustomerTest {
         gv.companyDatabaseController.updateCommpanyInformation(company(mapOf("DocumentLock" to true)), db)
         bluetooth(true)
         details = openDetails("C0001").get()
+        printerPort.delete()
         swipeAndTap(details.recyclerViewMiniStatement, 0, 1)
         confirm("Do you want to print Payment Receipt ?")
-        assertTrue(printed.length() > 0)
+        assertTrue(printerPort.readText(Charsets.ISO_8859_1).contains(" COLLECTION RECEIPT "))
         assertTrue(gv.paymentDatabaseController.getPayment(db, kept).printPaymentReceipt)
 
         details = openDetails("C0001").get()
@@ -257,34 +240,6 @@ class CustomerTest {
     }
 
     // ---- private helpers ----
-
-    /** Activated device, K01 logged in, then a full data update run from the dashboard's update button; returns the dashboard. */
-    private fun loggedInWithData(flags: Map<String, Any> = emptyMap()): MainActivity {
-        gv.continueSync = false
-        activatedDevice(flags)
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.editTextUserNameLoginActivity).setText("K01")
-        login.findViewById<EditText>(R.id.editTextUserPasswordLoginActivity).setText("1234")
-        login.findViewById<Button>(R.id.buttonSignInLoginActivity).performClick()
-        idle()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<Button>(R.id.buttonUpdateShopMainActivity).performClick()
-        val update = Robolectric.buildActivity(SalesUpdateActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        update.findViewById<View>(R.id.imageButtonEntryShopUpdateActivity).performClick()
-        idle(1)
-        val dialog = update.supportFragmentManager.findFragmentByTag("SalesUpdateDialogFragment") as DialogFragment
-        dialog.requireView().findViewById<Switch>(R.id.switchUDF).isChecked = false
-        dialog.requireView().findViewById<Button>(R.id.buttonYesUDF).performClick()
-        var finish: DialogFragment? = null
-        for (i in 1..20) { // until the downloads are in (at most 20 s)
-            idle(1)
-            finish = update.supportFragmentManager.findFragmentByTag("SalesUpdateMessageDialogFragment") as DialogFragment?
-            if (finish != null) break
-        }
-        finish!!.requireView().findViewById<Button>(R.id.buttonOKUpdateMessageDialogFragment).performClick()
-        idle(1)
-        return main
-    }
 
     /** Dashboard -> customer list -> the customer's row -> customer details. */
     private fun openFromList(main: MainActivity, customerNo: String): ActivityController<SalesCustomerDetailsActivity> {
@@ -308,25 +263,6 @@ class CustomerTest {
         return controller
     }
 
-    /** A cash payment as SalesOrderPaymentFragment stores it (Payment row, BalanceHistory row, number series). */
-    private fun seedPayment(customerNo: String, amount: Double): String {
-        val today = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(Date())
-        val series = gv.noSeriesDatabaseController.getPaymentNoSeries(db)
-        series.lastUsedNo = series.lastUsedNo!! + 1
-        val payment = PaymentModel.Payment().apply {
-            this.customerNo = customerNo; documentAmount = amount; documentDate = today; dueDate = today
-            paymentType = "CASH"; documentNo = ""; paymentNo = series.noSeriesCode + series.lastUsedNo; salesPersonCode = "K01"
-        }
-        assertTrue(gv.paymentDatabaseController.newPayment(payment, db))
-        gv.noSeriesDatabaseController.updateLastUsedNo(series, db)
-        assertTrue(gv.balanceHistoryDatabaseController.newBalance(BalanceHistoryModel.BalanceHistory().apply {
-            this.customerNo = customerNo; documentAmount = amount; documentDate = today; documentNo = payment.paymentNo
-            entryNo = gv.paymentDatabaseController.getLastEntryNo(db, payment.paymentNo!!); documentType = "Payment"
-            paymentType = "CASH"; remainingAmount = 0.0; salesPersonCode = "K01"
-        }, db))
-        return payment.paymentNo!!
-    }
-
     private fun bluetooth(on: Boolean) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on)
     }
@@ -341,16 +277,6 @@ class CustomerTest {
 
     private fun paymentUpdateFragment(details: SalesCustomerDetailsActivity) =
         details.supportFragmentManager.findFragmentByTag("SalesOrderPaymentUpdateFragment") as DialogFragment
-
-    private fun texts(dialog: Dialog): List<String> {
-        val found = ArrayList<String>()
-        fun walk(v: View) {
-            if (v is TextView) found.add(v.text.toString())
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(dialog.window!!.decorView)
-        return found
-    }
 
     private fun touch(rv: RecyclerView, action: Int, x: Float, y: Float, downTime: Long) {
         val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0)

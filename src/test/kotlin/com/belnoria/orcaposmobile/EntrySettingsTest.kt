@@ -54,7 +54,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -75,15 +74,11 @@ class EntrySettingsTest {
 
     private val gv = GlobalVariables.Variables
 
-    @Before
-    fun noSyncRunning() {
-        gv.continueSync = false
-    }
-
     // ------------------------------------------------------------------ start-up
 
     @Test
     fun launcherSplashOpensLoginAfterItsTimer() {
+        resetAppState() // these start before activation, which resets the rest
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(SplashActivityActivity::class.java.name, launch.component!!.className)
@@ -96,6 +91,7 @@ class EntrySettingsTest {
     /** Job 1: the first start builds the schema, the default setup row and version 29, then asks for activation. */
     @Test
     fun firstStartCreatesDatabaseAndAsksForActivation() {
+        resetAppState() // these start before activation, which resets the rest
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val db = DBHelper.database!!
         val tables = rows("select name from sqlite_master where type='table'").map { it[0] }
@@ -112,7 +108,7 @@ class EntrySettingsTest {
     /** Job 1 rule: another stored app version takes the branch of the stored database version. */
     @Test
     fun laterStartTakesUpgradeBranchOfStoredDatabaseVersion() {
-        activated()
+        activatedDevice()
         val db = DBHelper.database!!
         db.execSQL("ALTER TABLE Company DROP COLUMN CustomerSalesControl")
 
@@ -144,7 +140,7 @@ class EntrySettingsTest {
     /** Job 2: the management server can't be reached; the login screen shows the failure and keeps the company. */
     @Test
     fun companyRefreshFailureIsShownAndLoginScreenCarriesOn() {
-        activated()
+        activatedDevice()
         ShadowToast.reset()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         idle()
@@ -157,6 +153,7 @@ class EntrySettingsTest {
     /** Job 3: the pager, button and code field work; with no answer from the licence server a code is refused. */
     @Test
     fun activationCodeIsRefusedWhenLicenceServerGivesNothing() {
+        resetAppState() // these start before activation, which resets the rest
         mediaPlayerReady()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val activation = Robolectric.buildActivity(ActivationControlActivity::class.java,
@@ -181,7 +178,7 @@ class EntrySettingsTest {
     /** Job 4: a wrong password is refused with the dialog; either answer only downloads the users again. */
     @Test
     fun wrongPasswordIsRefusedAndUsersAreDownloadedAgain() {
-        activated()
+        activatedDevice()
         logIn()
         val login = typeAndSignIn("K01", "9999")
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
@@ -197,7 +194,7 @@ class EntrySettingsTest {
     /** Job 4: an empty field is refused before anything is asked of the server. */
     @Test
     fun emptyFieldIsRefused() {
-        activated()
+        activatedDevice()
         val login = typeAndSignIn("K01", "")
         assertEquals("username or password can not be empty", alert(login)!!.arguments!!.getString("message"))
         assertFalse(Erp.server.requests.any { it.contains("getUserList") })
@@ -207,7 +204,7 @@ class EntrySettingsTest {
     /** Job 4 and its preference rule: "remember me" refills the fields; editing a refilled field forgets them. */
     @Test
     fun rememberMeRefillsFieldsOnNextStartUntilAFieldIsEdited() {
-        activated()
+        activatedDevice()
         val first = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         first.findViewById<EditText>(R.id.editTextUserNameLoginActivity).setText("K01")
         first.findViewById<EditText>(R.id.editTextUserPasswordLoginActivity).setText("1234")
@@ -233,7 +230,7 @@ class EntrySettingsTest {
      */
     @Test
     fun deviceActiveCheckDecidesLoginWithLocalUsers() {
-        activated()
+        activatedDevice()
         logIn()
 
         val inactive = typeAndSignIn("K01", "1234", devices("""[{"DeviceId":1,"CompanyName":"ABC Foods","Active":false}]"""))
@@ -253,7 +250,7 @@ class EntrySettingsTest {
     /** Job 5: greeting, badges from the DB, and the six screen buttons. */
     @Test
     fun dashboardShowsUserBadgesAndOpensEachScreen() {
-        activated()
+        activatedDevice()
         logIn()
         GlobalFunctions().newOrder("C0001")
         PaymentDatabaseController.newPayment(PaymentModel.Payment().apply {
@@ -285,7 +282,7 @@ class EntrySettingsTest {
     /** Job 5 rule: without the company's Transfer flag the transfer button only warns. */
     @Test
     fun transferNeedsTheCompanyTransferFlag() {
-        activated(mapOf("Transfer" to false))
+        activatedDevice(mapOf("Transfer" to false))
         logIn()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.buttonTransferShopMainActivity).performClick()
@@ -297,7 +294,7 @@ class EntrySettingsTest {
     /** Job 35 (issue 7): log out asks first, then goes back to the login screen. */
     @Test
     fun logOutConfirmsAndReturnsToLogin() {
-        activated()
+        activatedDevice()
         logIn()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.buttonLogoutShopMainActivity).performClick()
@@ -314,7 +311,7 @@ class EntrySettingsTest {
     /** Job 32: the screen shows device and version, stores a choice, and re-sorts the shared lists on leaving. */
     @Test
     fun settingsStoreChoicesAndResortListsOnLeaving() {
-        activated()
+        activatedDevice()
         logIn()
         val settings = openSettings()
         assertEquals("ABC1", settings.findViewById<TextView>(R.id.textViewSalesSettingsDeviceId).text.toString())
@@ -344,7 +341,7 @@ class EntrySettingsTest {
     @Test
     @Config(qualifiers = "sw600dp")
     fun everySettingIsShownAgainAfterRestartOfTheScreen() {
-        activated()
+        activatedDevice()
         logIn()
         val settings = openSettings()
         listOf(R.id.textViewSalesSettingsLastSalesSort, R.id.textViewSalesSettingsVertical,
@@ -376,7 +373,7 @@ class EntrySettingsTest {
     /** Job 33: the new password goes to the ERP when the old one matches. */
     @Test
     fun changePasswordSendsNewPasswordToErp() {
-        activated()
+        activatedDevice()
         logIn()
         val settings = openSettings()
         val fragment = passwordFragment(settings)
@@ -391,7 +388,7 @@ class EntrySettingsTest {
     /** Job 33 rule: a wrong or empty old password, or a confirmation that differs, is refused and nothing is sent. */
     @Test
     fun changePasswordRefusesWrongOrEmptyOldPasswordAndMismatch() {
-        activated()
+        activatedDevice()
         logIn()
         val settings = openSettings()
         val fragment = passwordFragment(settings)
@@ -409,7 +406,7 @@ class EntrySettingsTest {
     /** Job 34: the database export offers the backup file for an e-mail to support. */
     @Test
     fun exportDatabaseOffersBackupByMail() {
-        activated()
+        activatedDevice()
         logIn()
         val settings = openSettings()
         shadowOf(settings).clickMenuItem(R.id.salesSettingsMenuMail)
@@ -428,7 +425,7 @@ class EntrySettingsTest {
     /** Job 35 (issue 15): the calculator opens from customer details and from the catalog and takes input. */
     @Test
     fun calculatorOpensFromCustomerDetailsAndCatalog() {
-        activated()
+        activatedDevice()
         logIn()
         val customers = Gson().fromJson(JsonObject().apply {
             add("getCustomersResult", JsonArray().apply { Erp.server.table("customers").forEach { add(it) } })
@@ -475,19 +472,6 @@ class EntrySettingsTest {
     /** Sounds need media info under Robolectric (activatedDevice sets it; the activation test starts before it). */
     private fun mediaPlayerReady() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
 
-    /** A device behind activation (TestSupport); the intents its set-up started are dropped. */
-    private fun activated(flags: Map<String, Any> = emptyMap()) {
-        activatedDevice(flags)
-        drainStarted()
-    }
-
-    /** Robolectric keeps started intents app-wide, newest first: forget those of earlier screens. */
-    private fun drainStarted() {
-        @Suppress("ControlFlowWithEmptyBody")
-        while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) {
-        }
-    }
-
     /** First login (users downloaded from the ERP replacement), as LoginTest does. */
     private fun logIn() {
         val login = typeAndSignIn("K01", "1234")
@@ -495,7 +479,7 @@ class EntrySettingsTest {
     }
 
     private fun typeAndSignIn(user: String, password: String, management: ManagamentApiInterface? = null): LoginActivity {
-        drainStarted()
+        drainStartedActivities()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         idle(1)
         if (management != null) login.managamentApiInterface = management
@@ -520,11 +504,8 @@ class EntrySettingsTest {
     private fun alert(activity: FragmentActivity): AlertMessageFragment? =
         activity.supportFragmentManager.findFragmentByTag("AlertMessageFragment") as AlertMessageFragment?
 
-    private fun openSettings(): SalesSettingsActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.buttonSettingsShopMainActivity).performClick()
-        return Robolectric.buildActivity(SalesSettingsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-    }
+    private fun openSettings(): SalesSettingsActivity =
+        startFrom(Robolectric.buildActivity(MainActivity::class.java).setup().get(), R.id.buttonSettingsShopMainActivity, SalesSettingsActivity::class.java)
 
     private fun passwordFragment(settings: SalesSettingsActivity): SettingsChangePasswordFragment {
         shadowOf(settings).clickMenuItem(R.id.salesSettingsMenuLock)

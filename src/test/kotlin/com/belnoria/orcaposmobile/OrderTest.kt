@@ -24,12 +24,10 @@ import com.belnoria.orcaposmobile.Globals.BarcodeReader
 import com.belnoria.orcaposmobile.Globals.GlobalFunctions
 import com.belnoria.orcaposmobile.Globals.GlobalVariables
 import com.belnoria.orcaposmobile.Models.SalesLineModel
-import com.belnoria.orcaposmobile.SalesActivities.SalesCustomerDetailsActivity
 import com.belnoria.orcaposmobile.SalesActivities.SalesOrderCatalogActivity
 import com.belnoria.orcaposmobile.SalesActivities.SalesOrderCatalogLeftMenuCatalog
 import com.belnoria.orcaposmobile.SalesActivities.SalesOrderLineCardActivity
 import com.belnoria.orcaposmobile.SalesActivities.SalesOrderLinesActivity
-import com.belnoria.orcaposmobile.SalesActivities.SalesUpdateActivity
 import com.belnoria.orcaposmobile.SalesActivities.Fragments.MyCalculator
 import com.super_rabbit.wheel_picker.WheelPicker
 import org.junit.Assert.assertEquals
@@ -37,14 +35,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
@@ -60,10 +56,6 @@ class OrderTest {
 
     private val gv = GlobalVariables.Variables
     private val db get() = DBHelper.database
-
-    /** The app's globals outlive a test; later tests must not meet this one's screens. */
-    @After
-    fun clearScreens() = resetGlobals()
 
     // ---------------------------------------------------------------- jobs
 
@@ -572,50 +564,6 @@ class OrderTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Activated device, K01 logged in, then a full data update through the update screen. */
-    private fun loggedInWithData(flags: Map<String, Any> = emptyMap()) {
-        activatedDevice(flags)
-        resetGlobals()
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.editTextUserNameLoginActivity).setText("K01")
-        login.findViewById<EditText>(R.id.editTextUserPasswordLoginActivity).setText("1234")
-        login.findViewById<Button>(R.id.buttonSignInLoginActivity).performClick()
-        idleUntil("login") { DBHelper.currentUser?.code == "K01" }
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
-        main.findViewById<Button>(R.id.buttonUpdateShopMainActivity).performClick()
-        val update = Robolectric.buildActivity(SalesUpdateActivity::class.java,
-            shadowOf(main).nextStartedActivity).setup().get()
-        update.findViewById<View>(R.id.imageButtonEntryShopUpdateActivity).performClick()
-        idle(1)
-        dialog(update, "SalesUpdateDialogFragment").requireView().findViewById<Button>(R.id.buttonYesUDF).performClick()
-        idleUntil("full update") { !gv.systemSetupDatabaseController.getSystemSetup(db).lastModifiedDateTime.isNullOrEmpty() }
-        assertEquals(6, gv.g_CatalogList!!.size)
-        while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit
-    }
-
-    /** The app's globals outlive an activity; a test starts with none of another test's screens. */
-    private fun resetGlobals() {
-        gv.continueSync = false
-        gv.openOrderLineCard = false
-        gv.searchDescStatus = false
-        gv.g_SalesOrderCatalogActivity = null
-        gv.g_SalesOrderLinesActivity = null
-        gv.g_SalesOrderCardActivity = null
-        gv.g_SalesOrderLineCardOrderDetails = null
-        gv.g_SalesCustomerDetailsActivity = null
-        gv.g_SalesOrderCatalogLeftMenuCatalog = null
-        gv.g_CatalogListAdapter = null
-    }
-
-    /** Customer details as the customer list row opens it. */
-    private fun customerDetails(customerNo: String): SalesCustomerDetailsActivity = detailsController(customerNo).get()
-
-    private fun detailsController(customerNo: String): ActivityController<SalesCustomerDetailsActivity> {
-        val intent = Intent(RuntimeEnvironment.getApplication(), SalesCustomerDetailsActivity::class.java)
-            .putExtra("customerNo", customerNo).putExtra("customerName", customerNo)
-        return Robolectric.buildActivity(SalesCustomerDetailsActivity::class.java, intent).setup()
-    }
-
     /** New Order on the customer's details, then the catalog it starts. */
     private fun newOrderCatalog(customerNo: String): SalesOrderCatalogActivity {
         val details = customerDetails(customerNo)
@@ -695,12 +643,6 @@ class OrderTest {
     }
 
     private fun row(list: RecyclerView, position: Int): View = list.findViewHolderForAdapterPosition(position)!!.itemView
-
-    /** Lets the main looper and the background calls run until [done], for at most a minute. */
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        repeat(300) { if (done()) return; idle(1) }
-        throw AssertionError("$what did not finish")
-    }
 
     private fun layout() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -1,28 +1,17 @@
 package com.belnoria.orcaposmobile
 
-import android.app.Dialog
-import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Paint
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.recyclerview.widget.RecyclerView
 import com.belnoria.orcaposmobile.DatabaseController.DBHelper
 import com.belnoria.orcaposmobile.Globals.GlobalVariables
 import com.belnoria.orcaposmobile.Models.NoSeries
 import com.belnoria.orcaposmobile.SalesActivities.Fragments.SalesOrderPaymentFragment
 import com.belnoria.orcaposmobile.SalesActivities.SalesCollectionReportActivity
 import com.belnoria.orcaposmobile.SalesActivities.SalesCustomerDetailsActivity
-import com.belnoria.orcaposmobile.SalesActivities.SalesUpdateActivity
 import com.super_rabbit.wheel_picker.WheelPicker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,12 +21,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -55,11 +41,11 @@ class PaymentTest {
 
     private val gv = GlobalVariables.Variables
     private val db get() = DBHelper.database
-    private val port = File(System.getProperty("java.io.tmpdir"), "stario-BT_Star_Micronics.prn")
 
     @Test
     fun newChequePaymentIsSavedNumberedAndPrinted() {
         loggedInWithData()
+        printerReady()
         val details = customerDetails("C0001")
         val screen = paymentScreen(details)
         val view = screen.requireView()
@@ -90,7 +76,7 @@ class PaymentTest {
         assertEquals(payment.entryNo, balance.entryNo)
         assertTrue(balance.printPaymentReceipt)
         assertEquals(10001, gv.noSeriesDatabaseController.getPaymentNoSeries(db).lastUsedNo)
-        assertPrinted(" COLLECTION RECEIPT ", "Customer     : Corner Shop Ltd", "Code         : C0001",
+        assertPrinted(receipt(), " COLLECTION RECEIPT ", "Customer     : Corner Shop Ltd", "Code         : C0001",
             "Collection Type : CHEQUE", "Cheque No       : 778899", "Amount GBP", "User : John Carter")
         assertEquals("PABC110001", details.miniStatementListAdapter.customerBalanceHistory[0]!!.documentNo)
     }
@@ -98,6 +84,7 @@ class PaymentTest {
     @Test
     fun paymentNumbersContinueThePaymentSeries() {
         loggedInWithData()
+        printerReady()
         val series = gv.noSeriesDatabaseController.getPaymentNoSeries(db)
         gv.noSeriesDatabaseController.updateLastUsedNo(NoSeries().apply {
             noSeriesCode = series.noSeriesCode; lastUsedNo = 10041; type = series.type }, db)
@@ -115,6 +102,7 @@ class PaymentTest {
     @Test
     fun miniStatementUpdateChangesThePaymentAndReprintsIt() {
         loggedInWithData()
+        printerReady()
         val details = customerDetails("C0001")
         takePayment(details, 60.0, print = true)
 
@@ -125,7 +113,7 @@ class PaymentTest {
         view.findViewById<EditText>(R.id.textViewPaymentFragmentChequeLayoutChequeNo).setText("445566")
         view.findViewById<View>(R.id.textViewPaymentFragmentChequeLayoutPaymentDate).performClick()
         pickDate(details, lower = false)
-        port.delete()
+        printerPort.delete()
         view.findViewById<Button>(R.id.buttonPaymentFragmentReceive).performClick()
         confirm()
 
@@ -136,13 +124,14 @@ class PaymentTest {
         val balance = gv.balanceHistoryDatabaseController.getBalance(db, "PABC110001")
         assertEquals("CHEQUE", balance.paymentType)
         assertEquals(day(-1), balance.documentDate)
-        assertPrinted(" COLLECTION RECEIPT ", "Collection Type : CHEQUE", "Cheque No       : 445566")
+        assertPrinted(receipt(), " COLLECTION RECEIPT ", "Collection Type : CHEQUE", "Cheque No       : 445566")
         assertEquals(1, gv.paymentDatabaseController.readData(db, "K01").size)
     }
 
     @Test
     fun miniStatementDeleteRemovesThePayment() {
         loggedInWithData()
+        printerReady()
         val details = customerDetails("C0001")
         takePayment(details, 60.0, print = true)
         val rows = details.miniStatementListAdapter.itemCount
@@ -159,17 +148,18 @@ class PaymentTest {
     @Test
     fun withDocumentLockAPaymentIsPrintedThenCancelledByANegativeReversal() {
         loggedInWithData(mapOf("DocumentLock" to true))
+        printerReady()
         val details = customerDetails("C0001")
         takePayment(details, 75.0, print = false)
 
-        port.delete()
+        printerPort.delete()
         swipeTap(details.recyclerViewMiniStatement, row(details, "PABC110001"), "Print")
         confirm()
-        assertPrinted(" COLLECTION RECEIPT ", "Customer     : Corner Shop Ltd", "Collection Type : CASH")
+        assertPrinted(receipt(), " COLLECTION RECEIPT ", "Customer     : Corner Shop Ltd", "Collection Type : CASH")
         assertTrue(gv.paymentDatabaseController.getPayment(db, "PABC110001").printPaymentReceipt)
         assertTrue(gv.balanceHistoryDatabaseController.getBalance(db, "PABC110001").printPaymentReceipt)
 
-        port.delete()
+        printerPort.delete()
         swipeTap(details.recyclerViewMiniStatement, row(details, "PABC110001"), "Cancel")
         confirm()
 
@@ -184,7 +174,7 @@ class PaymentTest {
         assertEquals("PABC110001", reversalBalance.canceledPaymentNo)
         assertEquals("PABC110002", gv.balanceHistoryDatabaseController.getBalance(db, "PABC110001").canceledPaymentNo)
         assertEquals(10002, gv.noSeriesDatabaseController.getPaymentNoSeries(db).lastUsedNo)
-        assertPrinted(" COLLECTION RECEIPT ", "Customer     : Corner Shop Ltd")
+        assertPrinted(receipt(), " COLLECTION RECEIPT ", "Customer     : Corner Shop Ltd")
         assertTrue("refund receipt printed", reversal.printPaymentReceipt)
         assertTrue(details.miniStatementListAdapter.customerBalanceHistory.any { it!!.documentNo == "PABC110002" })
     }
@@ -192,6 +182,7 @@ class PaymentTest {
     @Test
     fun withDocumentLockPrintedPaymentsAreGuardedAndUnprintedOnesAreDeletedOnCancel() {
         loggedInWithData(mapOf("DocumentLock" to true))
+        printerReady()
         val details = customerDetails("C0001")
         takePayment(details, 10.0, print = true)
         takePayment(details, 20.0, print = false)
@@ -213,49 +204,21 @@ class PaymentTest {
     @Test
     fun collectionReportPrintsTheDateRangeChosenOnItsWheels() {
         loggedInWithData()
+        printerReady()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.buttonCollectionShopMainActivity).performClick()
         val report = Robolectric.buildActivity(SalesCollectionReportActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
 
         tap(report.findViewById<WheelPicker>(R.id.collectionReportStartingDatePicker), lower = false)
-        port.delete()
+        printerPort.delete()
         report.onOptionsItemSelected(RoboMenuItem(R.id.salesCollectionReportMenuPrint))
         confirm()
 
-        assertPrinted(" COLLECTION RECEIPT ", "Report Date    : ${day(0)}", "From-To Date   : ${day(-1)} - ${day(0)}",
+        assertPrinted(receipt(), " COLLECTION RECEIPT ", "Report Date    : ${day(0)}", "From-To Date   : ${day(-1)} - ${day(0)}",
             "Cash Total: ", "Cheque Total: ", "User : John Carter")
     }
 
     // ---- private helpers ----
-
-    /** Activated device, K01 logged in, a full data update through the update screen, Bluetooth on. */
-    private fun loggedInWithData(flags: Map<String, Any> = emptyMap()) {
-        activatedDevice(flags)
-        gv.g_SalesCustomerDetailsActivity = null
-        gv.salesOrderPaymentFragment = null
-        gv.salesOrderPaymentUpdateFragment = null
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.editTextUserNameLoginActivity).setText("K01")
-        login.findViewById<EditText>(R.id.editTextUserPasswordLoginActivity).setText("1234")
-        login.findViewById<Button>(R.id.buttonSignInLoginActivity).performClick()
-        idle()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.buttonUpdateShopMainActivity).performClick()
-        val update = Robolectric.buildActivity(SalesUpdateActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        update.findViewById<View>(R.id.imageButtonEntryShopUpdateActivity).performClick()
-        idle(1)
-        (update.supportFragmentManager.findFragmentByTag("SalesUpdateDialogFragment") as DialogFragment)
-            .requireView().findViewById<Button>(R.id.buttonYesUDF).performClick()
-        idle(8)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        port.delete()
-    }
-
-    private fun customerDetails(customerNo: String): SalesCustomerDetailsActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), SalesCustomerDetailsActivity::class.java)
-            .putExtra("customerNo", customerNo).putExtra("customerName", customerNo)
-        return Robolectric.buildActivity(SalesCustomerDetailsActivity::class.java, intent).setup().get()
-    }
 
     /** The customer screen's payment button and the dialog it opens. */
     private fun paymentScreen(details: SalesCustomerDetailsActivity): SalesOrderPaymentFragment {
@@ -290,74 +253,10 @@ class PaymentTest {
         return message
     }
 
-    private fun confirm(button: Int = DialogInterface.BUTTON_POSITIVE) {
-        idle(1)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
-        idle(1)
-    }
-
-    private fun assertPrinted(vararg parts: String) {
-        val receipt = if (port.exists()) String(port.readBytes(), Charsets.ISO_8859_1) else ""
-        parts.forEach { assertTrue("'$it' in:\n$receipt", receipt.contains(it)) }
-    }
-
     /** Today plus [days], as the app writes dates (dd/MM/yyyy). */
     private fun day(days: Int): String {
         val calendar = Calendar.getInstance()
         calendar.add(Calendar.DAY_OF_YEAR, days)
         return SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(calendar.time)
-    }
-
-    private fun texts(dialog: Dialog?): List<String> {
-        val out = ArrayList<String>()
-        fun walk(v: View) {
-            if (v is TextView) out.add(v.text.toString())
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        dialog?.window?.decorView?.let { walk(it) }
-        return out
-    }
-
-    /** A finger tap on the upper or lower half of a view (a wheel picker steps back or on). */
-    private fun tap(v: View, lower: Boolean) {
-        val x = v.width / 2f
-        val y = if (lower) v.height * 0.8f else v.height * 0.2f
-        val t = SystemClock.uptimeMillis()
-        MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0).let { v.dispatchTouchEvent(it); it.recycle() }
-        MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0).let { v.dispatchTouchEvent(it); it.recycle() }
-        idle(1)
-    }
-
-    /** Records the texts a list draws (its swipe buttons' labels) and where they are drawn. */
-    private class LabelCanvas(bitmap: Bitmap) : Canvas(bitmap) {
-        val labels = HashMap<String, Float>()
-        override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
-            labels[text] = x
-            super.drawText(text, x, y, paint)
-        }
-    }
-
-    /** Swipes row [pos] of [list] to the left with a finger, as a user does, then taps the button labelled [label]. */
-    private fun swipeTap(list: RecyclerView, pos: Int, label: String) {
-        list.scrollToPosition(pos)
-        idle(1)
-        val row = list.findViewHolderForAdapterPosition(pos)!!.itemView
-        val y = (row.top + row.bottom) / 2f
-        val w = list.width.toFloat()
-        val t0 = SystemClock.uptimeMillis()
-        fun touch(action: Int, x: Float, t: Long) =
-            MotionEvent.obtain(t0, t, action, x, y, 0).let { list.dispatchTouchEvent(it); it.recycle() }
-        val canvas = LabelCanvas(Bitmap.createBitmap(list.width, list.height, Bitmap.Config.ARGB_8888))
-        touch(MotionEvent.ACTION_DOWN, w * 0.95f, t0)
-        for (i in 1..9) touch(MotionEvent.ACTION_MOVE, w * (0.95f - 0.1f * i), t0 + 16L * i)
-        list.draw(canvas)
-        touch(MotionEvent.ACTION_UP, w * 0.05f, t0 + 160)
-        idle(1)
-        list.draw(canvas)
-        val x = canvas.labels.getValue(label) + 2f
-        val t1 = SystemClock.uptimeMillis()
-        MotionEvent.obtain(t1, t1, MotionEvent.ACTION_DOWN, x, y, 0).let { list.dispatchTouchEvent(it); it.recycle() }
-        MotionEvent.obtain(t1, t1 + 50, MotionEvent.ACTION_UP, x, y, 0).let { list.dispatchTouchEvent(it); it.recycle() }
-        idle(1)
     }
 }

@@ -3,7 +3,6 @@ package com.belnoria.orcaposmobile
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.Button
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
@@ -19,12 +18,10 @@ import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -35,12 +32,6 @@ class SyncTest {
     private val db get() = DBHelper.database
     private val gv = GlobalVariables.Variables
     private val erp get() = Erp.server
-
-    /** An update leaves GlobalVariables.continueSync set while its finish dialog is up; the next test starts without it. */
-    @After
-    fun clearSync() {
-        gv.continueSync = false
-    }
 
     // ---- job 6 ----
 
@@ -203,18 +194,8 @@ class SyncTest {
 
     /** Logs in as K01 on an activated device and opens the update screen from the dashboard's update button. */
     private fun loginAndOpenUpdate(flags: Map<String, Any> = emptyMap()): SalesUpdateActivity {
-        gv.continueSync = false
-        activatedDevice(flags)
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.editTextUserNameLoginActivity).setText("K01")
-        login.findViewById<EditText>(R.id.editTextUserPasswordLoginActivity).setText("1234")
-        login.findViewById<Button>(R.id.buttonSignInLoginActivity).performClick()
-        idle()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<Button>(R.id.buttonUpdateShopMainActivity).performClick()
-        val intent = shadowOf(main).nextStartedActivity
-        assertEquals(SalesUpdateActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(SalesUpdateActivity::class.java, intent).setup().get()
+        loginK01(flags)
+        return openUpdate()
     }
 
     /** Clicks the data button, sets the dialog's "Quick Update" switch and confirms; waits for the downloads. */

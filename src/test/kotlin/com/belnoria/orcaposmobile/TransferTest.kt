@@ -1,7 +1,5 @@
 package com.belnoria.orcaposmobile
 
-import android.bluetooth.BluetoothAdapter
-import android.content.DialogInterface
 import android.database.DatabaseUtils
 import android.os.Bundle
 import android.view.KeyEvent
@@ -9,14 +7,12 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.belnoria.orcaposmobile.DatabaseController.DBHelper
 import com.belnoria.orcaposmobile.Globals.GlobalVariables
 import com.belnoria.orcaposmobile.Globals.SortSelection
 import com.belnoria.orcaposmobile.Models.NoSeries
 import com.belnoria.orcaposmobile.SalesActivities.Fragments.MyCalculatorFromTransfer
-import com.belnoria.orcaposmobile.SalesActivities.SalesUpdateActivity
 import com.belnoria.orcaposmobile.SalesActivities.TransferActivity
 import com.belnoria.orcaposmobile.SalesActivities.TransferLinesActivity
 import org.junit.Assert.assertEquals
@@ -26,15 +22,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class TransferTest {
 
     private val db get() = DBHelper.database
     private val gv = GlobalVariables.Variables
-    private val port = File(System.getProperty("java.io.tmpdir"), "stario-BT_Star_Micronics.prn")
 
     @Test
     fun aTransferIsCountedListedPrintedAndSentToTheErp() {
@@ -79,7 +72,7 @@ class TransferTest {
         assertEquals(listOf("2002"), transferLines().map { it.itemNo })
 
         print(transfer)
-        assertTrue(String(port.readBytes(), Charsets.ISO_8859_1).contains("TRANSFER RECEIPT"))
+        assertTrue(String(printerPort.readBytes(), Charsets.ISO_8859_1).contains("TRANSFER RECEIPT"))
         send(transfer)
 
         val sent = Erp.server.posted("newTransferLine").single()
@@ -164,24 +157,8 @@ class TransferTest {
      * (items and units come from the ERP replacement), then the dashboard's transfer button.
      */
     private fun openTransfer(): TransferActivity {
-        activatedDevice(mapOf("Transfer" to true))
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.editTextUserNameLoginActivity).setText("K01")
-        login.findViewById<EditText>(R.id.editTextUserPasswordLoginActivity).setText("1234")
-        login.findViewById<Button>(R.id.buttonSignInLoginActivity).performClick()
-        idle()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<Button>(R.id.buttonUpdateShopMainActivity).performClick()
-        val update = Robolectric.buildActivity(SalesUpdateActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        update.findViewById<android.view.View>(R.id.imageButtonEntryShopUpdateActivity).performClick()
-        idle(1)
-        val dialog = update.supportFragmentManager.findFragmentByTag("SalesUpdateDialogFragment") as DialogFragment
-        dialog.requireView().findViewById<Button>(R.id.buttonYesUDF).performClick()
-        idle(5)
-
-        this.main = main
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        port.delete()
+        main = loggedInWithData(mapOf("Transfer" to true))
+        printerReady()
         return reopen()
     }
 
@@ -189,10 +166,7 @@ class TransferTest {
 
     /** Opens the transfer screen with the dashboard's transfer button. */
     private fun reopen(): TransferActivity {
-        main.findViewById<Button>(R.id.buttonTransferShopMainActivity).performClick()
-        val intent = shadowOf(main).nextStartedActivity
-        assertEquals(TransferActivity::class.java.name, intent.component!!.className)
-        val transfer = Robolectric.buildActivity(TransferActivity::class.java, intent).setup().get()
+        val transfer = startFrom(main, R.id.buttonTransferShopMainActivity, TransferActivity::class.java)
         idle(1)
         return transfer
     }
@@ -253,20 +227,5 @@ class TransferTest {
     private fun send(transfer: TransferActivity) {
         shadowOf(transfer).clickMenuItem(R.id.salesTransferMenuSend)
         confirm()
-    }
-
-    private fun confirm(which: Int = DialogInterface.BUTTON_POSITIVE) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick()
-        idle()
-    }
-
-    private fun alert(transfer: TransferActivity): String {
-        idle(1)
-        return (transfer.supportFragmentManager.findFragmentByTag("AlertMessageFragment") as DialogFragment).requireArguments().getString("message")!!
-    }
-
-    private fun dismissAlert(transfer: TransferActivity) {
-        (transfer.supportFragmentManager.findFragmentByTag("AlertMessageFragment") as DialogFragment).dismiss()
-        idle(1)
     }
 }
