@@ -103,15 +103,15 @@ class BufferBalanceHistoryDatabaseController {
                     statement?.bindString(11,insertData?.printPaymentReceipt.toString())
                     statement?.executeInsert()
                 }
-            } catch (ex: Exception) {
-                ex.printStackTrace()
-            } finally {
-                statement.close()
                 // The old table has to be dropped before the rename, because the new name must be
                 // free.
                 database.execSQL("DROP TABLE IF EXISTS $TABLE_NAME ")
                 database.execSQL("ALTER TABLE ${"New_$TABLE_NAME"} RENAME TO $TABLE_NAME")
                 database.setTransactionSuccessful()
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            } finally {
+                statement.close()
                 database.endTransaction()
                 database.setForeignKeyConstraintsEnabled(false)
             }
