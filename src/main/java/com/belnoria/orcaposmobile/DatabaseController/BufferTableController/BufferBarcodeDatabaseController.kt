@@ -81,10 +81,6 @@ class BufferBarcodeDatabaseController {
                     sqlStatement?.bindString(5, data?.bridgeNo ?: "")
                     sqlStatement?.executeInsert()
                 }
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }finally {
-                sqlStatement.close()
                 //drop old table
                 val dropTable = "DROP TABLE IF EXISTS ${TABLE_NAME} "
                 // All old rows are already in memory by this point, so dropping the table loses
@@ -94,6 +90,10 @@ class BufferBarcodeDatabaseController {
                 val renameTable = "ALTER TABLE New_${TABLE_NAME} RENAME TO ${TABLE_NAME}"
                 database.execSQL(renameTable)
                 database.setTransactionSuccessful()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }finally {
+                sqlStatement.close()
                 database.endTransaction()
                 database.setForeignKeyConstraintsEnabled(false)
             }
