@@ -136,17 +136,18 @@ class BufferCompanyInformationDatabaseController {
 
                 }
 
-            } catch (e: Exception) {
-                e.printStackTrace()
-            } finally {
-                insertStmt?.close()
                 // Drop has to come before rename because the rename target name must be free. Both
-                // run in finally, whether or not the copy loop finished.
+                // run only after the copy loop finished.
                 database.execSQL("DROP TABLE IF EXISTS $TABLE_NAME ")
 
                 database.execSQL("ALTER TABLE $temp_table RENAME TO $TABLE_NAME")
 
                 database.setTransactionSuccessful()
+
+            } catch (e: Exception) {
+                e.printStackTrace()
+            } finally {
+                insertStmt?.close()
 
                 // Commit transaction
                 database.endTransaction() // End transaction
