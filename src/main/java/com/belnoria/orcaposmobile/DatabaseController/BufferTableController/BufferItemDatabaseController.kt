@@ -167,9 +167,8 @@ class BufferItemDatabaseController {
                     sqLiteStatement?.executeInsert()
                 }
             } catch (e: Exception) {
-                // An Exception ends the copy loop but does not stop the swap below. The rows
-                // inserted so far are the ones left after the rename, and the exception is only
-                // printed.
+                // An Exception ends the copy loop and is printed. The swap below is then skipped,
+                // so the transaction rolls back and the old table keeps all of its rows.
                 ex = e
             } catch (err1: Throwable) {
                 // A Throwable that is not an Exception is held until the transaction has ended and
@@ -180,11 +179,13 @@ class BufferItemDatabaseController {
                 ex.printStackTrace()
             }
             sqLiteStatement?.close()
-            // The old table must be dropped before the rename, because the rename fails while a
-            // table with that name still exists.
-            _db.execSQL("DROP TABLE IF EXISTS $TABLE_NAME ")
-            _db.execSQL("ALTER TABLE New_Buffer_Item RENAME TO $TABLE_NAME")
-            _db.setTransactionSuccessful()
+            if (err == null && ex == null) {
+                // The old table must be dropped before the rename, because the rename fails while a
+                // table with that name still exists.
+                _db.execSQL("DROP TABLE IF EXISTS $TABLE_NAME ")
+                _db.execSQL("ALTER TABLE New_Buffer_Item RENAME TO $TABLE_NAME")
+                _db.setTransactionSuccessful()
+            }
             _db.endTransaction()
             _db.setForeignKeyConstraintsEnabled(false)
             if (err != null) {
@@ -305,9 +306,10 @@ class BufferItemDatabaseController {
          */
         fun readData(database: SQLiteDatabase?): java.util.ArrayList<ItemModel.Item>? {
             val array_list: java.util.ArrayList<ItemModel.Item> = java.util.ArrayList()
+            var cursor: Cursor? = null
             try {
                 val sQuery = "select * from $TABLE_NAME"
-                val cursor: Cursor? = database!!.rawQuery(sQuery, null)
+                cursor = database!!.rawQuery(sQuery, null)
                 if (cursor!!.moveToFirst()) {
                     do {
                         val item = ItemModel.Item()
@@ -340,6 +342,8 @@ class BufferItemDatabaseController {
                 cursor.close()
             } catch (ex: Exception) {
                 ex.printStackTrace()
+            } finally {
+                cursor?.close()
             }
             return array_list
         }
