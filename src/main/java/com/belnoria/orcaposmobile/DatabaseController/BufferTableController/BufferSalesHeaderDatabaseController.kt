@@ -128,16 +128,16 @@ class BufferSalesHeaderDatabaseController {
                     statement?.bindString(16, it?.cashOnDelivery.toString())
                     statement?.executeInsert()
                 }
-            } catch (e: java.lang.Exception) {
-                e.printStackTrace()
-            } finally {
-                statement?.close()
                 // The old table is dropped before the rename, because the rename would fail while
                 // a table with the target name still exists.
                 database.execSQL("DROP TABLE IF EXISTS $TABLE_NAME ")
                 database.execSQL("ALTER TABLE ${"New_"+ TABLE_NAME} RENAME TO " + TABLE_NAME)
-                // Marks the rebuild as committed. endTransaction right after applies it.
+                // Marks the rebuild as committed. endTransaction in finally applies it.
                 database.setTransactionSuccessful()
+            } catch (e: java.lang.Exception) {
+                e.printStackTrace()
+            } finally {
+                statement?.close()
                 database.endTransaction()
                 database.setForeignKeyConstraintsEnabled(false)
             }
