@@ -107,15 +107,15 @@ class BufferSalesLineDatabaseController {
                     statement?.bindDouble(16, salesLine.discountPercentValue!!)
                     statement?.executeInsert()
                 }
-            } catch (e: Exception) {
-                e.printStackTrace()
-            } finally {
-                statement?.close()
                 val sqlDropTable = "DROP TABLE IF EXISTS $TABLE_NAME "
                 database.execSQL(sqlDropTable)
                 val alterTableRename = "ALTER TABLE ${"New_$TABLE_NAME"} RENAME TO $TABLE_NAME"
                 database.execSQL(alterTableRename)
                 database.setTransactionSuccessful()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            } finally {
+                statement?.close()
                 database.endTransaction()
                 database.setForeignKeyConstraintsEnabled(false)
             }
