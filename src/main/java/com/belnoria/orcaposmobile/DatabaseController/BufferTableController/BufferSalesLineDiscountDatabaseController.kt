@@ -149,16 +149,15 @@ class BufferSalesLineDiscountDatabaseController {
                     statement?.executeInsert()
                 }
 
+                database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME +" ")
+                database.execSQL("ALTER TABLE New_Buffer_SalesLineDiscount RENAME TO " + TABLE_NAME)
+                database.setTransactionSuccessful()
             } catch ( e:Exception) {
                 e.printStackTrace()
             } finally {
                 statement?.close()
-                // The finally block drops the old table, renames the copy and marks the
-                // transaction successful even when the copy loop threw, so rows after a failing
-                // one are not carried over.
-                database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME +" ")
-                database.execSQL("ALTER TABLE New_Buffer_SalesLineDiscount RENAME TO " + TABLE_NAME)
-                database.setTransactionSuccessful()
+                // When the copy loop throws, the transaction is rolled back, so the old table
+                // and all its rows are kept.
                 database.endTransaction()
                 database.setForeignKeyConstraintsEnabled(false);
 
