@@ -100,13 +100,13 @@ class BufferUserDatabaseController {
                     insertStatement_LOC?.bindString(18, it.visibleActualCost.toString())
                     insertStatement_LOC?.executeInsert()
                 }
+                database.execSQL("DROP TABLE IF EXISTS $TABLE_NAME ")
+                database.execSQL("ALTER TABLE $newTempTable RENAME TO $TABLE_NAME")
+                database.setTransactionSuccessful()
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
                 insertStatement_LOC?.close()
-                database.execSQL("DROP TABLE IF EXISTS $TABLE_NAME ")
-                database.execSQL("ALTER TABLE $newTempTable RENAME TO $TABLE_NAME")
-                database.setTransactionSuccessful()
                 database.endTransaction()
                 database.setForeignKeyConstraintsEnabled(false)
             }
