@@ -65,6 +65,7 @@ class BalanceHistoryDatabaseController {
             // has to come before beginTransaction.
             database!!.setForeignKeyConstraintsEnabled(false)
             database!!.beginTransaction()
+            try {
 
             val CREATE_TEMPORARY_TABLE =("CREATE TABLE IF NOT EXISTS " + "New_"+TABLE_NAME + " ("
                     + COL_EntryNo + " INTEGER PRIMARY KEY,"
@@ -109,12 +110,6 @@ class BalanceHistoryDatabaseController {
                         sqliteStatement.executeInsert()
                     }
                 }
-            }
-            catch (e: Exception){
-                e.printStackTrace()
-            }
-            finally {
-                sqliteStatement.close()
                 // The old table has to be dropped before the rename, or the rename would clash
                 // with an existing table name.
                 database!!.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME + " ")
@@ -122,6 +117,15 @@ class BalanceHistoryDatabaseController {
                 var DML = "ALTER TABLE ".plus("New_"+TABLE_NAME).plus(" RENAME TO ").plus(TABLE_NAME)
                 database!!.execSQL(DML)
                 database!!.setTransactionSuccessful()
+            }
+            catch (e: Exception){
+                e.printStackTrace()
+            }
+            finally {
+                sqliteStatement.close()
+            }
+            }
+            finally {
                 database!!.endTransaction()
                 database!!.setForeignKeyConstraintsEnabled(false)
             }
