@@ -71,15 +71,15 @@ class BarcodeDatabaseController {
                     insertStatement.bindString(5,item.bridgeNo ?: "")  // BridgeNo
                     insertStatement.executeInsert()
                 }
+                // This runs only after every row was copied, so the old table is replaced by
+                // New_Barcode only when the copy loop finished.
+                database.execSQL("DROP TABLE IF EXISTS $TABLE_NAME ")
+                database.execSQL("ALTER TABLE $newTableName RENAME TO $TABLE_NAME")
+                database.setTransactionSuccessful()
             }catch (e: Exception){
                 e.printStackTrace()
             }finally {
                 insertStatement.close()
-                // This runs in finally, so the old table is replaced by New_Barcode even when the
-                // copy loop stopped early.
-                database.execSQL("DROP TABLE IF EXISTS $TABLE_NAME ")
-                database.execSQL("ALTER TABLE $newTableName RENAME TO $TABLE_NAME")
-                database.setTransactionSuccessful()
                 database.endTransaction()
                 database.setForeignKeyConstraintsEnabled(false)
             }
@@ -119,6 +119,7 @@ class BarcodeDatabaseController {
             try {
                 val query :String = "select * from $TABLE_NAME"
                 val cursor :Cursor= database!!.rawQuery(query,null)
+                try {
                 if (cursor.moveToFirst()){
                     do {
                         val barcodes = BarcodeModel.Barcode()
@@ -133,7 +134,9 @@ class BarcodeDatabaseController {
 
                     } while (cursor.moveToNext())
                 }
-                cursor.close()
+                } finally {
+                    cursor.close()
+                }
             } catch (e: Exception){
                 e.printStackTrace()
             }
@@ -147,6 +150,7 @@ class BarcodeDatabaseController {
             try {
                 val query :String = "select * from $TABLE_NAME where $COL_BARCODE=?"
                 val cursor :Cursor= database!!.rawQuery(query,arrayOf(barcodeNo))
+                try {
                 if (cursor.moveToFirst()){
                     do {
                         barcodes.itemNo =  cursor.getString(cursor.getColumnIndex(COL_ITEMNO))
@@ -156,7 +160,9 @@ class BarcodeDatabaseController {
                         barcodes.bridgeNo =  cursor.getString(cursor.getColumnIndex(COL_BridgeNo))
                     } while (cursor.moveToNext())
                 }
-                cursor.close()
+                } finally {
+                    cursor.close()
+                }
             } catch (e: Exception){
                 e.printStackTrace()
             }
