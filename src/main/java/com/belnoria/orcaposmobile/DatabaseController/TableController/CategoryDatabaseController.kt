@@ -59,6 +59,7 @@ class CategoryDatabaseController {
             // changing this setting while a transaction is open.
             mSQLiteDatabase!!.setForeignKeyConstraintsEnabled(false)
             mSQLiteDatabase.beginTransaction()
+            try {
 
             // The table is rebuilt by copying every row into this temporary table, dropping the
             // old one and renaming the copy to Category.
@@ -104,16 +105,18 @@ class CategoryDatabaseController {
                         mSQLiteStatement.executeInsert()
                     }
                 }
+                // These steps run only after every row is copied. If an insert throws, the
+                // transaction rolls back and Category keeps its rows.
+                mSQLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME + " ")
+                mSQLiteDatabase.execSQL("ALTER TABLE " + tableName + " RENAME TO " + TABLE_NAME)
+                mSQLiteDatabase.setTransactionSuccessful()
             } catch (e: Exception) {
 
                 e.printStackTrace()
             } finally {
                 mSQLiteStatement.close()
-                // These steps sit in finally, so they run even when an insert throws partway. Any
-                // rows already copied are what remains in Category.
-                mSQLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME + " ")
-                mSQLiteDatabase.execSQL("ALTER TABLE " + tableName + " RENAME TO " + TABLE_NAME)
-                mSQLiteDatabase.setTransactionSuccessful()
+            }
+            } finally {
                 mSQLiteDatabase.endTransaction()
                 mSQLiteDatabase.setForeignKeyConstraintsEnabled(false)
 
@@ -187,10 +190,11 @@ class CategoryDatabaseController {
          */
         fun readData(mSQLiteDatabase: SQLiteDatabase?): ArrayList<Category> {
             val mCategoryList = ArrayList<Category>()
+            var mCursor: Cursor? = null
             try {
 
                 val query = ("select * from " + TABLE_NAME)
-                val mCursor = mSQLiteDatabase!!.rawQuery(query, null)
+                mCursor = mSQLiteDatabase!!.rawQuery(query, null)
 
                 if (mCursor.moveToFirst()) {
 
@@ -211,6 +215,8 @@ class CategoryDatabaseController {
                 mCursor.close()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                mCursor?.close()
             }
 
             return mCategoryList
