@@ -156,6 +156,7 @@ class CompanyDatabaseController{
             val sqlString =
                 "INSERT INTO " + "New_Company" + " VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
             val statement = db.compileStatement(sqlString)
+            var inserted = false
             try {
                 try {
                     statement!!.clearBindings()
@@ -180,7 +181,7 @@ class CompanyDatabaseController{
                     statement.bindString(13, list.documentLock.toString())
                     statement.bindString(14, list.transferShelfVisible.toString())
                     statement.bindString(15, list.transferStockVisible.toString())
-                    statement.bindString(16, list.decimalUnits)
+                    statement.bindString(16, if (list.decimalUnits == null) "" else list.decimalUnits)
                     statement.bindString(17, list.isMinimumSellingPrice.toString())
                     statement.bindString(18, list.defaultSelectFullUpdate.toString())
                     statement.bindString(19, list.visibleActualCost.toString())
@@ -195,6 +196,7 @@ class CompanyDatabaseController{
                     statement.bindString(28, list.salesLineDiscount.toString())
                     statement.bindString(29, list.customerSalesControl.toString())
                     statement.executeInsert()
+                    inserted = true
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -204,9 +206,10 @@ class CompanyDatabaseController{
                 // cannot share the name Company.
                 db.execSQL("DROP TABLE IF EXISTS $TABLE_NAME ")
                 db.execSQL("ALTER TABLE " + "New_Company" + " RENAME TO " + TABLE_NAME)
-                // This marks the transaction so that endTransaction commits the new table, its
-                // row, the drop and the rename together.
-                db.setTransactionSuccessful()
+                // When the row was inserted, this marks the transaction so that endTransaction
+                // commits the new table, its row, the drop and the rename together. Otherwise
+                // endTransaction rolls all of it back.
+                if (inserted) db.setTransactionSuccessful()
                 db.endTransaction()
                 db.setForeignKeyConstraintsEnabled(false)
             }
@@ -577,16 +580,15 @@ class CompanyDatabaseController{
          * the text fields.
          */
         fun updateCommpanyInformation(company: CompanyModel.Company?, mDatabaseSqlLite: SQLiteDatabase?){
-            // A null where clause deletes every row. A null database throws here, before anything
-            // else runs.
-            mDatabaseSqlLite!!.delete(TABLE_NAME, null, null)
-
             val sqlString =
                 "INSERT INTO $TABLE_NAME VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
-            val statement = mDatabaseSqlLite.compileStatement(sqlString)
-            // The transaction starts only after the delete, so it covers the insert alone.
+            // A null database throws here, before anything else runs.
+            val statement = mDatabaseSqlLite!!.compileStatement(sqlString)
+            // The transaction covers both the delete and the insert.
             mDatabaseSqlLite.beginTransaction()
             try {
+                // A null where clause deletes every row.
+                mDatabaseSqlLite.delete(TABLE_NAME, null, null)
                 statement!!.clearBindings()
                 // A null company throws here. The error is printed and no row is written.
                 statement.bindDouble(1, company!!.id.toDouble())
