@@ -83,14 +83,9 @@ class CustomerDatabaseController {
         // Rebuilds the table with the current schema, copies the old rows over and swaps it in.
         fun FullAlterTable(db: SQLiteDatabase?)
         {
-            // Foreign key enforcement is switched off before the transaction begins, because
-            // Android rejects changing this setting while a transaction is open.
-            db!!.setForeignKeyConstraintsEnabled(false)
-            db.beginTransaction()
-
             // This schema must stay identical to the one in TableCreate, because both define the
             // table that other queries read.
-            db.execSQL("CREATE TABLE IF NOT EXISTS New_$TABLE_NAME ("+
+            db!!.execSQL("CREATE TABLE IF NOT EXISTS New_$TABLE_NAME ("+
                     "$COL_Address NVARCHAR,"+
                     "$COL_Address2  NVARCHAR,"+
                     "$COL_Balance  FLOAT,"+
@@ -122,6 +117,11 @@ class CustomerDatabaseController {
             // must follow the column order of the CREATE statement above.
             val strSql = "INSERT INTO "+"New_"+TABLE_NAME+" VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
             val statement: SQLiteStatement? = db.compileStatement(strSql)
+
+            // Foreign key enforcement is switched off before the transaction begins, because
+            // Android rejects changing this setting while a transaction is open.
+            db.setForeignKeyConstraintsEnabled(false)
+            db.beginTransaction()
 
             try {
 
@@ -159,11 +159,6 @@ class CustomerDatabaseController {
 
                 }
 
-            }catch(e:Exception)
-            {
-                e.printStackTrace()
-            }finally {
-                statement?.close()
                 // Dropping the old table and renaming New_Customer to Customer leaves the rebuilt
                 // table under the original name for every other query.
                 db.execSQL("DROP TABLE IF EXISTS $TABLE_NAME ")
@@ -172,6 +167,12 @@ class CustomerDatabaseController {
                 db.execSQL("ALTER TABLE "+newTable+" RENAME TO "+ TABLE_NAME)
 
                 db.setTransactionSuccessful()
+
+            }catch(e:Exception)
+            {
+                e.printStackTrace()
+            }finally {
+                statement?.close()
 
                 db.endTransaction()
                 db.setForeignKeyConstraintsEnabled(false)
@@ -253,6 +254,7 @@ class CustomerDatabaseController {
                         "=?"
                 // A null custNo is converted to the text "null" and sent as the lookup value.
                 val cursor = db!!.rawQuery(query, arrayOf(custNo.toString()))!!
+                try {
 
                 if (cursor.moveToFirst()           ) {
                     // CustomerNo is the primary key, so at most one row matches and the loop fills
@@ -285,8 +287,11 @@ class CustomerDatabaseController {
 
                     } while (cursor.moveToNext())
                 }
+                } finally {
                 cursor.close()
+                }
             } catch (e: Exception) {
+                e.printStackTrace()
             }
             return customerList
         }
@@ -303,6 +308,7 @@ class CustomerDatabaseController {
                 val query = "select * from " + TABLE_NAME + " where " + COL_SalesPersonCode +
                 "=?" + " order by " + COL_Name
                 val cursor = db!!.rawQuery(query, arrayOf(salesPersonCode.toString()))!!
+                try {
 
                 if (cursor.moveToFirst()           ) {
                     do {
@@ -333,7 +339,9 @@ class CustomerDatabaseController {
                         customerList.add(customer)
                     } while (cursor.moveToNext())
                 }
+                } finally {
                 cursor.close()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             } catch (e: Throwable) {
