@@ -1,5 +1,6 @@
 package com.belnoria.orcaposmobile.DatabaseController.TableController
 
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 
 import com.belnoria.orcaposmobile.Models.ItemModel
@@ -115,6 +116,7 @@ class ItemDatabaseController {
             // The VALUES list has no column names, so the 23 placeholders bind by position in the
             // CREATE order above; adding or moving a column means renumbering every bind.
             val insertStatement = database.compileStatement("INSERT INTO New_Item VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)")
+            var copied = false
             try {
                 List.forEach {
                     insertStatement?.apply {
@@ -129,8 +131,8 @@ class ItemDatabaseController {
                         bindString(6, it?.salesUnitOfMeasure ?: "")
                         bindString(7, it?.searchDescription ?: "")
                         // Numeric fields are forced with !!, so a null here throws. The catch ends
-                        // the loop, and only the rows copied so far are in New_Item when the
-                        // finally renames it.
+                        // the loop, and the finally then rolls the upgrade back, leaving the old
+                        // table as it was.
                         bindDouble(8, it?.stockQty!!)
                         bindDouble(9, it?.unitPrice!!)
                         bindString(10, it?.unitSize ?: "")
@@ -152,6 +154,7 @@ class ItemDatabaseController {
                     }
                     insertStatement?.executeInsert()
                 }
+                copied = true
             }catch (e:Exception){
                 e.printStackTrace()
             }
@@ -159,11 +162,13 @@ class ItemDatabaseController {
                 // The statement is closed before the schema changes, so the compiled insert does
                 // not outlive New_Item's rename.
                 insertStatement?.close()
-                database.execSQL("DROP TABLE IF EXISTS $TABLE_NAME ")
-                // The old table must be dropped first, because the rename fails while a table
-                // named Item still exists.
-                database.execSQL("ALTER TABLE New_Item RENAME TO $TABLE_NAME")
-                database.setTransactionSuccessful()
+                if (copied) {
+                    database.execSQL("DROP TABLE IF EXISTS $TABLE_NAME ")
+                    // The old table must be dropped first, because the rename fails while a table
+                    // named Item still exists.
+                    database.execSQL("ALTER TABLE New_Item RENAME TO $TABLE_NAME")
+                    database.setTransactionSuccessful()
+                }
                 database.apply {
                     endTransaction()
                     setForeignKeyConstraintsEnabled(false)
@@ -281,10 +286,11 @@ class ItemDatabaseController {
          */
         fun readData(database:SQLiteDatabase?):ArrayList<ItemModel.Item?>{
             val list = ArrayList<ItemModel.Item?>()
+            var cursor: Cursor? = null
             try{
 
                 val statement ="select * from $TABLE_NAME"
-                val cursor = database!!.rawQuery(statement,null)
+                cursor = database!!.rawQuery(statement,null)
                 if(cursor.moveToFirst()){
                     do{
                         val st = ItemModel.Item()
@@ -322,17 +328,21 @@ class ItemDatabaseController {
             }catch (e :Exception){
                 e.printStackTrace()
             }
+            finally {
+                cursor?.close()
+            }
             return list
         }
 
 
         fun readNewItemData(database:SQLiteDatabase?):ArrayList<ItemModel.Item?>{
             val list = ArrayList<ItemModel.Item?>()
+            var cursor: Cursor? = null
             try{
                 // This matches the exact text 'true' that insertData stores through
                 // Boolean.toString().
                 val statement ="select * from $TABLE_NAME where $COL_NewItem='true'"
-                val cursor = database!!.rawQuery(statement,null)
+                cursor = database!!.rawQuery(statement,null)
                 if(cursor.moveToFirst()){
                     do{
                         val st = ItemModel.Item()
@@ -366,6 +376,9 @@ class ItemDatabaseController {
                 cursor.close()
             }catch (e :Exception){
                 e.printStackTrace()
+            }
+            finally {
+                cursor?.close()
             }
             return list
         }
