@@ -121,13 +121,13 @@ class NoSeriesDatabaseController {
                     if (columns.contains(COL_Code))
                         noSeries.noSeriesCode = cursor.getString(cursor.getColumnIndex(COL_Code))
 
-                    if (columns.contains(COL_Code))
+                    if (columns.contains(COL_LastUsedNo))
                         // A null or non-numeric LastUsedNo throws here, and nothing in this method
                         // catches it.
                         noSeries.lastUsedNo =
                             cursor.getString(cursor.getColumnIndex(COL_LastUsedNo)).toInt()
 
-                    if (columns.contains(COL_Code))
+                    if (columns.contains(COL_Type))
                         noSeries.type = cursor.getString(cursor.getColumnIndex(COL_Type))
 
                     AllDataList.add(noSeries)
