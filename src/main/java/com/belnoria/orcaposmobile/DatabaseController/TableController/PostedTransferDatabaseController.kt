@@ -102,16 +102,16 @@ class PostedTransferDatabaseController {
                     insertStatement?.bindString(11, i?.vehicleRegNo ?: "")
                     insertStatement?.executeInsert()
                 }
-            } catch (ex: Exception) {
-                ex.printStackTrace()
-            } finally {
-                insertStatement?.close()
                 // The drop and the rename share the transaction with the copy, so they commit
                 // together.
                 database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME + " ")
                 val query = "ALTER TABLE " + "New_" + TABLE_NAME + " RENAME TO " + TABLE_NAME
                 database.execSQL(query)
                 database.setTransactionSuccessful()
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            } finally {
+                insertStatement?.close()
                 database.endTransaction()
                 database.setForeignKeyConstraintsEnabled(false)
             }
