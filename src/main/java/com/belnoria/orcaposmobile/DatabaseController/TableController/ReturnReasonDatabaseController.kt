@@ -74,7 +74,7 @@ class ReturnReasonDatabaseController {
                     // Stores the flag as its text form, e.g. "true" or "false", which is what
                     // toBoolean() parses back on read.
                     stmt?.bindString(5, returnReason?.stockin.toString())
-                    stmt?.bindString(6, returnReason?.stockOutCode)
+                    stmt?.bindString(6, returnReason?.stockOutCode ?: "")
                     stmt?.executeInsert()
                 }
             } catch (e: Exception) {
@@ -107,6 +107,7 @@ class ReturnReasonDatabaseController {
                 } while (cursor.moveToNext())
             }
             cursor.close()
+            if (columnNamesList.isEmpty()) return ArrayList()
             val returnReasonList = ArrayList<ReturnReasonModel.ReturnReason?>()
             val SELECT_ALL_QUERY = "select * from $TABLE_NAME"
             val cursorData = database.rawQuery(SELECT_ALL_QUERY, null)
@@ -214,14 +215,14 @@ class ReturnReasonDatabaseController {
                 db!!.delete(TABLE_NAME, null, null)
                 for (recorddata in data_list!!) {
                     stmt?.clearBindings()
-                    stmt?.bindString(1, recorddata?.code)
-                    stmt?.bindString(2, recorddata?.description)
-                    stmt?.bindString(3, recorddata?.bridgeNo)
-                    stmt?.bindString(4, recorddata?.timeStamp)
+                    recorddata?.code?.let { stmt?.bindString(1, it) }
+                    recorddata?.description?.let { stmt?.bindString(2, it) }
+                    recorddata?.bridgeNo?.let { stmt?.bindString(3, it) }
+                    recorddata?.timeStamp?.let { stmt?.bindString(4, it) }
                     // Stored as text, e.g. "true", to match the NVARCHAR column and the
                     // toBoolean() read.
                     stmt?.bindString(5, recorddata?.stockin.toString())
-                    stmt?.bindString(6, recorddata?.stockOutCode)
+                    recorddata?.stockOutCode?.let { stmt?.bindString(6, it) }
                     // A duplicate code breaks the primary key, so the insert throws and the whole
                     // batch is rolled back.
                     stmt?.executeInsert()
