@@ -147,6 +147,7 @@ class SalesHeaderDatabaseController {
 
 
             val sqLiteStatement = database.compileStatement("INSERT INTO ${"New_$TABLE_NAME"} VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)")
+            var copiedAll = true
 
             try {
 
@@ -160,9 +161,9 @@ class SalesHeaderDatabaseController {
                     sqLiteStatement?.bindString(1, it.documentNo)
                     sqLiteStatement?.bindString(2, it.documentType)
                     sqLiteStatement?.bindString(3, it.lastInvoice.toString())
-                    sqLiteStatement?.bindString(4, it.orderDate)
+                    sqLiteStatement?.bindString(4, it.orderDate?.let { date -> extensionFunctions.changeDateFormatForSql(date) })
                     sqLiteStatement?.bindString(5, it.readyToSync.toString())
-                    sqLiteStatement?.bindString(6, it.requestDeliveryDate)
+                    sqLiteStatement?.bindString(6, it.requestDeliveryDate?.let { date -> extensionFunctions.changeDateFormatForSql(date) })
                     sqLiteStatement?.bindString(7, it.sellToCustomerNo)
                     sqLiteStatement?.bindString(8, it.comment)
                     sqLiteStatement?.bindString(9, it.timeStamp)
@@ -186,9 +187,10 @@ class SalesHeaderDatabaseController {
 
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                copiedAll = false
             } finally {
                 // The drop and the rename sit in finally, so they run whether or not copying a row
-                // threw. Only the rows inserted before an exception are in the renamed table.
+                // threw. If a row failed, the transaction is not marked successful and all of it rolls back.
                 sqLiteStatement?.close()
                 //region Drop Old Table
                 val dropTable = "DROP TABLE IF EXISTS $TABLE_NAME "
@@ -201,8 +203,8 @@ class SalesHeaderDatabaseController {
 
                 database.execSQL(renameTable)
                 //endregion
-                database.setTransactionSuccessful()
-                // The transaction commits here, because setTransactionSuccessful was called just
+                if (copiedAll) database.setTransactionSuccessful()
+                // The transaction commits here only when setTransactionSuccessful was called just
                 // before.
                 database.endTransaction()
                 database.setForeignKeyConstraintsEnabled(false)
@@ -276,13 +278,12 @@ class SalesHeaderDatabaseController {
                             COL_BridgeNo))
 
                     if(tableColumnList.contains(COL_InputRequestedDeliveryDate))
-                        // The !! makes a stored NULL throw a NullPointerException rather than read
-                        // as false. Nothing in this method catches it.
-                        salesHeader.inputRequestDeliveryDate=cursor.getString(cursor.getColumnIndex(COL_InputRequestedDeliveryDate))!!.toBoolean()
+                        // A stored NULL reads as false.
+                        salesHeader.inputRequestDeliveryDate=cursor.getString(cursor.getColumnIndex(COL_InputRequestedDeliveryDate)).toBoolean()
 
                     if(tableColumnList.contains(COL_PostedSalesOrder))
                         salesHeader.postedSalesOrder=cursor.getString(cursor.getColumnIndex(
-                            COL_PostedSalesOrder))!!.toBoolean()
+                            COL_PostedSalesOrder)).toBoolean()
 
                     if(tableColumnList.contains(
                             COL_SalesPersonCode))
@@ -293,7 +294,7 @@ class SalesHeaderDatabaseController {
                         salesHeader.canceledDocNo=cursor.getString(cursor.getColumnIndex(COL_CanceledDocNo))
 
                     if(tableColumnList.contains(COL_PrintedOrderReceipt))
-                        salesHeader.printedOrderReceipt=cursor.getString(cursor.getColumnIndex(COL_PrintedOrderReceipt))!!.toBoolean()
+                        salesHeader.printedOrderReceipt=cursor.getString(cursor.getColumnIndex(COL_PrintedOrderReceipt)).toBoolean()
 
                     if(tableColumnList.contains(COL_PostedDate))
                         salesHeader.postedDate=cursor.getString(cursor.getColumnIndex(COL_PostedDate))
@@ -344,7 +345,7 @@ class SalesHeaderDatabaseController {
                         salesHeader.documentType =
                             cursor.getString(cursor.getColumnIndex(COL_DocumentType))
                         salesHeader.lastInvoice = cursor.getString(cursor.getColumnIndex(
-                            COL_DocumentType)).toBoolean()
+                            COL_LastInvoice)).toBoolean()
                         salesHeader.orderDate =
                             extensionFunctions.changeDateFormatForApp(
                                 cursor.getString(
@@ -1338,7 +1339,7 @@ class SalesHeaderDatabaseController {
             val formatXmlDate=SimpleDateFormat("dd/MM/yyyy",Locale.getDefault())
             formatXmlDate.timeZone= TimeZone.getTimeZone("UTC")
 
-            val formatXmlTime=SimpleDateFormat("hh:mm:ss",Locale.getDefault())
+            val formatXmlTime=SimpleDateFormat("HH:mm:ss",Locale.getDefault())
             formatXmlTime.timeZone= TimeZone.getTimeZone("UTC")
 
             // The stamp is the date, "T", the time, then "Z". For example, day 5 of month 3 at
