@@ -127,6 +127,7 @@ class SalesLineDatabaseController {
             val stmt = db.compileStatement(
                 "INSERT INTO " + "New_SalesLine" + " VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
             )
+            var copied = false
             try {
                 for (readObject in readData) {
 
@@ -161,6 +162,7 @@ class SalesLineDatabaseController {
                     stmt.executeInsert()
 
                 }
+                copied = true
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
@@ -173,7 +175,7 @@ class SalesLineDatabaseController {
                 db.execSQL("ALTER TABLE ${"New_SalesLine"} RENAME TO $TABLE_NAME")
 
 
-                db.setTransactionSuccessful()
+                if (copied) db.setTransactionSuccessful()
                 db.endTransaction()
                 db.setForeignKeyConstraintsEnabled(false)
             }
@@ -1224,14 +1226,14 @@ class SalesLineDatabaseController {
                     COL_DiscountPercentValue,
                     salesLineModel.discountPercentValue
                 )
-                // The match uses DocumentNo and LineNo only, so a current line and a last-invoice
-                // copy with the same numbers are both updated. LineNo is written into the SQL the
+                // The match uses DocumentNo, LineNo and the line's own LastInvoice value, so a
+                // current line and a last-invoice copy with the same numbers stay apart. LineNo is written into the SQL the
                 // way Kotlin prints a Double, such as 3.0, and SQLite compares it numerically with
                 // the stored FLOAT.
                 database!!.update(
                     TABLE_NAME, contentValuesPrinterLines,
-                    "$COL_DocumentNo=? and $COL_LineNo=${salesLineModel.lineNo}",
-                    arrayOf(salesLineModel.documentNo.toString())
+                    "$COL_DocumentNo=? and $COL_LineNo=${salesLineModel.lineNo} and $COL_LastInvoice=?",
+                    arrayOf(salesLineModel.documentNo.toString(), salesLineModel.lastInvoice.toString())
                 )
 
 
@@ -1263,8 +1265,8 @@ class SalesLineDatabaseController {
         }
 
         /**
-         * Deletes every row with this document and line number, whichever LastInvoice value it
-         * has. A null line or database throws to the caller.
+         * Deletes the row with this document and line number and the line's own LastInvoice
+         * value. A null line or database throws to the caller.
          */
         fun deleteSelectedLine(
             salesLineModel: SalesLineModel.SalesLine?,
@@ -1272,8 +1274,8 @@ class SalesLineDatabaseController {
         ) {
             database!!.delete(
                 TABLE_NAME,
-                "$COL_DocumentNo=? and $COL_LineNo=${salesLineModel!!.lineNo} ",
-                arrayOf(salesLineModel.documentNo.toString())
+                "$COL_DocumentNo=? and $COL_LineNo=${salesLineModel!!.lineNo} and $COL_LastInvoice=?",
+                arrayOf(salesLineModel.documentNo.toString(), salesLineModel.lastInvoice.toString())
             )
         }
 
