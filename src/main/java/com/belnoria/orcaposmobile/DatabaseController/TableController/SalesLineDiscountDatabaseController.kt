@@ -152,16 +152,16 @@ class SalesLineDiscountDatabaseController {
                     )
                     prepareStatementForExecution?.executeInsert()
                 }
-            } catch (e: java.lang.Exception) {
-                e.printStackTrace()
-            } finally {
-                prepareStatementForExecution?.close()
                 // The old table must be dropped before the rename, because the new table cannot
                 // take a name that is still in use.
                 database.execSQL("DROP TABLE IF EXISTS $TABLE_NAME ")
                 database.execSQL("ALTER TABLE New_SalesLineDiscount RENAME TO $TABLE_NAME")
 
                 database.setTransactionSuccessful()
+            } catch (e: java.lang.Exception) {
+                e.printStackTrace()
+            } finally {
+                prepareStatementForExecution?.close()
                 database.endTransaction()
 
                 database.setForeignKeyConstraintsEnabled(false)
