@@ -79,6 +79,7 @@ class SalesPriceDatabaseController
             // this must come before beginTransaction.
             database!!.setForeignKeyConstraintsEnabled(false)
             database.beginTransaction()
+            try {
 
             // Must match TableCreate, because after the rename this becomes the live table.
             val mCreateTableIfNotExist = "CREATE TABLE IF NOT EXISTS New_$TABLE_NAME (" +
@@ -118,6 +119,11 @@ class SalesPriceDatabaseController
                     mSQLStatement?.bindString(11, mCurrentData.bridgeNo?:"")
                     mSQLStatement?.executeInsert()
                 }
+                // These steps run only after every row was copied, so a failed copy leaves the old
+                // table in place.
+                database.execSQL("DROP TABLE IF EXISTS $TABLE_NAME ")
+                database.execSQL("ALTER TABLE New_${TABLE_NAME} RENAME TO $TABLE_NAME")
+                database.setTransactionSuccessful()
             }
             catch (e: Exception)
             {
@@ -125,11 +131,9 @@ class SalesPriceDatabaseController
             }
             finally {
                 mSQLStatement?.close()
-                // These steps sit in finally, so the old table is dropped and replaced whether or
-                // not every row was copied.
-                database.execSQL("DROP TABLE IF EXISTS $TABLE_NAME ")
-                database.execSQL("ALTER TABLE New_${TABLE_NAME} RENAME TO $TABLE_NAME")
-                database.setTransactionSuccessful()
+            }
+            }
+            finally {
                 database.endTransaction()
                 database.setForeignKeyConstraintsEnabled(false)
             }
