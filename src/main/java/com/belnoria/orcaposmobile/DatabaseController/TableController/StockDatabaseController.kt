@@ -65,16 +65,16 @@ class StockDatabaseController {
                     statement?.bindString(6, c.bridgeNo)
                     statement?.executeInsert()
                 }
-
-            } catch (e: Exception) {
-                e.printStackTrace()
-            } finally {
-                statement?.close()
                 db.execSQL("DROP TABLE IF EXISTS $TABLE_NAME ")
                 // The drop and rename run inside the same transaction as the copy, so other
                 // readers see either the old table or the finished new one.
                 db.execSQL("ALTER TABLE New_$TABLE_NAME RENAME TO $TABLE_NAME")
                 db.setTransactionSuccessful()
+
+            } catch (e: Exception) {
+                e.printStackTrace()
+            } finally {
+                statement?.close()
                 db.endTransaction()
                 db.setForeignKeyConstraintsEnabled(false)
             }
@@ -198,14 +198,14 @@ class StockDatabaseController {
                 data!!.let {
                     for (s in it){
                         statement?.clearBindings()
-                        // A null id, item number or location is stored as an empty string, because
-                        // bindString does not accept null.
+                        // A null id, item number, location, time stamp or bridge number is stored as
+                        // an empty string, because bindString does not accept null.
                         statement?.bindString(1, s.id.orEmpty())
                         statement?.bindString(2, s.itemNo.orEmpty())
                         statement?.bindDouble(3, s.stockQty)
                         statement?.bindString(4, s.locationCode.orEmpty())
-                        statement?.bindString(5, s.timeStamp)
-                        statement?.bindString(6, s.bridgeNo)
+                        statement?.bindString(5, s.timeStamp.orEmpty())
+                        statement?.bindString(6, s.bridgeNo.orEmpty())
                         statement?.executeInsert()
                     }
                 }
