@@ -773,7 +773,7 @@ class SystemSetupDatabaseController {
 
         /**
          * Stamps the row with Id 1 with the current UTC time, formatted as dd/MM/yyyy, then T,
-         * then hh:mm:ss, then Z.
+         * then HH:mm:ss, then Z.
          */
         fun updateSystemSetupLastModifiedDateTime(database: SQLiteDatabase?) {
             try {
@@ -783,12 +783,12 @@ class SystemSetupDatabaseController {
                 val date1 = date.time
                 val sDate = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
                 sDate.timeZone = TimeZone.getTimeZone("UTC")
-                // hh is the 12-hour clock and no AM/PM marker is written, so a UTC time of
-                // 14:05:09 is stored as 02:05:09.
-                val sTime = SimpleDateFormat("hh:mm:ss", Locale.getDefault())
+                // HH is the 24-hour clock, so a UTC time of
+                // 14:05:09 is stored as 14:05:09.
+                val sTime = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
                 sTime.timeZone = TimeZone.getTimeZone("UTC")
                 // The literal T and Z are added around the two formatted parts. For example,
-                // 14:05:09 UTC on day 03, month 01 of the year becomes "03/01/<year>T02:05:09Z".
+                // 14:05:09 UTC on day 03, month 01 of the year becomes "03/01/<year>T14:05:09Z".
                 val dateS = "${sDate.format(date1)}T${sTime.format(date1)}Z"
                 val contentValues = ContentValues()
                 contentValues.put(COL_LastModifiedDateTime, dateS)
