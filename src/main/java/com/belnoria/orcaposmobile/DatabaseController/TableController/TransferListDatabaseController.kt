@@ -110,10 +110,6 @@ class TransferListDatabaseController {
                     insertStatement?.bindString(10, obj?.vehicleRegNo ?: "")
                     insertStatement?.executeInsert()
                 }
-            } catch (e: Exception) {
-                e.printStackTrace()
-            } finally {
-                insertStatement?.close()
                 // The old table is dropped before the rename because the rename needs its name to
                 // be free.
                 val DROP_TABLE_QUERY = "DROP TABLE IF EXISTS " + TABLE_NAME + " "
@@ -123,6 +119,10 @@ class TransferListDatabaseController {
                 CREATE_TABLE = "ALTER TABLE " + "New_" + TABLE_NAME + " RENAME TO " + TABLE_NAME
                 database.execSQL(CREATE_TABLE)
                 database.setTransactionSuccessful()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            } finally {
+                insertStatement?.close()
                 database.endTransaction()
                 database.setForeignKeyConstraintsEnabled(false)
             }
