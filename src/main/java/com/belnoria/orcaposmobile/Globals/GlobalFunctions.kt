@@ -617,6 +617,7 @@ class GlobalFunctions {
         globalVariables.paymentDatabaseController.DropTable(dbHelper.database!!)
         globalVariables.transferListDatabaseController.DropTable(dbHelper.database!!)
         globalVariables.stockDatabaseController.DropTable(dbHelper.database!!)
+        globalVariables.postedTransferListDatabaseController.DropTable(dbHelper.database!!)
         globalVariables.salesLineDiscountDatabaseController.DropTable(dbHelper.database!!)
 
     }
@@ -729,6 +730,7 @@ class GlobalFunctions {
 
             val cursor = database!!.rawQuery(query, queryArgs)
 
+            try {
             if (cursor.moveToFirst()) {
                 while (true) {
                     val catalogLine = CatalogLineModel.CatalogLine()
@@ -764,8 +766,9 @@ class GlobalFunctions {
 
                 }
             }
-
-            cursor.close()
+            } finally {
+                cursor.close()
+            }
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1167,7 +1170,7 @@ class GlobalFunctions {
 
     // Picks the lowest quantity price for the item across three tiers: salesType "0" for this
     // customer, "1" for the customer's price group, "2" for all customers. A row counts only when
-    // its minQty is above 2 and the quantity reaches it. If the item has any price rows, the
+    // its minQty is at least 2 and the quantity reaches it. If the item has any price rows, the
     // customer must exist, or the !! in the filters throws.
     fun getMinQtyPriceControl(
         sqLiteDatabase: SQLiteDatabase?,
@@ -1191,7 +1194,7 @@ class GlobalFunctions {
 
         // Müşteri ve ürüne ait fiyat listesi bulunuyor
         val specialCampaignPrices = allCampaignPrices
-            .filter { x -> x!!.salesType == "0" && x.salesCode == customer!!.customerNo && x.minQty > 2 && quantity >= x.minQty }
+            .filter { x -> x!!.salesType == "0" && x.salesCode == customer!!.customerNo && x.minQty >= 2 && quantity >= x.minQty }
 
         // Fiyat listesi var mı?
         if (specialCampaignPrices.isNotEmpty())
@@ -1236,7 +1239,7 @@ class GlobalFunctions {
         //////////////// FİYAT GRUBU KONTROLÜ BAŞLIYOR !!!  ///////////////
         // Müşterinin fiyat grubuna ait liste alınıyor
         val groupCampaginPrices = allCampaignPrices
-            .filter { x -> x!!.salesType == "1" && x.salesCode == customer!!.priceGroup && x.minQty > 2 && quantity >= x.minQty }
+            .filter { x -> x!!.salesType == "1" && x.salesCode == customer!!.priceGroup && x.minQty >= 2 && quantity >= x.minQty }
 
         // Fiyat listesi var mı?
         if (groupCampaginPrices.isNotEmpty())
@@ -1295,7 +1298,7 @@ class GlobalFunctions {
         //////////////// TÜM MÜŞTERİLER KONTROLÜ BAŞLIYOR !!!  ///////////////
         // Tüm müşterilere ait liste alınıyor
         val allCustomersCampaginPrices = allCampaignPrices
-            .filter { x -> (x!!.salesType == "2" && x.minQty > 2 && quantity >= x.minQty) }
+            .filter { x -> (x!!.salesType == "2" && x.minQty >= 2 && quantity >= x.minQty) }
 
         // Fiyat listesi var mı?
         if (allCustomersCampaginPrices.isNotEmpty())
@@ -2000,11 +2003,9 @@ class GlobalFunctions {
                     .toList()
 
                 globalVariables.g_CatalogList = if (sortByAscending)
-                    globalVariables.g_CatalogList!!.sortedBy { it?.itemNo }
-                        .toList() as ArrayList<CatalogLineModel.CatalogLine>
+                    ArrayList(globalVariables.g_CatalogList!!.sortedBy { it?.itemNo })
                 else
-                    globalVariables.g_CatalogList!!.sortedByDescending { it?.itemNo }
-                        .toList() as ArrayList<CatalogLineModel.CatalogLine>
+                    ArrayList(globalVariables.g_CatalogList!!.sortedByDescending { it?.itemNo })
 
                 if (pendingOrderProd.isNotEmpty()) {
                     val iterator: Iterator<SalesLineModel.SalesLine?> = pendingOrderProd.iterator()
@@ -2057,11 +2058,9 @@ class GlobalFunctions {
                     .toList()
 
                 globalVariables.g_TransferList = if (sortByAscending)
-                    globalVariables.g_TransferList!!.sortedBy { it?.itemNo }
-                        .toList() as ArrayList<TransferViewModel.TransferLine>
+                    ArrayList(globalVariables.g_TransferList!!.sortedBy { it?.itemNo })
                 else
-                    globalVariables.g_TransferList!!.sortedByDescending { it?.itemNo }
-                        .toList() as ArrayList<TransferViewModel.TransferLine>
+                    ArrayList(globalVariables.g_TransferList!!.sortedByDescending { it?.itemNo })
 
                 if (pendingOrderProd.isNotEmpty()) {
                     val iterator = pendingOrderProd.iterator()
@@ -2238,7 +2237,7 @@ class GlobalFunctions {
                 // message unchanged.
                 if (null != viewOrderCart) {
                     globalVariables.continueOrderPost = false
-                    globalVariables.postOrderErrorMessage = t.message!!
+                    globalVariables.postOrderErrorMessage = t.message ?: t.toString()
                     Toast.makeText(viewOrderCart, t.message, Toast.LENGTH_LONG).show()
                 }
                 globalVariables.postOrderCount--
@@ -2258,6 +2257,7 @@ class GlobalFunctions {
 
         val orderLines = globalVariables.salesLineDatabaseController.getOrderLines(dbHelper.database, header.documentNo!!)
         var orderLineCounter = 0
+        var orderLineFailed = false
 
         // An order with no lines counts as done at once, or the count would never reach zero.
         if(orderLines.isEmpty()) {
@@ -2306,6 +2306,8 @@ class GlobalFunctions {
                                 // message for the caller.
                                 globalVariables.continueOrderPost = false
                                 globalVariables.postOrderErrorMessage = response.message()
+                                if(orderLineFailed) return
+                                orderLineFailed = true
                                 globalVariables.postOrderCount--
                                 if(globalVariables.postOrderCount == 0) {
                                     finishOrderPostProgress(viewOrderCart)
@@ -2313,13 +2315,17 @@ class GlobalFunctions {
                         else {
                             globalVariables.continueOrderPost = false
                             globalVariables.postOrderErrorMessage = response.message()
+                            if(orderLineFailed) return
+                            orderLineFailed = true
                             globalVariables.postOrderCount--
                             if(globalVariables.postOrderCount == 0) {
                                 finishOrderPostProgress(viewOrderCart)
                             }}}
                     override fun onFailure(call: Call<NewSalesLineReturnReasonValueModel>, t: Throwable) {
                         globalVariables.continueOrderPost = false
-                        globalVariables.postOrderErrorMessage = t.message!!
+                        globalVariables.postOrderErrorMessage = t.message ?: t.toString()
+                        if(orderLineFailed) return
+                        orderLineFailed = true
                         globalVariables.postOrderCount--
                         if(globalVariables.postOrderCount == 0) {
                             finishOrderPostProgress(viewOrderCart)
@@ -2505,20 +2511,21 @@ class GlobalFunctions {
                                 // Only a true return value counts as accepted. A false value takes
                                 // the delete path in the else branch.
                                 if (returnValue!!) {
-                                    // Each header is marked posted locally as soon as its own
-                                    // update is confirmed, not after the whole batch.
+                                    // Headers are marked posted locally only after the whole
+                                    // batch has been confirmed.
                                     orderCounter.element--
-
-                                    globalVariables.salesHeaderDatabaseController
-                                        .updatePostedStatus(
-                                            header.documentNo!!,
-                                            true,
-                                            dbHelper.database
-                                        )
 
                                     // The animation and the reset of the shared post state happen
                                     // once, when the last selected header has been confirmed.
                                     if (orderCounter.element == 0) {
+                                        for (postedHeader in globalVariables.selectFromPostOrder!!) {
+                                            globalVariables.salesHeaderDatabaseController
+                                                .updatePostedStatus(
+                                                    postedHeader!!.documentNo!!,
+                                                    true,
+                                                    dbHelper.database
+                                                )
+                                        }
                                         viewOrderCart?.changeListTypeControl()
                                         viewOrderCart?.closeProgressDialog()
                                         viewOrderCart?.startFlyAnimation()
@@ -3009,7 +3016,15 @@ class GlobalFunctions {
                         call: Call<DeletePaymentReturnReasonValueModel>?,
                         t: Throwable?
                     ) {
-
+                        numberOfLoop++
+                        if (numberOfLoop == paymentList.size) {
+                            viewOrderCart?.changeListTypeControl()
+                            viewOrderCart?.closeProgressDialog()
+                            globalVariables.continueOrderPost = false
+                            viewOrderCart?.openErrorFragment(
+                                "Error sending payment received.Please try again ."
+                            )
+                        }
                     }
 
                 })
