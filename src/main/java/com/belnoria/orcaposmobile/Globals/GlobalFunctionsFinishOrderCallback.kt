@@ -48,7 +48,7 @@ class GlobalFunctionsFinishOrderCallback(
         call: Call<DeleteSalesHeaderReturnReasonValueModel>,
         response: Response<DeleteSalesHeaderReturnReasonValueModel>
     ) {
-        // Only a confirmed header delete leads on to the line delete and the counter decrement.
+        // Only a confirmed header delete leads on to the line delete; any other reply is handled as a failure.
         if (response.isSuccessful) {
 
             if (response.body()!!.getReturnReasonValueList!!.returnValue!!) {
@@ -61,7 +61,11 @@ class GlobalFunctionsFinishOrderCallback(
                     .enqueue(GlobalFunctionsFinishOrderResponseCallback(this))
 
 
+            } else {
+                onFailure(call, Throwable())
             }
+        } else {
+            onFailure(call, Throwable())
         }
     }
 
