@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity() {
             overridePendingTransition(R.anim.abc_slide_in_top, R.anim.abc_shrink_fade_out_from_bottom)
             clickAnim = AnimationUtils.loadAnimation(this, R.anim.image_click)
         }catch (ex:Exception){
-            unKnownError(ex.message!!)
+            unKnownError(ex.message ?: ex.toString())
         }
 
     }
