@@ -91,7 +91,7 @@ class AppCalculatorFragment : DialogFragment() {
         button8=fragmentView.findViewById(R.id.buttonEightAppCalculator)
         button9=fragmentView.findViewById(R.id.buttonNineAppCalculator)
 
-        inputNumber.text=String.format("%.2f",0.0)
+        inputNumber.text=String.format(Locale.US,"%.2f",0.0)
 
         // requestFeature only takes effect before the window content is set, so it is done here
         // rather than after the view is shown.
@@ -106,7 +106,7 @@ class AppCalculatorFragment : DialogFragment() {
                 inputNumber.text=inputNumber.text.subSequence(0,inputNumber.text.length-1).toString()
             }
 
-            if(inputNumber.text.length==0){
+            if(inputNumber.text.length==0 || inputNumber.text.toString()=="-"){
                 inputNumber.text=0.toString()
             }
             player.playForCalculator(playerContext, R.raw.multimedia_click_calculator)
@@ -116,7 +116,8 @@ class AppCalculatorFragment : DialogFragment() {
             inputNumber.text=0.toString()
             player.playForCalculator(playerContext, R.raw.multimedia_click_calculator)
             cacheValue=0.0
-            // This starts a new value and drops the cached operand. processType is not touched,
+            processType=""
+            // This starts a new value and drops the cached operand and the pending operation,
             // and alphaClear has already cleared calcProcess.
             firstValueEdit=true
         }
@@ -275,8 +276,8 @@ class AppCalculatorFragment : DialogFragment() {
                         try {
                             cacheValue /= inputNumber.text.toString().toDouble()
                             // Double division by zero gives Infinity rather than throwing, so the
-                            // string check is what catches it and shows NAN.
-                            if (cacheValue.toString() != "Infinity") {
+                            // finite check is what catches it and shows NAN.
+                            if (cacheValue.isFinite()) {
                                 inputNumber.text = extensionFunctions.strPrice(cacheValue)
                             } else {
                                 inputNumber.text = "NAN"
@@ -369,6 +370,7 @@ class AppCalculatorFragment : DialogFragment() {
             player.playForCalculator(playerContext, R.raw.multimedia_click_calculator)
             alphaClear()
             equalsProcess()
+            firstValueEdit=true
         }
 
         val configuration = resources.configuration
@@ -413,9 +415,9 @@ class AppCalculatorFragment : DialogFragment() {
                 // cacheValue and processType unchanged.
                 try {
                     cacheValue /= inputNumber.text.toString().toDouble()
-                    // This is the same Infinity check as in the divide button, for division by
-                    // zero at equals time.
-                    if (cacheValue.toString() != "Infinity") {
+                    // Division by zero at equals time gives an infinite or NaN result, which is
+                    // shown as NAN.
+                    if (cacheValue.isFinite()) {
                         inputNumber.text  = extensionFunctions.strPrice(cacheValue)
                     } else {
                         inputNumber.text = "NAN"
