@@ -11,6 +11,8 @@ import com.belnoria.orcaposmobile.R
  */
 internal class DiscountCancelConfirmListener(private val outer: DiscountCancelClickListener) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
+        val previousUnitPrice = outer.fragment.currentCatalogLine.unitPrice
+        val previousPriceChangeItemAdd = outer.fragment.unitPriceChangeItemAdd
         try {
             // A !! throws if there is no order header, no customer on it or no price is returned.
             // The catch then skips every later step, including the dismiss.
@@ -39,6 +41,8 @@ internal class DiscountCancelConfirmListener(private val outer: DiscountCancelCl
             // This is reached whether or not the add succeeded.
             dialog?.dismiss()
         } catch (e: Exception) {
+            outer.fragment.currentCatalogLine.unitPrice = previousUnitPrice
+            outer.fragment.unitPriceChangeItemAdd = previousPriceChangeItemAdd
             e.printStackTrace()
         }
     }
