@@ -76,9 +76,9 @@ class LastSalesDateSelectFragment : DialogFragment() {
         })
         buttonApply.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                // If the wheel never moved, selected is empty, no branch matches and the stored
-                // value is kept. The settings screen is still refreshed.
-                update(selected)
+                // If the wheel never moved, selected is empty and the item it currently shows is
+                // used instead. The settings screen is still refreshed.
+                update(if (selected.isEmpty()) picker.getCurrentItem().uppercase() else selected)
                 // The settings screen is refreshed only if it is still open.
                 if (globalVariables.g_SalesSettingsActivity != null) {
                     globalVariables.g_SalesSettingsActivity!!.updateLastSalesHowManyMonthsAgo()
