@@ -81,7 +81,7 @@ class MyCalculator: DialogFragment(){
         tvDiscountType = rootView.findViewById(R.id.textViewDiscountTypeCalc)
         position = arguments.getInt("position")
         calcType = arguments.getString("calcType")!!
-        inputNumber.text = String.format("%.2f", quantity)
+        inputNumber.text = String.format(Locale.US, "%.2f", quantity)
         // Drops the dialog's title bar. This runs before the view is returned.
         dialog.window?.requestFeature(Window.FEATURE_NO_TITLE)
 
@@ -104,13 +104,13 @@ class MyCalculator: DialogFragment(){
                 buttonPercent.setOnClickListener {
                     if (!percentDiscount) {
                         tvDiscountType.text = "%"
-                        inputNumber.text = String.format("%.2f", 0.0)
+                        inputNumber.text = String.format(Locale.US, "%.2f", 0.0)
                         percentDiscount = true
                         poundDiscount = false
                         firstValueEdit = true
                     } else {
                         tvDiscountType.text = ""
-                        inputNumber.text = String.format("%.2f", quantity)
+                        inputNumber.text = String.format(Locale.US, "%.2f", quantity)
                         percentDiscount = false
                         poundDiscount = false
                         firstValueEdit = true
@@ -120,13 +120,13 @@ class MyCalculator: DialogFragment(){
                 buttonPound.setOnClickListener {
                     if (!poundDiscount) {
                         tvDiscountType.text = "-£"
-                        inputNumber.text = String.format("%.2f", 0.0)
+                        inputNumber.text = String.format(Locale.US, "%.2f", 0.0)
                         percentDiscount = false
                         poundDiscount = true
                         firstValueEdit = true
                     } else {
                         tvDiscountType.text = ""
-                        inputNumber.text = String.format("%.2f", quantity)
+                        inputNumber.text = String.format(Locale.US, "%.2f", quantity)
                         percentDiscount = false
                         poundDiscount = false
                         firstValueEdit = true
@@ -353,7 +353,7 @@ class MyCalculator: DialogFragment(){
                 val num = if (lCode == "tr") {
                     String.format("%.2f", quantity).replace(',', '.')
                 } else {
-                    String.format("%.2f", quantity)
+                    String.format(Locale.US, "%.2f", quantity)
                 }
                 mOnInputListener.sendInput(num, position, calcType, 0.0)
             } else if(calcType == "unitPrice"){
@@ -365,7 +365,7 @@ class MyCalculator: DialogFragment(){
                     val reductionFormated = if (lCode == "tr") {
                         String.format("%.2f", reduction).replace(',', '.')
                     } else {
-                        String.format("%.2f", reduction)
+                        String.format(Locale.US, "%.2f", reduction)
                     }
                     mOnInputListener.sendInput(reductionFormated, position, calcType, 0.0)
                 } else if (percentDiscount) {
@@ -373,7 +373,7 @@ class MyCalculator: DialogFragment(){
                     val reductionFormated = if (lCode == "tr") {
                         String.format("%.2f", reduction).replace(',', '.')
                     } else {
-                        String.format("%.2f", reduction)
+                        String.format(Locale.US, "%.2f", reduction)
                     }
                     mOnInputListener.sendInput(reductionFormated, position, calcType, inputNumber.text.toString().toDouble())
                 } else {
@@ -381,7 +381,7 @@ class MyCalculator: DialogFragment(){
                     val newUnitPrice = if (lCode == "tr") {
                         String.format("%.2f", unitPrice).replace(',', '.')
                     } else {
-                        String.format("%.2f", unitPrice)
+                        String.format(Locale.US, "%.2f", unitPrice)
                     }
                     mOnInputListener.sendInput(newUnitPrice, position, calcType, 0.0)
                 }
