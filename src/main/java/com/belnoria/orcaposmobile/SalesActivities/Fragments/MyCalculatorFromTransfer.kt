@@ -116,7 +116,7 @@ class MyCalculatorFromTransfer : DialogFragment() {
         quantityType = arguments!!.getString("quantityType")!!
 
         // Shows the incoming quantity with two decimals, for example 3.0 as "3.00".
-        inputNumber.text = String.format("%.2f", fromProductDetail)
+        inputNumber.text = String.format(Locale.US, "%.2f", fromProductDetail)
 
         val isoLang = Locale.getDefault()
         val code = isoLang.language
@@ -289,11 +289,11 @@ class MyCalculatorFromTransfer : DialogFragment() {
     override fun onDetach() {
         super.onDetach()
         try {
-            if( calcType == "quantity") {
+            if( calcType == "quantity" && ::currentTransferLine.isInitialized) {
                 val qty = inputNumber.text.toString().toDouble()
                 val qtyString: String =
                     if (lCode == "tr") String.format("%.2f", qty).replace(',', '.')
-                    else String.format("%.2f", qty)
+                    else String.format(Locale.US, "%.2f", qty)
                 // Only these two exact strings update the line. Any other quantityType still sends
                 // the line, unchanged.
                 if( quantityType=="Shelf Quantity"){
