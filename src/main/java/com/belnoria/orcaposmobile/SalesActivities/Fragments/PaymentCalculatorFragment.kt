@@ -96,9 +96,9 @@ class PaymentCalculatorFragment : DialogFragment() {
         val selectedQty = arguments!!.getDouble("qty")
         paymentType = arguments!!.getString("paymentType").toString()
 
-        // The preset amount is shown with two decimals in the default locale, e.g. 3.0 shows as
+        // The preset amount is shown with two decimals and a dot separator, e.g. 3.0 shows as
         // "3.00".
-        inputNumber.text = String.format("%.2f", selectedQty)
+        inputNumber.text = String.format(Locale.US, "%.2f", selectedQty)
         // The title feature must be requested before the dialog's content is set, which happens
         // after onCreateView returns.
         dialog.window?.requestFeature(Window.FEATURE_NO_TITLE)
@@ -314,7 +314,7 @@ class PaymentCalculatorFragment : DialogFragment() {
             if (lCode == "tr") {
                 scandalValueResult = String.format("%.2f", finalQty).replace(',', '.')
             } else {
-                scandalValueResult = String.format("%.2f", finalQty)
+                scandalValueResult = String.format(Locale.US, "%.2f", finalQty)
             }
             mOnInputListener.paymentSendInput(scandalValueResult)
         } catch (e: NumberFormatException) {
