@@ -105,9 +105,7 @@ class SalesOrderCommentFragment : DialogFragment() {
         super.onDetach()
 
         // Save the comment when the dialog goes away
-        if(commentText.text != ""){
-            globalVariables.salesHeaderDatabaseController.updateOrderComment(docNo,commentText.text.toString(),dbHelper.database)
-        }
+        globalVariables.salesHeaderDatabaseController.updateOrderComment(docNo,commentText.text.toString(),dbHelper.database)
 
     }
 
