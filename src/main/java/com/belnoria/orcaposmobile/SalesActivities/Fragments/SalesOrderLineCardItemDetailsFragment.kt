@@ -2,6 +2,7 @@ package com.belnoria.orcaposmobile.SalesActivities.Fragments
 
 import android.annotation.SuppressLint
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -104,6 +105,7 @@ class SalesOrderLineCardItemDetailsFragment(private var currentCatalogLine: Cata
                 itemDetailProfitText.text = ""
             }
         } catch (e: Exception) {
+            Log.e("SalesOrderLineCardItemDetailsFragment", "Failed to bind item details", e)
         }
         return view
     }
