@@ -871,9 +871,9 @@ class SalesOrderLineCardOrderDetailsFragment(internal var currentCatalogLine : C
                     // This item model is fetched again here rather than reusing the one from the
                     // discount check.
                     val minimumSellingPrice = itemModel.minimumSellingPrice
-                    val itemQtyPerUnit = globalVariables.itemUnitDatabaseController.getItemQtyPerUnit(itemModel.itemNo!!,currentCatalogLine.selectedUnit!!,dbHelper.database)
+                    val itemQtyPerUnit = globalVariables.itemUnitDatabaseController.getItemQtyPerUnit(itemModel.itemNo!!,currentCatalogLine.lastSales!!.salesUnit!!,dbHelper.database)
 
-                    // The minimum selling price is scaled by the quantity per selected unit. For
+                    // The minimum selling price is scaled by the quantity per last-sales unit. For
                     // example, a minimum of 0.50 and 12 per unit gives 6.00, so a last-sales price
                     // of 5.80 is refused.
                     val finalAmount = minimumSellingPrice * itemQtyPerUnit
@@ -1438,7 +1438,7 @@ class SalesOrderLineCardOrderDetailsFragment(internal var currentCatalogLine : C
         try {
             var qty = this.currentCatalogLine.stockQty / selectedUnitQty
 
-            if (qty <= 0) {
+            if (qty < 0) {
                 stockText.setTextColor(Color.parseColor("#CC0000"))
             } else {
                 stockText.setTextColor(Color.parseColor("#669900"))
