@@ -135,13 +135,13 @@ class SalesOrderPaymentFragment : DialogFragment() {
                 if (lCode == "tr"){
 
                     // The amount text uses the default locale's decimal mark, since the zero value
-                    // is written with String.format. Only for Turkish is the comma turned into a
+                    // is written with String.format. In every locale a comma is turned into a
                     // dot. Text that still fails to parse throws NumberFormatException here.
                     amount = cashLayoutAmount.text.toString().replace(',', '.').toDouble()
 
                 } else {
 
-                    amount = cashLayoutAmount.text.toString().toDouble()
+                    amount = cashLayoutAmount.text.toString().replace(',', '.').toDouble()
 
                 }
 
@@ -154,7 +154,7 @@ class SalesOrderPaymentFragment : DialogFragment() {
 
                 } else {
 
-                    amount = chequeLayoutAmount.text.toString().toDouble()
+                    amount = chequeLayoutAmount.text.toString().replace(',', '.').toDouble()
 
                 }
 
@@ -440,7 +440,7 @@ class SalesOrderPaymentFragment : DialogFragment() {
 
             } else {
 
-                qty = cashLayoutAmount.text.toString().toDoubleOrNull()!!
+                qty = cashLayoutAmount.text.toString().replace(',', '.').toDoubleOrNull()!!
 
             }
 
@@ -456,7 +456,7 @@ class SalesOrderPaymentFragment : DialogFragment() {
 
             } else {
 
-                qty = chequeLayoutAmount.text.toString().toDoubleOrNull()!!
+                qty = chequeLayoutAmount.text.toString().replace(',', '.').toDoubleOrNull()!!
 
             }
 
