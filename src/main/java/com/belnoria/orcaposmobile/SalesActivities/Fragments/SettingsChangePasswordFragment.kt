@@ -106,13 +106,13 @@ class SettingsChangePasswordFragment : DialogFragment() {
                     call: Call<UpdateUserPasswordReturnReasonValueModel>,
                     t: Throwable
                 ) {
-
+                    openErrorMessage()
                 }
             })
     }
 
     fun openErrorMessage() {
-        player.play(this.view!!.context, R.raw.multimedia_alert_prompt)
+        this.view?.context?.let { player.play(it, R.raw.multimedia_alert_prompt) }
         val dialog = AlertMessageFragment()
         val args = Bundle()
         args.putString("label", "Password change fail!")
@@ -124,7 +124,7 @@ class SettingsChangePasswordFragment : DialogFragment() {
     }
 
     fun openSuccessMessage() {
-        player.play(this.view!!.context, R.raw.positive)
+        this.view?.context?.let { player.play(it, R.raw.positive) }
         val dialog = AlertMessageFragment()
         val args = Bundle()
         args.putString("label", "SUCCESS!")
