@@ -29,11 +29,17 @@ internal class ImageDownloadCallback(private val productsFile: File) : Callback<
             options.inSampleSize = 1
             // A null body or an undecodable stream throws here and is caught below, so no file is
             // opened or written.
-            val bitmap = BitmapFactory.decodeStream(response.body()!!.byteStream(), null, options)!!
+            val bitmap = response.body()!!.use { BitmapFactory.decodeStream(it.byteStream(), null, options) }!!
             val file = File(productsFile, "logo.png")
             val fos = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
-            fos.flush()
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                fos.flush()
+            } catch (e: Exception) {
+                fos.close()
+                file.delete()
+                throw e
+            }
             fos.close()
         } catch (e: Exception) {
             e.printStackTrace()
