@@ -10,6 +10,7 @@ import android.view.MenuItem
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -450,10 +451,12 @@ class SalesCollectionReportActivity : AppCompatActivity() {
                     }
                     changeListTypeControl()
                 }
-                // This is skipped if anything above throws, because the exception is only printed.
+                // If anything above throws, the catch block dismisses it and tells the user.
                 alertWait.dismiss()
             } catch (e: Exception) {
                 e.printStackTrace()
+                alertWait.dismiss()
+                Toast.makeText(this@SalesCollectionReportActivity, "Printing failed", Toast.LENGTH_LONG).show()
             }
         }
         // Declining closes both dialogs and redraws the rows.
@@ -530,6 +533,9 @@ class SalesCollectionReportActivity : AppCompatActivity() {
                 alertWait.dismiss()
             } catch (e: Exception) {
                 e.printStackTrace()
+                alertWait.dismiss()
+                Toast.makeText(this@SalesCollectionReportActivity, "Printing failed", Toast.LENGTH_LONG).show()
+                changeListTypeControl()
             }
         }
         alert.setNeutralButton("No"){ dialog, _ ->
