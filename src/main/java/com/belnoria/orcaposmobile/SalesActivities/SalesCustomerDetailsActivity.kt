@@ -135,10 +135,10 @@ class SalesCustomerDetailsActivity : AppCompatActivity(), PaymentCalculatorFragm
                 // count is the number of characters inserted by this change, not the length of s,
                 // so a deletion gives 0.
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                    if (count == 0) imageViewLastInvoiceSearchCancel.visibility = View.INVISIBLE
+                    if (s.isEmpty()) imageViewLastInvoiceSearchCancel.visibility = View.INVISIBLE
                     else imageViewLastInvoiceSearchCancel.visibility = View.VISIBLE
 
-                    lastInvoiceListAdapter.myFilter.filter(s)
+                    if (this@SalesCustomerDetailsActivity::lastInvoiceListAdapter.isInitialized) lastInvoiceListAdapter.myFilter.filter(s)
                 }
             })
 
@@ -627,6 +627,8 @@ class SalesCustomerDetailsActivity : AppCompatActivity(), PaymentCalculatorFragm
                 alertWait.dismiss()
             } catch (e: Exception) {
                 e.printStackTrace()
+                alertWait.dismiss()
+                Toast.makeText(this@SalesCustomerDetailsActivity, "Printing failed", Toast.LENGTH_LONG).show()
             }
         }
 
