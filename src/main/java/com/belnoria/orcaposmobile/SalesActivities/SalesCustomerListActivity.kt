@@ -83,6 +83,8 @@ class SalesCustomerListActivity : AppCompatActivity() {
             }
         } catch (e : Exception) {
             e.printStackTrace()
+            fillCustomerList(ArrayList())
+            findViewById<TextView>(R.id.textViewSalesCustomerListUpdateMaessage).visibility = TextView.VISIBLE
         }
     }
 
