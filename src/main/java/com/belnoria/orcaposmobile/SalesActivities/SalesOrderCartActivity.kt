@@ -220,7 +220,7 @@ class SalesOrderCartActivity : AppCompatActivity() {
             findViewById<WheelPicker>(R.id.week_day_picker).setOnValueChangeListener(object : OnValueChangeListener {
                 override fun onValueChange(picker: WheelPicker, oldVal: String, newVal: String) {
                     // Upper-cased to match the literals compared in changeListTypeControl.
-                    selectedType = newVal.toUpperCase()
+                    selectedType = newVal.toUpperCase(Locale.ROOT)
                     changeListTypeControl()
                     player.playForClick(this@SalesOrderCartActivity,R.raw.multimedia_click)
                 }
@@ -367,6 +367,7 @@ class SalesOrderCartActivity : AppCompatActivity() {
                 } else {
                     findViewById<ConstraintLayout>(R.id.constraintLayoutSalesOrderCartInvoiceLayoutDatePicker).minHeight = 0
                     findViewById<ConstraintLayout>(R.id.constraintLayoutSalesOrderCartInvoiceLayoutDatePicker).maxHeight = 0
+                    openDatePicker = false
                 }
                 findViewById<ImageView>(R.id.imageViewSalesOrderCartPostOrder).setImageResource(R.drawable.pic_send)
                 findViewById<BottomNavigationView>(R.id.bottomNavigationView).setBackgroundColor(Color.WHITE)
@@ -697,6 +698,8 @@ class SalesOrderCartActivity : AppCompatActivity() {
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    alertWait.dismiss()
+                    Toast.makeText(this@SalesOrderCartActivity, "Printing failed", Toast.LENGTH_LONG).show()
                 }
             }
             alertDialog.setNeutralButton("No") { dialog: DialogInterface, which: Int ->
@@ -764,6 +767,8 @@ class SalesOrderCartActivity : AppCompatActivity() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    alertWait.dismiss()
+                    Toast.makeText(this@SalesOrderCartActivity, "Printing failed", Toast.LENGTH_LONG).show()
                 }
             }
             alertDialog.setNeutralButton("No") { dialog: DialogInterface, which: Int ->
@@ -815,10 +820,11 @@ class SalesOrderCartActivity : AppCompatActivity() {
     fun updateInvoiceListChangeDate() {
         try {
             if (!selectPayment) {
-                // Always loads posted orders, whatever selectedType holds. Dates go through
+                // Loads posted credits when CREDITS is selected, otherwise posted orders. Dates go through
                 // changeDateFormatForSql from the dd/MM/yyyy form kept in startingDate and
                 // endingDate.
-                val orders = globalVariables.salesHeaderDatabaseController.getPostedOrders(dbHelper.database,extensionFunctions.changeDateFormatForSql(startingDate),extensionFunctions.changeDateFormatForSql(endingDate),dbHelper.currentUser?.salesPersonCode)
+                val orders = if (selectedType == "CREDITS") globalVariables.salesHeaderDatabaseController.getPostedCredits(dbHelper.database,extensionFunctions.changeDateFormatForSql(startingDate),extensionFunctions.changeDateFormatForSql(endingDate),dbHelper.currentUser?.salesPersonCode)
+                    else globalVariables.salesHeaderDatabaseController.getPostedOrders(dbHelper.database,extensionFunctions.changeDateFormatForSql(startingDate),extensionFunctions.changeDateFormatForSql(endingDate),dbHelper.currentUser?.salesPersonCode)
                 orderListAdapter.updateList(orders)
             } else {
                 fillPaymentList()
@@ -1048,6 +1054,8 @@ class SalesOrderCartActivity : AppCompatActivity() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    alertWait.dismiss()
+                    Toast.makeText(this@SalesOrderCartActivity, "Printing failed", Toast.LENGTH_LONG).show()
                 }
             }
             alertDialog.setNeutralButton("No") { dialog: DialogInterface, which: Int ->
@@ -1079,6 +1087,8 @@ class SalesOrderCartActivity : AppCompatActivity() {
                     alertWait.dismiss()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    alertWait.dismiss()
+                    Toast.makeText(this@SalesOrderCartActivity, "Printing failed", Toast.LENGTH_LONG).show()
                 }
             }
             alertDialog.setNeutralButton("No") { dialog: DialogInterface, which: Int ->
@@ -1663,7 +1673,8 @@ class SalesOrderCartActivity : AppCompatActivity() {
                             val selectedSalesHeaders = orderListAdapter.orders.filter { it!!.checked }
                             writeHeaderInCSV(selectedSalesHeaders)
                         } catch (e: Exception) {
-                            e.stackTrace
+                            e.printStackTrace()
+                            closeProgressDialog()
                         }
                         dialog.dismiss()
                     }
