@@ -623,7 +623,7 @@ class SalesOrderCatalogLeftMenuCatalog : AppCompatActivity() {
                     globalVariables.g_BufferCatalogList = ArrayList(globalVariables.g_BufferCatalogList!!.sortedBy { it?.itemNo?.lowercase() })
                 } else if (systemSetup.sortByAscending == false) {
                     globalVariables.g_CatalogList = ArrayList(globalVariables.g_CatalogList!!.sortedByDescending { it?.itemNo })
-                    globalVariables.g_BufferCatalogList = ArrayList(globalVariables.g_BufferCatalogList!!.sortedBy { it?.itemNo })
+                    globalVariables.g_BufferCatalogList = ArrayList(globalVariables.g_BufferCatalogList!!.sortedByDescending { it?.itemNo })
                 }
             } else if (systemSetup.sortSelection == SortSelection.LASTSALES.name){
                 // For last sales and order lines, the ordering is delegated with the customer or
