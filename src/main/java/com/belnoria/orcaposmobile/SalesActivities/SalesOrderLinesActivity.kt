@@ -11,6 +11,7 @@ import android.view.animation.AnimationUtils
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -159,7 +160,8 @@ class SalesOrderLinesActivity: AppCompatActivity() {
                         // copy shows. The dialog is dismissed whether or not the copy throws.
                         globalFunctions.copyOrder(docNo,supportFragmentManager)
                     } catch (ex: Exception) {
-                        ex.stackTrace
+                        ex.printStackTrace()
+                        Toast.makeText(this, "Could not copy the document.", Toast.LENGTH_LONG).show()
                     }
                     dialog.dismiss()
                 }
