@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.belnoria.orcaposmobile.DatabaseController.DBHelper
 import com.belnoria.orcaposmobile.Globals.BarcodeReader
@@ -287,7 +288,7 @@ class SalesSettingsActivity : AppCompatActivity() {
             when (systemSetup.sortSelection) {
                 SortSelection.SEARCHDESC.name -> {
                     val textViewSearchDescSort = findViewById(R.id.textViewSalesSettingsSearchDescSort) as TextView
-                    textViewSearchDescSort.setTextColor(R.color.colorPrimary)
+                    textViewSearchDescSort.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     textViewSearchDescSort.setBackgroundColor(Color.parseColor("#6AC3CB"))
 
                     val textViewDescriptionSort = findViewById(R.id.textViewSalesSettingsDescriptionSort) as TextView
@@ -310,7 +311,7 @@ class SalesSettingsActivity : AppCompatActivity() {
 
                 SortSelection.DESCRIPTION.name -> {
                     val textViewDescriptionSort = findViewById(R.id.textViewSalesSettingsDescriptionSort) as TextView
-                    textViewDescriptionSort.setTextColor(R.color.colorPrimary)
+                    textViewDescriptionSort.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     textViewDescriptionSort.setBackgroundColor(Color.parseColor("#6AC3CB"))
 
                     val textViewSearchDescSort = findViewById(R.id.textViewSalesSettingsSearchDescSort) as TextView
@@ -332,7 +333,7 @@ class SalesSettingsActivity : AppCompatActivity() {
 
                 SortSelection.ITEMNO.name -> {
                     val textViewItemNoSort = findViewById(R.id.textViewSalesSettingsItemNoSort) as TextView
-                    textViewItemNoSort.setTextColor(R.color.colorPrimary)
+                    textViewItemNoSort.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     textViewItemNoSort.setBackgroundColor(Color.parseColor("#6AC3CB"))
 
                     val textViewSearchDescSort = findViewById(R.id.textViewSalesSettingsSearchDescSort) as TextView
@@ -354,7 +355,7 @@ class SalesSettingsActivity : AppCompatActivity() {
 
                 SortSelection.LASTSALES.name -> {
                     val textViewLastSalesSort = findViewById(R.id.textViewSalesSettingsLastSalesSort) as TextView
-                    textViewLastSalesSort.setTextColor(R.color.colorPrimary)
+                    textViewLastSalesSort.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     textViewLastSalesSort.setBackgroundColor(Color.parseColor("#6AC3CB"))
 
                     val textViewSearchDescSort = findViewById(R.id.textViewSalesSettingsSearchDescSort) as TextView
@@ -376,7 +377,7 @@ class SalesSettingsActivity : AppCompatActivity() {
 
                 SortSelection.ORDERLINES.name -> {
                     val textViewOrderLinesSort = findViewById(R.id.textViewSalesSettingsOrderLinesSort) as TextView
-                    textViewOrderLinesSort.setTextColor(R.color.colorPrimary)
+                    textViewOrderLinesSort.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     textViewOrderLinesSort.setBackgroundColor(Color.parseColor("#6AC3CB"))
 
                     val textViewSearchDescSort = findViewById(R.id.textViewSalesSettingsSearchDescSort) as TextView
@@ -423,7 +424,7 @@ class SalesSettingsActivity : AppCompatActivity() {
             when (systemSetup.catalogUsageType) {
                 UsageType.HORIZONTAL.name -> {
                     val horizontal = findViewById(R.id.textViewSalesSettingsHorizontal) as TextView
-                    horizontal.setTextColor(R.color.colorPrimary)
+                    horizontal.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     horizontal.setBackgroundColor(Color.parseColor("#6AC3CB"))
 
                     val vertical = findViewById(R.id.textViewSalesSettingsVertical) as TextView
@@ -432,7 +433,7 @@ class SalesSettingsActivity : AppCompatActivity() {
                 }
                 UsageType.VERTICAL.name -> {
                     val vertical = findViewById(R.id.textViewSalesSettingsVertical) as TextView
-                    vertical.setTextColor(R.color.colorPrimary)
+                    vertical.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     vertical.setBackgroundColor(Color.parseColor("#6AC3CB"))
 
                     val horizontal = findViewById(R.id.textViewSalesSettingsHorizontal) as TextView
@@ -454,7 +455,7 @@ class SalesSettingsActivity : AppCompatActivity() {
             when (systemSetup.barcodeReader) {
                 BarcodeReader.CAMERA.name -> {
                     val camera = findViewById(R.id.textViewSalesSettingsBarcodeCamera) as TextView
-                    camera.setTextColor(R.color.colorPrimary)
+                    camera.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     camera.setBackgroundColor(Color.parseColor("#6AC3CB"))
 
                     val device = findViewById(R.id.textViewSalesSettingsBarcodeDevice) as TextView
@@ -463,7 +464,7 @@ class SalesSettingsActivity : AppCompatActivity() {
                 }
                 BarcodeReader.DEVICEBARCODE.name -> {
                     val device = findViewById(R.id.textViewSalesSettingsBarcodeDevice) as TextView
-                    device.setTextColor(R.color.colorPrimary)
+                    device.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     device.setBackgroundColor(Color.parseColor("#6AC3CB"))
 
                     val camera = findViewById(R.id.textViewSalesSettingsBarcodeCamera) as TextView
@@ -485,7 +486,7 @@ class SalesSettingsActivity : AppCompatActivity() {
             when (systemSetup.catalogGridSize) {
                 9 -> {
                     val pageCount9 = findViewById(R.id.textViewSalesSettingsCatalogGrid9Item) as TextView
-                    pageCount9.setTextColor(R.color.colorPrimary)
+                    pageCount9.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     pageCount9.setBackgroundColor(Color.parseColor("#6AC3CB"))
 
                     val pageCount8 = findViewById(R.id.textViewSalesSettingsCatalogGrid8Item) as TextView
@@ -494,7 +495,7 @@ class SalesSettingsActivity : AppCompatActivity() {
                 }
                 8 -> {
                     val pageCount8 = findViewById(R.id.textViewSalesSettingsCatalogGrid8Item) as TextView
-                    pageCount8.setTextColor(R.color.colorPrimary)
+                    pageCount8.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     pageCount8.setBackgroundColor(Color.parseColor("#6AC3CB"))
 
                     val pageCount9 = findViewById(R.id.textViewSalesSettingsCatalogGrid9Item) as TextView
@@ -516,7 +517,7 @@ class SalesSettingsActivity : AppCompatActivity() {
             when (systemSetup.deviceType) {
                 DeviceType.MOBILE.name -> {
                     val mobile = findViewById(R.id.textViewSalesSettingsDeviceMobile) as TextView
-                    mobile.setTextColor(R.color.colorPrimary)
+                    mobile.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     mobile.setBackgroundColor(Color.parseColor("#6AC3CB"))
 
                     val tablet = findViewById(R.id.textViewSalesSettingsDeviceTablet) as TextView
@@ -525,7 +526,7 @@ class SalesSettingsActivity : AppCompatActivity() {
                 }
                 DeviceType.TABLET.name -> {
                     val tablet = findViewById(R.id.textViewSalesSettingsDeviceTablet) as TextView
-                    tablet.setTextColor(R.color.colorPrimary)
+                    tablet.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     tablet.setBackgroundColor(Color.parseColor("#6AC3CB"))
 
                     val mobile = findViewById(R.id.textViewSalesSettingsDeviceMobile) as TextView
@@ -587,30 +588,30 @@ class SalesSettingsActivity : AppCompatActivity() {
                             // sortedBy is stable, so entries with equal keys keep their prior
                             // relative order. Null entries or null keys sort first when ascending
                             // and last when descending.
-                            globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedBy { it?.searchDescription }.toList() as ArrayList<CatalogLineModel.CatalogLine>
+                            globalVariables.g_CatalogList = ArrayList(globalVariables.g_CatalogList!!.sortedBy { it?.searchDescription })
                         }
                         false -> {
-                            globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedByDescending { it?.searchDescription }.toList() as ArrayList<CatalogLineModel.CatalogLine>
+                            globalVariables.g_CatalogList = ArrayList(globalVariables.g_CatalogList!!.sortedByDescending { it?.searchDescription })
                         }
                     }
                 }
                 SortSelection.DESCRIPTION.name -> {
                     when (systemSetup.sortByAscending!!) {
                         true -> {
-                            globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedBy { it?.description }.toList() as ArrayList<CatalogLineModel.CatalogLine>
+                            globalVariables.g_CatalogList = ArrayList(globalVariables.g_CatalogList!!.sortedBy { it?.description })
                         }
                         false -> {
-                            globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedByDescending { it?.description }.toList() as ArrayList<CatalogLineModel.CatalogLine>
+                            globalVariables.g_CatalogList = ArrayList(globalVariables.g_CatalogList!!.sortedByDescending { it?.description })
                         }
                     }
                 }
                 SortSelection.ITEMNO.name -> {
                     when (systemSetup.sortByAscending!!) {
                         true -> {
-                            globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedBy { it?.itemNo }.toList() as ArrayList<CatalogLineModel.CatalogLine>
+                            globalVariables.g_CatalogList = ArrayList(globalVariables.g_CatalogList!!.sortedBy { it?.itemNo })
                         }
                         false -> {
-                            globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedByDescending { it?.itemNo }.toList() as ArrayList<CatalogLineModel.CatalogLine>
+                            globalVariables.g_CatalogList = ArrayList(globalVariables.g_CatalogList!!.sortedByDescending { it?.itemNo })
                         }
                     }
                 }
@@ -631,10 +632,10 @@ class SalesSettingsActivity : AppCompatActivity() {
                 SortSelection.SEARCHDESC.name -> {
                     when (systemSetup.sortByAscending!!) {
                         true -> {
-                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedBy { it?.searchDescription }.toList() as ArrayList<TransferViewModel.TransferLine>
+                            globalVariables.g_TransferList = ArrayList(globalVariables.g_TransferList!!.sortedBy { it?.searchDescription })
                         }
                         false -> {
-                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedByDescending { it?.searchDescription }.toList() as ArrayList<TransferViewModel.TransferLine>
+                            globalVariables.g_TransferList = ArrayList(globalVariables.g_TransferList!!.sortedByDescending { it?.searchDescription })
                         }
                     }
                 }
@@ -642,11 +643,11 @@ class SalesSettingsActivity : AppCompatActivity() {
                 SortSelection.DESCRIPTION.name -> {
                     when (systemSetup.sortByAscending!!) {
                         true -> {
-                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedBy { it?.description }.toList() as ArrayList<TransferViewModel.TransferLine>
+                            globalVariables.g_TransferList = ArrayList(globalVariables.g_TransferList!!.sortedBy { it?.description })
                         }
 
                         false -> {
-                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedByDescending { it?.description }.toList() as ArrayList<TransferViewModel.TransferLine>
+                            globalVariables.g_TransferList = ArrayList(globalVariables.g_TransferList!!.sortedByDescending { it?.description })
                         }
                     }
                 }
@@ -655,10 +656,10 @@ class SalesSettingsActivity : AppCompatActivity() {
                     when (systemSetup.sortByAscending!!) {
 
                         true -> {
-                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedBy { it?.itemNo }.toList() as ArrayList<TransferViewModel.TransferLine>
+                            globalVariables.g_TransferList = ArrayList(globalVariables.g_TransferList!!.sortedBy { it?.itemNo })
                         }
                         false -> {
-                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedByDescending { it?.itemNo }.toList() as ArrayList<TransferViewModel.TransferLine>
+                            globalVariables.g_TransferList = ArrayList(globalVariables.g_TransferList!!.sortedByDescending { it?.itemNo })
                         }
                     }
                 }
@@ -666,10 +667,10 @@ class SalesSettingsActivity : AppCompatActivity() {
                     when (systemSetup.sortByAscending!!) {
 
                         true -> {
-                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedBy { it?.itemNo }.toList() as ArrayList<TransferViewModel.TransferLine>
+                            globalVariables.g_TransferList = ArrayList(globalVariables.g_TransferList!!.sortedBy { it?.itemNo })
                         }
                         false -> {
-                            globalVariables.g_TransferList = globalVariables.g_TransferList!!.sortedByDescending { it?.itemNo }.toList() as ArrayList<TransferViewModel.TransferLine>
+                            globalVariables.g_TransferList = ArrayList(globalVariables.g_TransferList!!.sortedByDescending { it?.itemNo })
                         }
                     }
                 }
