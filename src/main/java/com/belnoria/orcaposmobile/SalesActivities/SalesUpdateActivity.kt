@@ -418,7 +418,9 @@ class SalesUpdateActivity : AppCompatActivity() {
                 updateStock()
             }
         } catch (ex: Exception) {
-
+            ex.printStackTrace()
+            continueUpdate = false
+            completeDownloadData()
         }
     }
 
@@ -2315,11 +2317,17 @@ class SalesUpdateActivity : AppCompatActivity() {
             }
         }else{
             // continueUpdate was already false on entry, so nothing is saved and the failure
-            // dialog opens straight away.
+            // result is shown or stored straight away.
             findViewById<TextView>(R.id.textViewStatusShopUpdateActivity).append("Update Failed ! \n ")
             findViewById<ProgressBar>(R.id.progressBarSalesUpdateData).progress = 0
             findViewById<ProgressBar>(R.id.progressBarSalesUpdateData).visibility = View.INVISIBLE
-            openFinisDialog("Failed.","Update Failed ! ",false)
+            if(backActivity){
+                lastTitle="Failed."
+                lastMessage="Update Failed ! "
+                lastSuccessValue=false
+            }else{
+                openFinisDialog("Failed.","Update Failed ! ",false)
+            }
             findViewById<ImageView>(R.id.imageViewBackShopUpdateActivity).visibility = View.VISIBLE
 
         }
@@ -2509,8 +2517,8 @@ class SalesUpdateActivity : AppCompatActivity() {
                                 // still ends the run.
                                 findViewById<ProgressBar>(R.id.progressBarSalesUpdateData).progress = findViewById<ProgressBar>(R.id.progressBarSalesUpdateData).progress + 1
                                 val bOpt = BitmapFactory.Options()
-                                val bitmap = BitmapFactory.decodeStream(response!!.body()!!.byteStream(), null, bOpt)!!
                                 bOpt.inSampleSize = 2
+                                val bitmap = response!!.body()!!.use { BitmapFactory.decodeStream(it.byteStream(), null, bOpt) }!!
 
 
                                 // An existing file with the same name is overwritten. Images are
@@ -2518,10 +2526,14 @@ class SalesUpdateActivity : AppCompatActivity() {
                                 val file = File(fileDir, "$item.jpg")
                                 val fileOutputStream = FileOutputStream(file)
 
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream)
-
-
-                                fileOutputStream.flush()
+                                try {
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream)
+                                    fileOutputStream.flush()
+                                } catch (e: Exception) {
+                                    fileOutputStream.close()
+                                    file.delete()
+                                    throw e
+                                }
                                 fileOutputStream.close()
 
 
@@ -2544,18 +2556,18 @@ class SalesUpdateActivity : AppCompatActivity() {
                             }
                         }
 
-                        // Network failures advance the bar but are counted in neither
-                        // statusCounter nor errorCounter. With 10 items, 8 saved, 1 undecodable
-                        // and 1 network failure, progress reaches 10 but statusCounter is 9.
+                        // Network failures advance the bar and are counted in statusCounter and
+                        // errorCounter, like images that cannot be decoded.
                         override fun onFailure(call: Call<ResponseBody?>?, t: Throwable?) {
                             Log.e("Error ", t?.message.toString())
                             findViewById<ProgressBar>(R.id.progressBarSalesUpdateData).progress = findViewById<ProgressBar>(R.id.progressBarSalesUpdateData).progress + 1
+                            statusCounter++
+                            errorCounter++
 
-                            // Whichever callback brings progress to max calls the finish step, so
-                            // a network failure on the last arriving item reports the whole run as
-                            // failed even if others succeeded.
+                            // Whichever callback brings progress to max calls the finish step, and
+                            // the summary reports the counts whatever the order of arrival.
                             if (findViewById<ProgressBar>(R.id.progressBarSalesUpdateData).progress == findViewById<ProgressBar>(R.id.progressBarSalesUpdateData).max) {
-                                continueUpdate = false
+                                continueUpdate = true
                                 finishUpdateImage(successCounter,errorCounter,statusCounter)
                             }
                         }
@@ -2567,17 +2579,21 @@ class SalesUpdateActivity : AppCompatActivity() {
                 ai.getImage("${imageUrl}logo.png").enqueue(object : Callback<ResponseBody?> {
                     override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                         val bOpt = BitmapFactory.Options()
-                        val bitmap = BitmapFactory.decodeStream(response.body()!!.byteStream(), null, bOpt)
+                        val bitmap = response.body()?.use { BitmapFactory.decodeStream(it.byteStream(), null, bOpt) } ?: return
                         bOpt.inSampleSize = 2
 
 
                         val file = File(fileDir, "logo.png")
                         val fileOutputStream = FileOutputStream(file)
 
-                        bitmap!!.compress(Bitmap.CompressFormat.PNG, 70, fileOutputStream)
-
-
-                        fileOutputStream.flush()
+                        try {
+                            bitmap!!.compress(Bitmap.CompressFormat.PNG, 70, fileOutputStream)
+                            fileOutputStream.flush()
+                        } catch (e: Exception) {
+                            fileOutputStream.close()
+                            file.delete()
+                            return
+                        }
                         fileOutputStream.close()
                     }
 
