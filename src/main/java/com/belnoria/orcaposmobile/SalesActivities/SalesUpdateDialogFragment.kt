@@ -72,7 +72,7 @@ class SalesUpdateDialogFragment  : DialogFragment() {
 
                 if (updateVersion == "Data") {
                     // While firstUpdateSales is false, a data update is always full, whatever the
-                    // switch shows. When the flag is null, the switch value is passed on.
+                    // switch shows. When the flag is null, a full update is run as well.
                     val systemSetup = globalVariables.systemSetupDatabaseController.readData(dbHelper.database)!!
                     if (systemSetup.firstUpdateSales != null) {
                         if (!systemSetup.firstUpdateSales!!)
@@ -80,7 +80,7 @@ class SalesUpdateDialogFragment  : DialogFragment() {
                         else
                             globalVariables.g_SalesUpdateActivity!!.updateData(switch.isChecked)
                     } else
-                        globalVariables.g_SalesUpdateActivity!!.updateData(switch.isChecked)
+                        globalVariables.g_SalesUpdateActivity!!.updateData(false)
                 } else if (updateVersion == "Image")
                     // Image mode passes the switch as it is, without checking firstUpdateSales.
                     globalVariables.g_SalesUpdateActivity!!.downloadImage(switch.isChecked)
