@@ -2,6 +2,7 @@ package com.belnoria.orcaposmobile.SalesActivities.SalesViewAdapter
 
 import android.content.Intent
 import android.view.View
+import android.widget.Toast
 
 import com.belnoria.orcaposmobile.Models.CatalogLineModel.CatalogLine
 import com.belnoria.orcaposmobile.Models.SalesHeaderModel.SalesHeader
@@ -23,7 +24,7 @@ class AddQuantityClickListener(
      */
     override fun onClick(view: View) {
         try {
-            // A null current user throws here; the catch logs it and the tap changes nothing.
+            // A null current user throws here; the catch logs it, tells the user and the tap changes nothing.
             val user = holder.adapter.dbHelper.currentUser!!
             //Return Order için return reason code verilmesi zorunluysa
             //ve return order ise
@@ -77,6 +78,7 @@ class AddQuantityClickListener(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(view.context, e.localizedMessage ?: e.toString(), Toast.LENGTH_SHORT).show()
         }
     }
 }
