@@ -1,6 +1,7 @@
 package com.belnoria.orcaposmobile.SalesActivities.SalesViewAdapter
 
 import android.view.View
+import android.widget.Toast
 
 import com.belnoria.orcaposmobile.Models.CatalogLineModel.CatalogLine
 
@@ -23,7 +24,7 @@ class CancelDiscountClickListener(
         )
         alertDialog.setPositiveButton("YES") { dialog, which ->
             try {
-                // Throws if no unit is selected or no price is returned. The catch only logs it,
+                // Throws if no unit is selected or no price is returned. The catch logs it and tells the user,
                 // so the price stays unchanged and nothing is saved.
                 catalogLine.unitPrice = holder.adapter.globalFunctions.GetNonDiscountPrice(
                     holder.adapter.dbHelper.database,
@@ -37,6 +38,7 @@ class CancelDiscountClickListener(
                 dialog.dismiss()
             } catch (e: Exception) {
                 e.printStackTrace()
+                Toast.makeText(holder.adapter.context, "The discount could not be cancelled.", Toast.LENGTH_LONG).show()
             }
         }
         alertDialog.setNeutralButton("No") { dialog, which ->
