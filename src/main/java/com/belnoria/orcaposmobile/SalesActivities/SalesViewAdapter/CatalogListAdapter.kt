@@ -226,7 +226,7 @@ class CatalogListAdapter(
 
                         todayDate = calendar.time
                         dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH)
-                        var currentTime = SimpleDateFormat("hh:mm:ss", Locale.ENGLISH)
+                        var currentTime = SimpleDateFormat("HH:mm:ss", Locale.ENGLISH)
 
                         formattedDate = dateFormat.format(todayDate)
                         val orderDate = "$formattedDate ${currentTime.format(todayDate)}"
@@ -248,8 +248,8 @@ class CatalogListAdapter(
                                 catalogLine.unitPrice = price
                                 // This flag makes the order card rerun its unit price update once
                                 // the line has been saved.
-                                globalVariables.g_SalesOrderLineCardOrderDetails!!
-                                    .unitPriceChangeItemAdd = true
+                                globalVariables.g_SalesOrderLineCardOrderDetails
+                                    ?.unitPriceChangeItemAdd = true
                             }
                         }
 
@@ -356,7 +356,7 @@ class CatalogListAdapter(
                                 val todayDate1 = calendar1.time
                                 val df = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH)
 
-                                val currentTime = SimpleDateFormat("hh:mm:ss", Locale.ENGLISH)
+                                val currentTime = SimpleDateFormat("HH:mm:ss", Locale.ENGLISH)
 
                                 formattedDate = df.format(todayDate1)
                                 val orderDate1 = "$formattedDate ${currentTime.format(todayDate1)}"
@@ -376,8 +376,8 @@ class CatalogListAdapter(
                                         customerNo,catalogLine.quantity)
                                     if (price != 0.00){
                                         catalogLine.unitPrice = price
-                                        globalVariables.g_SalesOrderLineCardOrderDetails!!
-                                            .unitPriceChangeItemAdd = true
+                                        globalVariables.g_SalesOrderLineCardOrderDetails
+                                            ?.unitPriceChangeItemAdd = true
                                     }
                                 }
 
@@ -475,8 +475,8 @@ class CatalogListAdapter(
                                 customerNo,catalogLine.quantity)
                             if (price != 0.00){
                                 catalogLine.unitPrice = price
-                                globalVariables.g_SalesOrderLineCardOrderDetails!!
-                                    .unitPriceChangeItemAdd = true
+                                globalVariables.g_SalesOrderLineCardOrderDetails
+                                    ?.unitPriceChangeItemAdd = true
                             }
                         }
 
@@ -486,10 +486,10 @@ class CatalogListAdapter(
                             itemLine!!.itemUnitPrice!!.times(itemLine!!.quantity!!)
                         itemLine!!.lineAmountInclVat =
                             itemLine!!.lineAmount!!.plus(itemLine!!.lineAmount!! * item.vat / 100)
-                        // Recomputed from the non-discount price stored on the line, with no
-                        // comparison against the unit price.
+                        // Recomputed from the non-discount price stored on the line, and never
+                        // below zero.
                         itemLine!!.lineDiscount = itemLine!!.quantity!!
-                            .times(itemLine!!.nonDiscountPrice - itemLine!!.itemUnitPrice!!)
+                            .times(maxOf(0.0, itemLine!!.nonDiscountPrice - itemLine!!.itemUnitPrice!!))
                         itemLine!!.discountPercentValue = catalogLine.lineDiscountPercent
 
                         // The quantity, price, amounts and discount set above are all written back
@@ -568,9 +568,9 @@ class CatalogListAdapter(
                     salesLine.lineAmountInclVat = salesLine.lineAmount!! + (salesLine.lineAmount!! * item.vat/100)
 
                     // For example, quantity 3 with a non-discount price of 10 and a unit price of
-                    // 8 gives a line discount of 6. Here it is not limited to prices below the
-                    // non-discount price.
-                    salesLine.lineDiscount = salesLine.quantity!! * (salesLine.nonDiscountPrice-salesLine.itemUnitPrice!!)
+                    // 8 gives a line discount of 6. A unit price above the non-discount price
+                    // gives zero.
+                    salesLine.lineDiscount = salesLine.quantity!! * maxOf(0.0, salesLine.nonDiscountPrice-salesLine.itemUnitPrice!!)
                     salesLine.discountPercentValue = catalogLine.lineDiscountPercent
 
                     globalVariables.salesLineDatabaseController.updateLineQuantity(salesLine,dbHelper.database)
@@ -594,7 +594,7 @@ class CatalogListAdapter(
                     val currentDate = c.time
 
                     val df = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH)
-                    val tf = SimpleDateFormat("hh:mm:ss", Locale.ENGLISH)
+                    val tf = SimpleDateFormat("HH:mm:ss", Locale.ENGLISH)
                     val formattedDate = df.format(currentDate) + " " + tf.format(currentDate)
 
                     var salesItem = SalesLineModel.SalesLine()
@@ -650,7 +650,7 @@ class CatalogListAdapter(
                         val currentDate = c.time
 
                         val df = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH)
-                        val tf = SimpleDateFormat("hh:mm:ss", Locale.ENGLISH)
+                        val tf = SimpleDateFormat("HH:mm:ss", Locale.ENGLISH)
                         val formattedDate = df.format(currentDate) + " " + tf.format(currentDate)
 
                         var salesItem = SalesLineModel.SalesLine()
@@ -774,7 +774,7 @@ class CatalogListAdapter(
                         val df: SimpleDateFormat =
                             SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH)
                         val df2: SimpleDateFormat =
-                            SimpleDateFormat("hh:mm:ss", Locale.ENGLISH)
+                            SimpleDateFormat("HH:mm:ss", Locale.ENGLISH)
                         val cal = Calendar.getInstance()
                         // The order date is set one day ahead of now.
                         cal.add(Calendar.DATE, 1)
@@ -878,7 +878,7 @@ class CatalogListAdapter(
                                     )
                                 val df2: SimpleDateFormat =
                                     SimpleDateFormat(
-                                        "hh:mm:ss",
+                                        "HH:mm:ss",
                                         Locale.ENGLISH
                                     )
                                 val cal = Calendar.getInstance()
@@ -978,7 +978,7 @@ class CatalogListAdapter(
                         // Recomputed from the stored non-discount price on every update, e.g. 4 ×
                         // (10 − 8) = 8.
                         salesLine.lineDiscount =
-                            salesLine.quantity!! * (salesLine.nonDiscountPrice - salesLine.itemUnitPrice!!)
+                            salesLine.quantity!! * maxOf(0.0, salesLine.nonDiscountPrice - salesLine.itemUnitPrice!!)
                         salesLine.discountPercentValue = catalogLine.lineDiscountPercent
 
                         globalVariables.salesLineDatabaseController.updateLineQuantity(
@@ -1069,7 +1069,7 @@ class CatalogListAdapter(
                         val intent = Intent(context, SalesOrderLineCardActivity::class.java)
                         intent.putExtra("calculatorControl", "")
                         cardCatalogLine = freeLine
-                        insertPosition = globalVariables.g_BufferCatalogList!!.indexOf(cardCatalogLine)
+                        insertPosition = allCatalogModel.indexOf(line)
                         context.startActivity(intent)
                     }
                 } else {
@@ -1087,7 +1087,7 @@ class CatalogListAdapter(
                         val intent = Intent(context, SalesOrderLineCardActivity::class.java)
                         intent.putExtra("calculatorControl", "")
                         cardCatalogLine = line
-                        insertPosition = globalVariables.g_BufferCatalogList!!.indexOf(cardCatalogLine)
+                        insertPosition = allCatalogModel.indexOf(line)
                         context.startActivity(intent)
                     }
                 }
