@@ -103,6 +103,15 @@ class CustomerMiniStatementAdapter(allBalanceHistory : ArrayList<BalanceHistoryM
                         globalFunctions.newPaymentForCanceled(payment)
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        AlertMessageFragment().apply {
+                            val bundle = Bundle().apply {
+                                putString("label", "WARNING!")
+                                putString("message", "This payment could not be canceled !")
+                            }
+                            arguments = bundle
+                            show(fragmentManager, "AlertMessageFragment")
+                        }
+                        notifyItemChanged(index)
                     }
                 }
                 alertDialogBuilder.setNeutralButton("No") { dialog, _ ->
