@@ -47,6 +47,7 @@ class CustomerOrdersAdapter(allOrders: ArrayList<SalesHeaderModel.SalesHeader>) 
         var textViewCustomerOrderAmount : TextView = orderRow.findViewById(R.id.textViewSalesCustomerOrderRowOrderAmount)
         var textViewCustomerOrderDate : TextView = orderRow.findViewById(R.id.textViewSalesCustomerOrderRowOrderDate)
         var imageButtonCustomerOrderEdit : ImageButton = orderRow.findViewById(R.id.imageButtonSalesCustomerOrderRowEdit)
+        private val defaultEditImage = imageButtonCustomerOrderEdit.drawable
 
         // Throws if order, its documentNo or its orderDate is null; the exception is not caught
         // here.
@@ -58,9 +59,11 @@ class CustomerOrdersAdapter(allOrders: ArrayList<SalesHeaderModel.SalesHeader>) 
             // Keeps only the text before the first space; a value with no space is shown whole.
             textViewCustomerOrderDate.text = (order.orderDate!!.split(' ').first())
 
-            // The image changes only for "Credit Memo"; no other branch sets it.
+            // "Credit Memo" gets its own image; other documents get the row's original image back.
             if((order.documentType)=="Credit Memo"){
                 imageButtonCustomerOrderEdit.setImageResource(R.drawable.pic_newcredit2)
+            } else {
+                imageButtonCustomerOrderEdit.setImageDrawable(defaultEditImage)
             }
             /*
                 Edit order button event
@@ -183,8 +186,8 @@ class CustomerOrdersAdapter(allOrders: ArrayList<SalesHeaderModel.SalesHeader>) 
                     , "Confirmation", con!!
                 )
 
-                // The row is neither removed nor redrawn here, and the dialog is not dismissed
-                // explicitly; the list does not change after the credit memo is created.
+                // The row is redrawn but not removed; the list does not change after the credit
+                // memo is created.
                 builder.setPositiveButton("YES") { di, i ->
                     try {
                         /*
@@ -198,6 +201,8 @@ class CustomerOrdersAdapter(allOrders: ArrayList<SalesHeaderModel.SalesHeader>) 
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
+                    di.dismiss()
+                    notifyItemChanged(index)
                 }
                 builder.setNeutralButton("No") { di, i ->
                     di.dismiss()
