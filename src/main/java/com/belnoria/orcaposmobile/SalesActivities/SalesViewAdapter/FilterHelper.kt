@@ -32,8 +32,8 @@ class FilterHelper(allCustomers : ArrayList<CustomerModel.Customer>, adapter: Cu
                 val customerNumber = i?.customerNo?.lowercase(Locale.getDefault())
                 val city = i?.city?.lowercase(Locale.getDefault())
                 // Checks short-circuit, so customerNo is read only when the name misses and city
-                // only when both miss. A null entry or null field that is read throws.
-                if (name!!.contains(searchConstraint) || customerNumber!!.contains(searchConstraint) || city!!.contains(searchConstraint)) {
+                // only when both miss. A null entry or null field counts as no match.
+                if (name?.contains(searchConstraint) == true || customerNumber?.contains(searchConstraint) == true || city?.contains(searchConstraint) == true) {
                     filteredCustomers.add(i)
                 }
             }
