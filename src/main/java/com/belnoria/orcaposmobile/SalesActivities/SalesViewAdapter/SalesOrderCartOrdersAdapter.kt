@@ -555,7 +555,9 @@ class SalesOrderCartOrdersAdapter(allOrders: ArrayList<SalesHeaderModel.SalesHea
                             )
                         }
                     } catch (e: Exception) {
-                        e.stackTrace
+                        e.printStackTrace()
+                        globalVariables.g_SalesOrderCartActivity?.closeProgressDialog()
+                        Toast.makeText(con, "Posting failed: " + e.message, Toast.LENGTH_LONG).show()
                     }
                     dialog.dismiss()
                 }
