@@ -169,7 +169,11 @@ class SalesOrderCartPaymentsAdapter(
                     globalVariables.g_SalesOrderCartActivity?.openProgressDialog()
                     globalFunctions.postSelectedPayment(payments.filter { it!!.checked }, globalVariables.g_SalesOrderCartActivity)
                 } catch (ex: Exception) {
-                    ex.stackTrace
+                    ex.printStackTrace()
+                    globalVariables.continueOrderPost = false
+                    globalVariables.g_SalesOrderCartActivity?.closeProgressDialog()
+                    Toast.makeText(con, "Posting payments failed !", Toast.LENGTH_SHORT)
+                        .show()
                 }
                 dialogInterface.dismiss()
             }
