@@ -76,6 +76,7 @@ class SalesOrderLineViewAdapter(allSalesLines: ArrayList<SalesLine>, private val
         var imageViewSalesLineDiscount: ImageView = salesLineRow.findViewById(R.id.imageViewSalesOrderLineRowSalesLineDiscount)
         var textViewSalesLineDiscount: TextView = salesLineRow.findViewById(R.id.textViewSalesOrderLineRowSalesLineDiscount)
         var layoutSalesLineDiscount: ConstraintLayout = salesLineRow.findViewById(R.id.constraintLayoutSalesOrderLineRowSalesLineDiscount)
+        private val discountRowMaxHeight: Int = layoutSalesLineDiscount.maxHeight
 
 
         @SuppressLint("SetTextI18n")
@@ -104,6 +105,13 @@ class SalesOrderLineViewAdapter(allSalesLines: ArrayList<SalesLine>, private val
             if (!globalFunctions.salesLineDeletedItemControl(salesLine.itemNo!!, salesLine.itemUnit!!)) {
                 textViewMissing.visibility = VISIBLE
                 textViewMissingBack.visibility = VISIBLE
+                textViewVat.text = ""
+                textViewAmount.text = ""
+                textViewSize.text = ""
+                checkBox.visibility = if (salesOrderLinesActivity.deleteSelectSelection) VISIBLE else INVISIBLE
+                checkBox.isChecked = salesLine.checked
+                checkBox.setOnClickListener { salesLine.checked = checkBox.isChecked }
+                layout.setBackgroundColor(if (salesLine == visibleBorderLine) Color.LTGRAY else Color.WHITE)
                 // Outside select mode a tap offers to delete the line; in select mode it toggles
                 // the checkbox the same way a valid line does.
                 currentSalesLineRow.setOnClickListener {
@@ -144,6 +152,7 @@ class SalesOrderLineViewAdapter(allSalesLines: ArrayList<SalesLine>, private val
                     // 1.20".
                     if (salesLine.salesLineDiscountValue>0.0){
                         textViewSize.text = ""
+                        layoutSalesLineDiscount.maxHeight = discountRowMaxHeight
                         val amount = salesLine.itemUnitPrice!! * salesLine.quantity!!
                         val amountIncludingVat = amount + (salesLine.itemUnitPrice!! * salesLine.quantity!! * item.vat / 100)
                         imageViewSalesLineDiscount.visibility = VISIBLE
@@ -161,6 +170,8 @@ class SalesOrderLineViewAdapter(allSalesLines: ArrayList<SalesLine>, private val
                         if (item.packSize != "" && item.unitSize != "") {
                             val sizeText = item.packSize+" x "+item.unitSize
                             textViewSize.text = sizeText
+                        } else {
+                            textViewSize.text = ""
                         }
                     }
 
@@ -171,6 +182,8 @@ class SalesOrderLineViewAdapter(allSalesLines: ArrayList<SalesLine>, private val
                     if (item.packSize != "" && item.unitSize != "") {
                         val sizeText = item.packSize+" x "+item.unitSize
                         textViewSize.text = sizeText
+                    } else {
+                        textViewSize.text = ""
                     }
                 }
                 val vatText = "${item.vat} %VAT"
