@@ -124,7 +124,7 @@ class TransferItemUnitListAdapter(
                     1 -> "#D98911"
                     2 -> "#08A75E"
                     else -> {
-                        ""
+                        "#000000"
                     }
                 }
 
