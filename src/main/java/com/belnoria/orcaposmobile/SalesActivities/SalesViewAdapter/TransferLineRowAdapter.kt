@@ -68,11 +68,18 @@ class TransferLineRowAdapter(
             textViewShelfQuantity.text = "Shelf Qty :  ${extensionFunctions.strPrice(transferLine?.shelfQuantity!!)}"
             textViewStockQuantity.text = "Stock Qty :  ${extensionFunctions.strPrice(transferLine.stockQuantity!!)}"
 
-            // When this check fails, the row shows only the missing markers. Unit colour,
-            // checkbox, click handling of the checkbox and background are left as they are.
+            // When this check fails, the row shows the missing markers. Unit colour and checkbox
+            // visibility are left as they are.
             if (!globalFunctions.salesLineDeletedItemControl(transferLine.itemNo!!, transferLine.lineUnit!!)) {
                 textViewMissing.visibility = LinearLayout.VISIBLE
                 textViewMissingBack.visibility = LinearLayout.VISIBLE
+                checkBox.isChecked = transferLine.checked
+                checkBox.setOnClickListener {
+                    if (transferLinesActivity.deleteSelectSelection) {
+                        transferLine.checked = checkBox.isChecked
+                    }
+                }
+                layout.setBackgroundColor(Color.WHITE)
             } else {
                 textViewMissing.visibility = LinearLayout.INVISIBLE
                 textViewMissingBack.visibility = LinearLayout.INVISIBLE
