@@ -544,6 +544,8 @@ class TransferActivity : AppCompatActivity(),MyCalculatorFromTransfer.OnInputLis
             }
             alertDialog.setCancelable(false)
             alertDialog.show()
+        } else {
+            alertWait.dismiss()
         }
     }
 
@@ -563,7 +565,14 @@ class TransferActivity : AppCompatActivity(),MyCalculatorFromTransfer.OnInputLis
                     openProgressDialog()
                     globalFunctions.postTransferLines(list,this)
                 } catch (e: Exception) {
-                    e.stackTrace
+                    e.printStackTrace()
+                    closeProgressDialog()
+                    val alertMessageFragment = AlertMessageFragment()
+                    val bundle = Bundle()
+                    bundle.putString("label","WARNING!")
+                    bundle.putString("message", "Transfer lines could not be sent!")
+                    alertMessageFragment.arguments = bundle
+                    alertMessageFragment.show(supportFragmentManager, "AlertMessageFragment")
                 }
                 dialog.dismiss()
             }
