@@ -92,9 +92,8 @@ class TransferLinesActivity : AppCompatActivity() {
                 }
 
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                    // count is the number of characters this edit inserted. So the cancel icon
-                    // hides after any edit that only removes text.
-                    if (count == 0) {
+                    // The cancel icon hides only when the filter text is empty.
+                    if (s.length == 0) {
                         findViewById<ImageView>(R.id.imageViewTransferLinesFilterCancel).visibility =
                             ImageView.INVISIBLE
                     } else {
