@@ -369,7 +369,9 @@ class LoginActivity : AppCompatActivity() {
                 }
             })
         } catch (e: Exception) {
-
+            e.printStackTrace()
+            continueUpdate = false
+            completeDownloadData()
         }
     }
 

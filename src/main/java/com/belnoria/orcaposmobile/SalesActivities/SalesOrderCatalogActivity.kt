@@ -899,7 +899,7 @@ class SalesOrderCatalogActivity : AppCompatActivity(),BarcodeScannerFragment.OnI
                     // inserted at index 0, so the front block ends up ascending. Example: lines B
                     // and D, catalog A..E; after D it is D,A,B,C,E and after B it is B,D,A,C,E.
                     val salesLineList = globalVariables.salesLineDatabaseController.getOrderLines(dbHelper.getDatabase(),docNo).sortedByDescending { it!!.itemNo }.toList()
-                    globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedBy { it!!.itemNo }.toList() as ArrayList<CatalogLineModel.CatalogLine>
+                    globalVariables.g_CatalogList = ArrayList(globalVariables.g_CatalogList!!.sortedBy { it!!.itemNo })
                     for (j in 0 until salesLineList.size){
                         val catalogLine = globalVariables.g_CatalogList!!.firstOrNull{it!!.itemNo == salesLineList[j]!!.itemNo}
                         if (catalogLine != null){
@@ -913,7 +913,7 @@ class SalesOrderCatalogActivity : AppCompatActivity(),BarcodeScannerFragment.OnI
                     // lines B and D the result is D,B,E,C,A. When sortByAscending is null neither
                     // branch runs and the catalog keeps its stored order.
                     val salesLineList = globalVariables.salesLineDatabaseController.getOrderLines(dbHelper.getDatabase(),docNo).sortedBy { it!!.itemNo }.toList()
-                    globalVariables.g_CatalogList = globalVariables.g_CatalogList!!.sortedByDescending { it!!.itemNo }.toList() as ArrayList<CatalogLineModel.CatalogLine>
+                    globalVariables.g_CatalogList = ArrayList(globalVariables.g_CatalogList!!.sortedByDescending { it!!.itemNo })
                     for (j in 0 until salesLineList.size){
                         val catalogLine = globalVariables.g_CatalogList!!.firstOrNull{it!!.itemNo == salesLineList[j]!!.itemNo}
                         if (catalogLine != null){

@@ -61,7 +61,7 @@ class BarcodeScannerFragment : DialogFragment() {
         try {
             mOnInputListener = activity as OnInputListener
         } catch (e: ClassCastException) {
-            Log.e("Error", e.message!!)
+            Log.e("Error", e.message ?: e.toString())
         }
     }
 

@@ -67,8 +67,6 @@ class SalesOrderPaymentUpdateFragment : DialogFragment() {
      */
     val alertWait = AlertDialog.Builder(globalVariables.g_SalesCustomerDetailsActivity!!).create()
 
-    val lCode = Locale.getDefault().language;
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         var view = inflater.inflate(R.layout.sales_order_payment_fragment, container, false)
 
@@ -351,18 +349,12 @@ class SalesOrderPaymentUpdateFragment : DialogFragment() {
         val bundle = Bundle()
 
         if (defaultselect == "Cash"){
-            var strVal = cashLayoutAmount.text.toString()
-            if(lCode == "tr"){
-                strVal = strVal.replace(',','.')
-            }
+            val strVal = cashLayoutAmount.text.toString().replace(',','.')
             bundle.putDouble("qty",strVal.toDoubleOrNull()!!)
             bundle.putString("paymentType", "Cash")
         }
         else if(defaultselect == "Cheque"){
-            var strVal = chequeLayoutAmount.text.toString()
-            if(lCode == "tr"){
-                strVal = strVal.replace(',','.')
-            }
+            val strVal = chequeLayoutAmount.text.toString().replace(',','.')
             bundle.putDouble("qty",strVal.toDoubleOrNull()!!)
             bundle.putString("paymentType", "Cheque")
 

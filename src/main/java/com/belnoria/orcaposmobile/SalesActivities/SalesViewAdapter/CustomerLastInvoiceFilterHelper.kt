@@ -22,9 +22,9 @@ class CustomerLastInvoiceFilterHelper(allLastInvoices : ArrayList<SalesLine>, ad
             val filteredList = arrayListOf<SalesLine>()
             val list = currentList
             for(line in list) {
-                // A null line or item name throws here.
-                val itemName : String = line?.itemName?.lowercase(Locale.getDefault())!!
-                if(itemName.contains(constraintStr)) {
+                // A null line or item name counts as no match.
+                val itemName = line?.itemName?.lowercase(Locale.getDefault())
+                if(itemName?.contains(constraintStr) == true) {
                     filteredList.add(line)
                 }
             }

@@ -113,7 +113,7 @@ class ItemUnitListAdapter(allUnits: ArrayList<out ItemUnit?>, private val catalo
                 val currentUnit = units.filter{
                     (it!!.itemNo == catalogLine.itemNo) && (it.unit == catalogLine.selectedUnit)
                 }.firstOrNull()
-                var textUnitColors = ""
+                var textUnitColors = "#000000"
                 textViewUnitCode.setBackgroundColor(Color.WHITE)
                 // If no unit matches the selection, tag 0 is used. For example, when the selected
                 // unit has tag 2, every other row shows that text color on white.

@@ -1,6 +1,7 @@
 package com.belnoria.orcaposmobile.SalesActivities.SalesViewAdapter
 
 import android.view.View
+import android.widget.Toast
 
 import com.belnoria.orcaposmobile.Models.CatalogLineModel.CatalogLine
 import com.belnoria.orcaposmobile.R
@@ -37,6 +38,7 @@ class RemoveQuantityClickListener(
             )
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(view.context, e.localizedMessage ?: e.toString(), Toast.LENGTH_SHORT).show()
         }
     }
 }

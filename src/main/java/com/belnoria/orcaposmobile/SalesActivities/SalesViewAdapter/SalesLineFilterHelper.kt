@@ -27,10 +27,10 @@ class SalesLineFilterHelper(allSalesLines : ArrayList<SalesLineModel.SalesLine>,
             val suggestedList = ArrayList<SalesLineModel.SalesLine>()
 
 
-            // Every line needs a non-null itemName here, or the filter throws.
+            // A line with a null itemName counts as no match.
             for (salesLine in currentList) {
                 val strSalesLine = salesLine.itemName?.lowercase(Locale.getDefault())
-                if (strSalesLine!!.contains(filterName)) {
+                if (strSalesLine?.contains(filterName) == true) {
                     suggestedList.add(salesLine)
                 }
             }

@@ -23,8 +23,8 @@ class TransferLineFilterHelper(
                 val charText = constraint.toString().lowercase(Locale.getDefault())
                 for (row in currentList) {
                     val validChars = row?.itemName?.lowercase(Locale.getDefault())
-                    // Rows and their itemName must be non-null, since the !! throws otherwise.
-                    if (validChars!!.contains(charText)) {
+                    // A null row or itemName counts as no match.
+                    if (validChars?.contains(charText) == true) {
                         filteredLineList.add(row)
                     }
                 }

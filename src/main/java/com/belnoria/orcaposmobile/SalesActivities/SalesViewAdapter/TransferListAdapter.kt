@@ -331,8 +331,7 @@ class TransferListAdapter(
             calendar.add(Calendar.DATE, 1)
             val currentDate = calendar.time
             val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(currentDate)
-            // "hh" is a 12-hour hour with no AM/PM marker, so 14:05:09 is written as 02:05:09.
-            val hourFormat = SimpleDateFormat("hh:mm:ss", Locale.ENGLISH).format(currentDate)
+            val hourFormat = SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(currentDate)
 
             val date = dateFormat + " " + hourFormat
 
@@ -395,7 +394,7 @@ class TransferListAdapter(
             // The !! throws if the displayed quantity cannot be parsed as a number.
             quantity.replace(',', '.').toDoubleOrNull()!!
         } else {
-            quantity.toDoubleOrNull()!!
+            quantity.replace(',', '.').toDoubleOrNull()!!
         }
         // The calculator reads these keys; calcType is always "quantity", and quantityType names
         // which field is edited.
