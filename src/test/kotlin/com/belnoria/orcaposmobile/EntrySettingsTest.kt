@@ -327,6 +327,12 @@ class EntrySettingsTest {
         assertEquals("3", settings.findViewById<TextView>(R.id.textViewLastSales).text.toString())
         val setup = SystemSetupDatabaseController.getSystemSetup(DBHelper.database)
         assertEquals(listOf("ITEMNO", false, 3), listOf(setup.sortSelection, setup.sortByAscending, setup.lastSalesHowManyMonthsAgo))
+        // Apply on the wheel as it opens takes the month it shows
+        settings.findViewById<View>(R.id.constraintLayoutLastSales).performClick()
+        idle(1)
+        (settings.supportFragmentManager.findFragmentByTag("LastSalesDateSelectFragment") as LastSalesDateSelectFragment)
+            .requireView().findViewById<View>(R.id.buttonPrickerLastSalesFragmentApply).performClick()
+        assertEquals("1", settings.findViewById<TextView>(R.id.textViewLastSales).text.toString())
 
         gv.g_CatalogList = arrayListOf("I2", "I3", "I1").mapTo(ArrayList()) { CatalogLineModel.CatalogLine().apply { itemNo = it } }
         gv.g_TransferList = arrayListOf("I2", "I3", "I1").mapTo(ArrayList()) { TransferViewModel.TransferLine().apply { itemNo = it } }

@@ -141,23 +141,30 @@ class OrderTest {
         assertEquals(6, catalog.myAdapter.itemCount)
     }
 
-    /** Job 13: the product card changes the quantity of a line and deletes it at zero. */
+    /**
+     * Job 13: the product card changes the quantity of a line and deletes it at zero; the last
+     * invoice's copy of the line, with the same numbers, stays as it was.
+     */
     @Test
     fun productCardChangesAndDeletesLine() {
         loggedInWithData()
         val catalog = newOrderCatalog("C0001")
         seedLine(catalog.docNo, "1001", "CASE", 1.0, 13.8, 1000.0)
+        seedLine(catalog.docNo, "1001", "CASE", 1.0, 13.8, 1000.0, last = true)
         val card = openCardFromLines(catalog, 0)
 
         card.findViewById<Button>(R.id.buttonSalesOrderLineCardDetailsFragmentPlus).performClick()
         val line = lines(catalog.docNo).single()
         assertEquals(2.0, line.quantity!!, 0.0)
         assertEquals(27.6, line.lineAmount!!, 1e-9)
+        fun copy() = gv.salesLineDatabaseController.getLastInvoiceLines(db, catalog.docNo).single()
+        assertEquals(1.0 to 13.8, copy().quantity!! to copy().lineAmount!!)
 
         card.findViewById<Button>(R.id.buttonSalesOrderLineCardDetailsFragmentMinus).performClick()
         assertEquals(1.0, lines(catalog.docNo).single().quantity!!, 0.0)
         card.findViewById<Button>(R.id.buttonSalesOrderLineCardDetailsFragmentMinus).performClick()
         assertTrue(lines(catalog.docNo).isEmpty())
+        assertEquals(1.0, copy().quantity!!, 0.0)
     }
 
     /**
@@ -468,6 +475,11 @@ class OrderTest {
         assertEquals(0.0, gf.getMinQtyPriceControl(db, "2001", "BAG", "C0002", 9.0), 0.0)
         assertEquals(7.5, gf.getMinQtyPriceControl(db, "2001", "BAG", "C0002", 10.0), 0.0)  // the customer's own
         assertEquals(12.0, gf.getMinQtyPriceControl(db, "3001", "CASE", "C0001", 3.0), 0.0) // price group RETAIL
+        // a price from exactly 2 applies from 2 on
+        db!!.execSQL("INSERT INTO SalesPrice (ItemNo, ItemUnit, MinQty, UnitPrice, SalesCode, StartingDate, EndingDate, " +
+            "SalesType, ItemCategoryCode, TimeStamp, BridgeNo) SELECT ItemNo, ItemUnit, 2.0, 13.6, SalesCode, StartingDate, " +
+            "EndingDate, SalesType, ItemCategoryCode, TimeStamp, BridgeNo FROM SalesPrice WHERE ItemNo='1001' AND MinQty=5")
+        assertEquals(13.6, gf.getMinQtyPriceControl(db, "1001", "CASE", "C0001", 2.0), 0.0)
     }
 
     /** Rules: a price below the minimum selling price is refused; a discount-blocked item can't be sold cheaper. */
@@ -576,13 +588,13 @@ class OrderTest {
 
     /** A line as the catalog writes it, through the app's SalesLine controller. */
     private fun seedLine(docNo: String, itemNo: String, unit: String, qty: Double, price: Double, lineNo: Double,
-                         free: Boolean = false) {
+                         free: Boolean = false, last: Boolean = false) {
         val item = gv.itemDatabaseController.getItem(itemNo, db)
         val line = SalesLineModel.SalesLine().apply {
             documentNo = docNo; this.itemNo = itemNo; itemName = item.description; itemUnit = unit
             itemUnitPrice = price; nonDiscountPrice = price; quantity = qty; this.lineNo = lineNo
             lineAmount = price * qty; lineAmountInclVat = price * qty * (1 + item.vat / 100)
-            currentStock = item.stockQty; lastInvoice = false; salesPersonCode = "K01"; timeStamp = ""
+            currentStock = item.stockQty; lastInvoice = last; salesPersonCode = "K01"; timeStamp = ""
             returnReasonCode = ""; orderDate = ""; freeItem = free
         }
         assertTrue(gv.salesLineDatabaseController.addItemInOrder(line, db))
