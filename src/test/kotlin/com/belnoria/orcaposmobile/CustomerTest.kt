@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Jobs 8, 9 and the print half of 26: customer list, customer details, last invoice and mini statement receipts. */
+/** Customer list, customer details, last invoice and mini statement receipts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp") // a phone tall enough that every list of the details screen shows its rows
 class CustomerTest {
@@ -49,7 +49,7 @@ class CustomerTest {
     private val db get() = DBHelper.database
     private val gv = GlobalVariables.Variables
 
-    // ---- job 8 ----
+    // ---- customer list ----
 
     @Test
     fun customerListShowsUsersCustomersFiltersAndOpensDetails() {
@@ -77,7 +77,7 @@ class CustomerTest {
         assertEquals("Green Grocers", opened.getStringExtra("customerName"))
     }
 
-    // ---- job 9 ----
+    // ---- customer details ----
 
     @Test
     fun customerDetailsShowsOpenDocumentsLastInvoiceStatementAndCard() {
@@ -103,7 +103,7 @@ class CustomerTest {
         assertEquals("Corner Shop Ltd", card.requireView().findViewById<TextView>(R.id.textViewSalesCustDetailsFragName).text.toString())
     }
 
-    // ---- job 26 (print half) ----
+    // ---- last invoice and mini statement receipts ----
 
     @Test
     fun lastInvoiceAndMiniStatementPrintThroughStarPrinterOrFailWithoutBluetooth() {

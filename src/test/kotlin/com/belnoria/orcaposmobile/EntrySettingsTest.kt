@@ -68,7 +68,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.time.Duration
 
-/** Jobs 1-5 and 35 (start, activation, login, dashboard, log out) and 32-35 of the settings screen. */
+/** Start, activation, login, dashboard, log out, and the settings screen. */
 @RunWith(RobolectricTestRunner::class)
 class EntrySettingsTest {
 
@@ -88,7 +88,7 @@ class EntrySettingsTest {
         assertEquals(LoginActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
     }
 
-    /** Job 1: the first start builds the schema, the default setup row and version 29, then asks for activation. */
+    /** The first start builds the schema, the default setup row and version 29, then asks for activation. */
     @Test
     fun firstStartCreatesDatabaseAndAsksForActivation() {
         resetAppState() // these start before activation, which resets the rest
@@ -105,7 +105,7 @@ class EntrySettingsTest {
         assertEquals(ActivationControlActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
     }
 
-    /** Job 1 rule: another stored app version takes the branch of the stored database version. */
+    /** Rule: another stored app version takes the branch of the stored database version. */
     @Test
     fun laterStartTakesUpgradeBranchOfStoredDatabaseVersion() {
         activatedDevice()
@@ -137,7 +137,7 @@ class EntrySettingsTest {
         assertEquals(ActivationControlActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
     }
 
-    /** Job 2: the management server can't be reached; the login screen shows the failure and keeps the company. */
+    /** The management server can't be reached; the login screen shows the failure and keeps the company. */
     @Test
     fun companyRefreshFailureIsShownAndLoginScreenCarriesOn() {
         activatedDevice()
@@ -150,7 +150,7 @@ class EntrySettingsTest {
         assertEquals(Erp.server.url, CompanyDatabaseController.companyServiceUrl(DBHelper.database))
     }
 
-    /** Job 3: the pager, button and code field work; with no answer from the licence server a code is refused. */
+    /** The pager, button and code field work; with no answer from the licence server a code is refused. */
     @Test
     fun activationCodeIsRefusedWhenLicenceServerGivesNothing() {
         resetAppState() // these start before activation, which resets the rest
@@ -175,7 +175,7 @@ class EntrySettingsTest {
 
     // ------------------------------------------------------------------ log in
 
-    /** Job 4: a wrong password is refused with the dialog; either answer only downloads the users again. */
+    /** A wrong password is refused with the dialog; either answer only downloads the users again. */
     @Test
     fun wrongPasswordIsRefusedAndUsersAreDownloadedAgain() {
         activatedDevice()
@@ -191,7 +191,7 @@ class EntrySettingsTest {
         assertNull(shadowOf(login).nextStartedActivity)
     }
 
-    /** Job 4: an empty field is refused before anything is asked of the server. */
+    /** An empty field is refused before anything is asked of the server. */
     @Test
     fun emptyFieldIsRefused() {
         activatedDevice()
@@ -201,7 +201,7 @@ class EntrySettingsTest {
         assertNull(shadowOf(login).nextStartedActivity)
     }
 
-    /** Job 4 and its preference rule: "remember me" refills the fields; editing a refilled field forgets them. */
+    /** Rule: "remember me" refills the fields; editing a refilled field forgets them. */
     @Test
     fun rememberMeRefillsFieldsOnNextStartUntilAFieldIsEdited() {
         activatedDevice()
@@ -247,7 +247,7 @@ class EntrySettingsTest {
 
     // ------------------------------------------------------------------ dashboard, log out
 
-    /** Job 5: greeting, badges from the DB, and the six screen buttons. */
+    /** Greeting, badges from the DB, and the six screen buttons. */
     @Test
     fun dashboardShowsUserBadgesAndOpensEachScreen() {
         activatedDevice()
@@ -279,7 +279,7 @@ class EntrySettingsTest {
         }
     }
 
-    /** Job 5 rule: without the company's Transfer flag the transfer button only warns. */
+    /** Rule: without the company's Transfer flag the transfer button only warns. */
     @Test
     fun transferNeedsTheCompanyTransferFlag() {
         activatedDevice(mapOf("Transfer" to false))
@@ -291,7 +291,7 @@ class EntrySettingsTest {
         assertNull(shadowOf(main).nextStartedActivity)
     }
 
-    /** Job 35 (issue 7): log out asks first, then goes back to the login screen. */
+    /** Log out asks first, then goes back to the login screen. */
     @Test
     fun logOutConfirmsAndReturnsToLogin() {
         activatedDevice()
@@ -308,7 +308,7 @@ class EntrySettingsTest {
 
     // ------------------------------------------------------------------ settings
 
-    /** Job 32: the screen shows device and version, stores a choice, and re-sorts the shared lists on leaving. */
+    /** The screen shows device and version, stores a choice, and re-sorts the shared lists on leaving. */
     @Test
     fun settingsStoreChoicesAndResortListsOnLeaving() {
         activatedDevice()
@@ -343,7 +343,7 @@ class EntrySettingsTest {
         assertEquals(listOf("I3", "I2", "I1"), gv.g_TransferList!!.map { it.itemNo })
     }
 
-    /** Job 32 rule: every option is stored in SystemSetup and shown again when the screen is opened anew. */
+    /** Rule: every option is stored in SystemSetup and shown again when the screen is opened anew. */
     @Test
     @Config(qualifiers = "sw600dp")
     fun everySettingIsShownAgainAfterRestartOfTheScreen() {
@@ -376,7 +376,7 @@ class EntrySettingsTest {
             setup.totalAmountOnReturnReceipt, setup.linePriceOnOrderReceipt, setup.receiptSingleLineDesign))
     }
 
-    /** Job 33: the new password goes to the ERP when the old one matches. */
+    /** The new password goes to the ERP when the old one matches. */
     @Test
     fun changePasswordSendsNewPasswordToErp() {
         activatedDevice()
@@ -391,7 +391,7 @@ class EntrySettingsTest {
         assertFalse(fragment.isAdded)
     }
 
-    /** Job 33 rule: a wrong or empty old password, or a confirmation that differs, is refused and nothing is sent. */
+    /** Rule: a wrong or empty old password, or a confirmation that differs, is refused and nothing is sent. */
     @Test
     fun changePasswordRefusesWrongOrEmptyOldPasswordAndMismatch() {
         activatedDevice()
@@ -409,7 +409,7 @@ class EntrySettingsTest {
         assertTrue(fragment.isAdded)
     }
 
-    /** Job 34: the database export offers the backup file for an e-mail to support. */
+    /** The database export offers the backup file for an e-mail to support. */
     @Test
     fun exportDatabaseOffersBackupByMail() {
         activatedDevice()
@@ -428,7 +428,7 @@ class EntrySettingsTest {
         assertEquals("OrcaPOSMobileDB", stream.lastPathSegment)
     }
 
-    /** Job 35 (issue 15): the calculator opens from customer details and from the catalog and takes input. */
+    /** The calculator opens from customer details and from the catalog and takes input. */
     @Test
     fun calculatorOpensFromCustomerDetailsAndCatalog() {
         activatedDevice()

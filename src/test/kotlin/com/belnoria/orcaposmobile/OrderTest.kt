@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Jobs 10-16 and 23: new order / credit memo from customer details, the catalog and its left menu,
+ * New order / credit memo from customer details, the catalog and its left menu,
  * the product card, barcode, header extras, the lines screen and copying a document. Every test
  * starts behind activation, logs K01 in and runs a full data update from the ERP replacement.
  */
@@ -57,9 +57,9 @@ class OrderTest {
     private val gv = GlobalVariables.Variables
     private val db get() = DBHelper.database
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- screens
 
-    /** Job 10: New Order takes the next number of the Order series and opens the catalog. */
+    /** New Order takes the next number of the Order series and opens the catalog. */
     @Test
     fun newOrderCreatesHeaderFromOrderSeriesAndOpensCatalog() {
         loggedInWithData()
@@ -82,7 +82,7 @@ class OrderTest {
         assertEquals(6, catalog.myAdapter.itemCount)
     }
 
-    /** Job 11: New Credit Memo uses the same series; with CreditNoteControl it can't be left without a comment. */
+    /** New Credit Memo uses the same series; with CreditNoteControl it can't be left without a comment. */
     @Test
     fun newCreditMemoCreatesCreditMemoThatNeedsCommentToLeave() {
         loggedInWithData(mapOf("CreditNoteControl" to true))
@@ -111,7 +111,7 @@ class OrderTest {
         assertTrue(catalog.isFinishing)
     }
 
-    /** Job 12: the catalog lists the items, pages, and searches as typed with a barcode fallback. */
+    /** The catalog lists the items, pages, and searches as typed with a barcode fallback. */
     @Test
     fun catalogPagesAndSearchesItems() {
         loggedInWithData()
@@ -142,7 +142,7 @@ class OrderTest {
     }
 
     /**
-     * Job 13: the product card changes the quantity of a line and deletes it at zero; the last
+     * The product card changes the quantity of a line and deletes it at zero; the last
      * invoice's copy of the line, with the same numbers, stays as it was.
      */
     @Test
@@ -168,7 +168,7 @@ class OrderTest {
     }
 
     /**
-     * Job 14: with DEVICEBARCODE the scanner dialog looks the barcode up and hands item and unit to the
+     * With DEVICEBARCODE the scanner dialog looks the barcode up and hands item and unit to the
      * product card (which then stops at GetBestPrice: its hidden price format parses back ""), and the
      * scanner field warns about an unknown barcode.
      */
@@ -192,7 +192,7 @@ class OrderTest {
         assertEquals("Product not found !", alertMessage(catalog))
     }
 
-    /** Job 15: comment and cash on delivery from the catalog menu are stored on the header. */
+    /** Comment and cash on delivery from the catalog menu are stored on the header. */
     @Test
     fun commentAndCashOnDeliveryAreStoredOnHeader() {
         loggedInWithData()
@@ -212,7 +212,7 @@ class OrderTest {
         assertEquals(false, gv.salesHeaderDatabaseController.getOrder(db, catalog.docNo).cashOnDelivery)
     }
 
-    /** Job 16: the lines screen lists, filters, shows the total with profit, and deletes the checked lines. */
+    /** The lines screen lists, filters, shows the total with profit, and deletes the checked lines. */
     @Test
     fun linesScreenListsFiltersTotalsAndMultiDeletes() {
         loggedInWithData(mapOf("VisibleProfile" to true))
@@ -240,7 +240,7 @@ class OrderTest {
         assertEquals(1, list.adapter!!.itemCount)
     }
 
-    /** Job 23: in cart mode the lines screen copies the document as a new order from the Order series. */
+    /** In cart mode the lines screen copies the document as a new order from the Order series. */
     @Test
     fun linesScreenCopiesDocumentAsNewOrder() {
         loggedInWithData()
@@ -273,7 +273,7 @@ class OrderTest {
     }
 
     /**
-     * Job 14, camera: the scan dialog opens on the camera preview; without the CAMERA permission it is
+     * Camera: the scan dialog opens on the camera preview; without the CAMERA permission it is
      * requested and the dialog closes, with it the camera source starts on the dialog's surface.
      * (Under Robolectric the play-services detector is not operational, so no code is detected.)
      */
@@ -304,7 +304,7 @@ class OrderTest {
         }
     }
 
-    /** Job 15: the delivery date asked on customer details after an order with lines is marked as entered. */
+    /** The delivery date asked on customer details after an order with lines is marked as entered. */
     @Test
     fun deliveryDateIsAskedOnReturnFromOrderWithLines() {
         loggedInWithData()
@@ -325,7 +325,7 @@ class OrderTest {
         assertTrue(gv.salesHeaderDatabaseController.getOrder(db, catalog.docNo).inputRequestDeliveryDate)
     }
 
-    /** Jobs 10 and 15: customer checks, then the starting and ending freezer degrees when the company asks for them. */
+    /** Customer checks, then the starting and ending freezer degrees when the company asks for them. */
     @Test
     fun blockedCustomerIsRefusedAndFreezerDegreesAreStored() {
         loggedInWithData(mapOf("CustomerSalesControl" to true, "EnableFreezerDegree" to true))
@@ -370,7 +370,7 @@ class OrderTest {
         assertEquals(10002, gv.noSeriesDatabaseController.getSalesOrderData(db).lastUsedNo)
     }
 
-    /** Job 12, left menu: all / sold / unsold, category, sub-category, country and new-only filters narrow the catalog. */
+    /** Left menu: all / sold / unsold, category, sub-category, country and new-only filters narrow the catalog. */
     @Test
     fun leftMenuFiltersTheCatalog() {
         loggedInWithData()
@@ -420,7 +420,7 @@ class OrderTest {
         assertEquals(listOf("3002"), shown())
     }
 
-    /** Job 12, left menu: the sort chosen is stored in the system setup and orders the catalog. */
+    /** Left menu: the sort chosen is stored in the system setup and orders the catalog. */
     @Test
     fun leftMenuSortsTheCatalog() {
         loggedInWithData()

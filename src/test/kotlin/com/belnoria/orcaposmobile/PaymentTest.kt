@@ -29,8 +29,8 @@ import java.util.Calendar
 import java.util.Locale
 
 /**
- * Issue 13: taking a payment (job 24), changing, deleting, cancelling and printing it from the mini statement (job 25)
- * and the collection report (job 27).
+ * Taking a payment, changing, deleting, cancelling and printing it from the mini statement
+ * and the collection report.
  *
  * The amount a user types reaches the payment screen only as ExtensionFunctions.strPrice text (hidden format: ""), which
  * Receive parses back, so Receive can only ever refuse the preset 0.00; the tests enter the amount at

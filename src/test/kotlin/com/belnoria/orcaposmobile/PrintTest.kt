@@ -26,7 +26,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** Issue 11: the receipts and reports the app prints (jobs 17 and 28), as the printer stand-in receives them. */
+/** The receipts and reports the app prints, as the printer stand-in receives them. */
 @RunWith(RobolectricTestRunner::class)
 class PrintTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 6 and 7: data download (full / quick) and product images, against the ERP replacement. */
+/** Data download (full / quick) and product images, against the ERP replacement. */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
 
@@ -33,7 +33,7 @@ class SyncTest {
     private val gv = GlobalVariables.Variables
     private val erp get() = Erp.server
 
-    // ---- job 6 ----
+    // ---- data download ----
 
     @Test
     fun fullUpdateFromDashboardFillsMainTablesAndCatalog() {
@@ -68,7 +68,7 @@ class SyncTest {
         assertTrue(setup.firstUpdateSales!!)
     }
 
-    // ---- job 7 ----
+    // ---- product images ----
 
     @Test
     fun imageButtonDownloadsCatalogImagesAndLogoShownOnDashboard() {
