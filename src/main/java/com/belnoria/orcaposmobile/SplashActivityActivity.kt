@@ -21,6 +21,7 @@ class SplashActivityActivity : AppCompatActivity() {
             override fun onFinish() {
                 var intent: Intent = Intent(this@SplashActivityActivity, LoginActivity::class.java)
                 startActivity(intent)
+                finish()
             }
         }.start()
     }

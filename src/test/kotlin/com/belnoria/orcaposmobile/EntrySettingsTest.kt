@@ -86,6 +86,8 @@ class EntrySettingsTest {
         assertNull(shadowOf(splash).nextStartedActivity)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         assertEquals(LoginActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        // back on the login screen leaves the app instead of returning to the splash
+        assertTrue(splash.isFinishing)
     }
 
     /** The first start builds the schema, the default setup row and version 29, then asks for activation. */
