@@ -126,6 +126,13 @@ class PaymentTest {
         assertEquals(day(-1), balance.documentDate)
         assertPrinted(receipt(), " COLLECTION RECEIPT ", "Collection Type : CHEQUE", "Cheque No       : 445566")
         assertEquals(1, gv.paymentDatabaseController.readData(db, "K01").size)
+
+        // updated again without retyping it, the cheque keeps its number
+        swipeTap(details.recyclerViewMiniStatement, row(details, "PABC110001"), "Update")
+        (details.supportFragmentManager.findFragmentByTag("SalesOrderPaymentUpdateFragment") as DialogFragment).requireView()
+            .findViewById<Button>(R.id.buttonPaymentFragmentReceive).performClick()
+        confirm()
+        assertEquals("445566", gv.paymentDatabaseController.getPayment(db, "PABC110001").chequeNo)
     }
 
     @Test

@@ -106,6 +106,7 @@ class SalesOrderPaymentUpdateFragment : DialogFragment() {
         cashLayoutPaymentDate.text = myDate
         chequeLayoutPaymentDate.text = myDate
         chequeLayoutDueDate.text = myDate
+        chequeLayoutChequeNo.setText(payment.chequeNo)
 
        paymentTypeSelect(payment.paymentType!!)
 
