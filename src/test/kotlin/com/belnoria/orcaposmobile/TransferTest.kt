@@ -70,6 +70,10 @@ class TransferTest {
         lines.findViewById<ImageView>(R.id.imageViewTransferLinesDeleteControl).performClick()
         idle(1)
         assertEquals(listOf("2002"), transferLines().map { it.itemNo })
+        // clearing the filter brings back the lines kept, not the one deleted
+        lines.findViewById<EditText>(R.id.editTextTransferLinesFilter).setText("")
+        idle(1)
+        assertEquals(listOf("2002"), lineRows(lines).map { it.substringBefore(" ") })
 
         print(transfer)
         assertTrue(String(printerPort.readBytes(), Charsets.ISO_8859_1).contains("TRANSFER RECEIPT"))

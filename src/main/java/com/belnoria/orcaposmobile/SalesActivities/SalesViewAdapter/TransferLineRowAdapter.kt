@@ -180,6 +180,8 @@ class TransferLineRowAdapter(
             // gone.
             val indexOf = transferLines.indexOf(transferLine)
             transferLines.removeAt(indexOf)
+            // The filter keeps the full list, so a line deleted while filtered must leave it too.
+            myFilter.currentList.remove(transferLine)
             notifyItemRemoved(indexOf)
             // Rows after the removed index get a new position, so they are rebound as well.
             notifyItemRangeChanged(indexOf, transferLines.size)
