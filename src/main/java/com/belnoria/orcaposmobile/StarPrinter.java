@@ -1732,6 +1732,12 @@ public class StarPrinter {
                     e.printStackTrace();
                     Log.d("StarPrinter-sendCommand", e.getMessage());
                 }
+            } else if (port != null) {
+                try {
+                    StarIOPort.releasePort(port);
+                } catch (StarIOPortException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
