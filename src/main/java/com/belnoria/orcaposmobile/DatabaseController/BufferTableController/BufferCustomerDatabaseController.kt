@@ -165,12 +165,8 @@ class BufferCustomerDatabaseController {
                     sqLiteStatement?.bindString(21, data?.salesBlocked.toString())
                     sqLiteStatement?.executeInsert()
                 }
-            } catch (e: java.lang.Exception) {
-                e.printStackTrace()
-            } finally {
                 // The drop has to come before the rename, because RENAME TO fails while a table
                 // with the target name still exists.
-                sqLiteStatement.close()
 
                 // remove the original table
                 val dropQuery = "DROP TABLE IF EXISTS $TABLE_NAME "
@@ -180,9 +176,13 @@ class BufferCustomerDatabaseController {
                 val alterQuery = "ALTER TABLE $newTableName RENAME TO $TABLE_NAME"
                 database.execSQL(alterQuery)
 
-                // Marked successful here and not inside the try, so the drop and rename commit
-                // together with whatever rows were inserted.
+                // Marked successful only after every row was copied, so a failed copy rolls back
+                // and the original table stays.
                 database.setTransactionSuccessful()
+            } catch (e: java.lang.Exception) {
+                e.printStackTrace()
+            } finally {
+                sqLiteStatement.close()
                 database.endTransaction()
                 database.setForeignKeyConstraintsEnabled(false)
             }

@@ -130,15 +130,17 @@ class BufferSalesPriceDatabaseController {
 						it.executeInsert()
 					}
 				}
-			} catch (ex: Exception) {
-				ex.printStackTrace()
-			} finally {
-				stateSalesPrice?.close()
+				// Reached only once every row is copied, so a failed copy rolls back and leaves
+				// the old table in place.
 				database.execSQL("DROP TABLE IF EXISTS $TABLE_NAME ")
 				// Renaming the new table to the original name keeps every other query in this
 				// class pointing at the same table.
 				database.execSQL("ALTER TABLE New_Buffer_SalesPrice RENAME TO $TABLE_NAME")
 				database.setTransactionSuccessful()
+			} catch (ex: Exception) {
+				ex.printStackTrace()
+			} finally {
+				stateSalesPrice?.close()
 				database.endTransaction()
 				database.setForeignKeyConstraintsEnabled(false)
 			}

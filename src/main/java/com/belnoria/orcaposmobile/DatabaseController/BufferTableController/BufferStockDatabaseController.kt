@@ -81,17 +81,16 @@ class BufferStockDatabaseController {
 
                     sqLiteStatement?.executeInsert()
                 }
-            } catch (ex: Exception) {
-                ex.printStackTrace()
-            } finally {
-                sqLiteStatement?.close()
                 // Dropping the old table and renaming the copy must happen after every row has
-                // been copied into New_Buffer_Stock. In this block they also run when the copy
-                // loop throws.
+                // been copied into New_Buffer_Stock; a failed copy rolls back instead.
                 sqLiteDatabase.execSQL("DROP TABLE IF EXISTS $TABLE_NAME ")
                 sqLiteDatabase.execSQL("ALTER TABLE New_$TABLE_NAME RENAME TO $TABLE_NAME")
 
                 sqLiteDatabase.setTransactionSuccessful()
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            } finally {
+                sqLiteStatement?.close()
                 sqLiteDatabase.endTransaction()
                 sqLiteDatabase.setForeignKeyConstraintsEnabled(false)
             }

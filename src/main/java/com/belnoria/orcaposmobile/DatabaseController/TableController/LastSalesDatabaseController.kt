@@ -98,6 +98,12 @@ class LastSalesDatabaseController
                    statement?.bindString(7, item?.salesPersonCode?:"") //get String value
                    statement?.executeInsert()
                }
+               // Only after every row is copied; a failed copy rolls back to the old table.
+               val dropTableSQL = "DROP TABLE IF EXISTS " + TABLE_NAME + " "
+               database?.execSQL(dropTableSQL)
+               val alterTableSQL = "ALTER TABLE New_LastSales RENAME TO " + TABLE_NAME
+               database?.execSQL(alterTableSQL)
+               database?.setTransactionSuccessful()
            }
            catch (e: Exception)
            {
@@ -106,11 +112,6 @@ class LastSalesDatabaseController
            finally
            {
                statement?.close()
-               val dropTableSQL = "DROP TABLE IF EXISTS " + TABLE_NAME + " "
-               database?.execSQL(dropTableSQL)
-               val alterTableSQL = "ALTER TABLE New_LastSales RENAME TO " + TABLE_NAME
-               database?.execSQL(alterTableSQL)
-               database?.setTransactionSuccessful()
                database?.endTransaction()
                database?.setForeignKeyConstraintsEnabled(false)
            }

@@ -124,14 +124,15 @@ class UserDatabaseController {
                     statement?.bindString(18, data?.visibleActualCost.toString())
                     statement?.executeInsert()
                 }
+                // Only after every row is copied; a failed copy rolls back to the old table.
+                database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME + " ")
+                database.execSQL("ALTER TABLE $tableKeepName RENAME TO $TABLE_NAME")
+                database.setTransactionSuccessful()
             }catch (e : Exception){
                 e.printStackTrace()
             }
             finally {
                 statement?.close()
-                database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME + " ")
-                database.execSQL("ALTER TABLE $tableKeepName RENAME TO $TABLE_NAME")
-                database.setTransactionSuccessful()
                 database.endTransaction()
                 database.setForeignKeyConstraintsEnabled(false)
             }
