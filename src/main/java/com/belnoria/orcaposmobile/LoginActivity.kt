@@ -347,7 +347,7 @@ class LoginActivity : AppCompatActivity() {
                     if (response!!.isSuccessful) {
                         if (response.body()?.getUserList!!.toList().isNotEmpty()) {
                             if (response.body()?.getUserList?.toList()!!.isNotEmpty()) {
-                                globalVariables.bufferUserDatabaseController.insertData(response.body()?.getUserList?.toList(), dbHelper.database)
+                                if (!globalVariables.bufferUserDatabaseController.insertData(response.body()?.getUserList?.toList(), dbHelper.database)) continueUpdate = false
 
                                 completeDownloadData()
                             } else {

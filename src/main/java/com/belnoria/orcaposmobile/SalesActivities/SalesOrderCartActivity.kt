@@ -1383,7 +1383,7 @@ class SalesOrderCartActivity : AppCompatActivity() {
                     val itemList = response.body()?.getCustomerList?.toList()
                     itemList?.let {
                         if(itemList.isNotEmpty()){
-                            globalVariables.bufferCustomerDatabaseController.insertData(it,dbHelper.database)
+                            if (!globalVariables.bufferCustomerDatabaseController.insertData(it,dbHelper.database)) continueSuccess = false
                             updatedTableCount++
                             if(updatedTableCount == tableCount){
                                 completeDownloadData()
@@ -1437,7 +1437,7 @@ class SalesOrderCartActivity : AppCompatActivity() {
                     val itemList = response.body()?.getBalanceHistoryList?.toList()
                     itemList?.let {
                         if(itemList.isNotEmpty()){
-                            globalVariables.bufferBalanceHistoryDatabaseController.insertData(it,dbHelper.database)
+                            if (!globalVariables.bufferBalanceHistoryDatabaseController.insertData(it,dbHelper.database)) continueSuccess = false
                             updatedTableCount++
                             if(updatedTableCount == tableCount){
                                 completeDownloadData()

@@ -491,7 +491,7 @@ class SalesUpdateActivity : AppCompatActivity() {
                 if(response!!.isSuccessful){
                     if(response.body()?.getItemList?.toList() != null){
                         if(response.body()?.getItemList?.toList()!!.isNotEmpty()){
-                            globalVariables.bufferItemDatabaseController.insertData(response.body()?.getItemList?.toList(),dbHelper.database)
+                            if (!globalVariables.bufferItemDatabaseController.insertData(response.body()?.getItemList?.toList(),dbHelper.database)) continueUpdate = false
                             // The label uses the step number before the increment below. For
                             // example, progress 2 of max 5 shows "3\5 ITEM".
                             val item = progressBarSalesUpdateData.progress + 1
@@ -574,10 +574,10 @@ class SalesUpdateActivity : AppCompatActivity() {
                 if (response.isSuccessful) {
                     if (response.body()?.getStockList?.toList() != null) {
                         if (response.body()?.getStockList?.toList()!!.isNotEmpty()) {
-                            globalVariables.bufferStockDatabaseController.insertData(
+                            if (!globalVariables.bufferStockDatabaseController.insertData(
                                 response.body()?.getStockList?.toList(),
                                 dbHelper.database
-                            )
+                            )) continueUpdate = false
 
                             val value = "  " + (findViewById<ProgressBar>(R.id.progressBarSalesUpdateData).progress + 1) + "\\" + findViewById<ProgressBar>(R.id.progressBarSalesUpdateData).max + " STOCK \n"
                             val builder = SpannableStringBuilder(value)
@@ -660,10 +660,10 @@ class SalesUpdateActivity : AppCompatActivity() {
                 if (response.isSuccessful) {
                     if (response.body()?.getBarcodeList?.toList() != null) {
                         if (response.body()?.getBarcodeList?.toList()!!.isNotEmpty()) {
-                            globalVariables.bufferBarcodeDatabseController.insertData(
+                            if (!globalVariables.bufferBarcodeDatabseController.insertData(
                                 response.body()?.getBarcodeList?.toList(),
                                 dbHelper.database
-                            )
+                            )) continueUpdate = false
 
                             val value = "  " + (findViewById<ProgressBar>(R.id.progressBarSalesUpdateData).progress + 1) + "\\" + findViewById<ProgressBar>(R.id.progressBarSalesUpdateData).max + " BARCODE \n"
                             val builder = SpannableStringBuilder(value)
@@ -782,10 +782,10 @@ class SalesUpdateActivity : AppCompatActivity() {
                             val bufferCategoryDatabaseController =
                                 globalVariables.bufferCategoryDatabaseController
                             //                                adding category to database controller
-                            bufferCategoryDatabaseController.insertData(
+                            if (!bufferCategoryDatabaseController.insertData(
                                 response.body()?.getCategoryList?.toList(),
                                 dbHelper.database
-                            )
+                            )) continueUpdate = false
 
 
 //                                update progress
@@ -919,10 +919,10 @@ class SalesUpdateActivity : AppCompatActivity() {
                             val bufferCustomerDatabaseController =
                                 globalVariables.bufferCustomerDatabaseController
                             //                                adding customer to database controller
-                            bufferCustomerDatabaseController.insertData(
+                            if (!bufferCustomerDatabaseController.insertData(
                                 response.body()?.getCustomerList?.toList(),
                                 dbHelper.database
-                            )
+                            )) continueUpdate = false
 
 //                                update progress
                             val progressText =
@@ -1020,10 +1020,10 @@ class SalesUpdateActivity : AppCompatActivity() {
                 if(response!!.isSuccessful){
                     if(response.body()?.getItemUnitList?.toList() != null){
                         if(response.body()?.getItemUnitList?.toList()!!.isNotEmpty()){
-                            globalVariables.bufferItemUnitDatabaseController.insertData(
+                            if (!globalVariables.bufferItemUnitDatabaseController.insertData(
                                 response.body()?.getItemUnitList?.toList(),
                                 dbHelper.database
-                            )
+                            )) continueUpdate = false
                             // The label is "progress+1\max" read before the increment below, so
                             // with max 2 the first finished step shows "1\2 ITEM UNIT" and the
                             // second "2\2". The leading two spaces leave character 0 for the icon
@@ -1111,10 +1111,10 @@ class SalesUpdateActivity : AppCompatActivity() {
                 if(response!!.isSuccessful){
                     if(response.body()?.getSalesPriceList?.toList() != null){
                         if(response.body()?.getSalesPriceList?.toList()!!.isNotEmpty()){
-                            globalVariables.bufferSalesPriceDatabaseController.insertData(
+                            if (!globalVariables.bufferSalesPriceDatabaseController.insertData(
                                 response.body()?.getSalesPriceList?.toList()!!,
                                 dbHelper.database
-                            )
+                            )) continueUpdate = false
                             // Uses the same "progress+1\max" label as the item unit step.
                             // Whichever request answers first gets number 1.
                             val sb = SpannableStringBuilder(
@@ -1201,10 +1201,10 @@ class SalesUpdateActivity : AppCompatActivity() {
                         ) {
                             val salesLineDiscountListBuffer =
                                 globalVariables.bufferSalesLineDiscountDatabaseController
-                            salesLineDiscountListBuffer.insertData(
+                            if (!salesLineDiscountListBuffer.insertData(
                                 response.body()?.getSalesLineDiscountList?.toList()!!,
                                 dbHelper.database
-                            )
+                            )) continueUpdate = false
 
                             // "\\" is a single backslash. With progress 2 and max 5 this reads "
                             // 3\5 SALES LINE DISCOUNT". The image span covers index 0 and draws
@@ -1305,9 +1305,9 @@ class SalesUpdateActivity : AppCompatActivity() {
             if (response!!.isSuccessful) {
                if (response.body()?.getBalanceHistoryList?.toList()!= null) {
                   if (response.body()?.getBalanceHistoryList?.toList()!!.isNotEmpty()) {
-                     globalVariables
+                     if (!globalVariables
                         .bufferBalanceHistoryDatabaseController
-                        .insertData(response.body()?.getBalanceHistoryList?.toList(), dbHelper.database)
+                        .insertData(response.body()?.getBalanceHistoryList?.toList(), dbHelper.database)) continueUpdate = false
 
                      // The label is built before the increment, so it shows the step now
                      // finishing; with progress 2 and max 5 the text is "  3\5 BALANCE HISTORY".
@@ -1419,11 +1419,11 @@ class SalesUpdateActivity : AppCompatActivity() {
                         // while an empty list logs it.
                         if (response.body()?.getLastSalesList?.toList() != null) {
                            if (response.body()?.getLastSalesList?.toList()!!.isNotEmpty()) {
-                              globalVariables.bufferLastSalesDatabaseController
+                              if (!globalVariables.bufferLastSalesDatabaseController
                                  .insertData(
                                     response.body()?.getLastSalesList?.toList(),
                                     dbHelper.database
-                                 )
+                                 )) continueUpdate = false
 
                               val prefix =
                                  ((findViewById<ProgressBar>(R.id.progressBarSalesUpdateData).progress) + 1).toString()
@@ -1529,9 +1529,9 @@ class SalesUpdateActivity : AppCompatActivity() {
                     // A null body or null list writes no status line but still counts its step.
                     if (response.body()?.getLastSalesList?.toList() != null) {
                         if (response.body()?.getLastSalesList?.toList()!!.isNotEmpty()) {
-                            this@SalesUpdateActivity.globalVariables.bufferLastSalesDatabaseController.insertData(
+                            if (!this@SalesUpdateActivity.globalVariables.bufferLastSalesDatabaseController.insertData(
                                 response.body()?.getLastSalesList?.toList(), this@SalesUpdateActivity.dbHelper.database
-                            )
+                            )) continueUpdate = false
                             // The number is read before the increment. For example, progress 3 and
                             // max 5 gives "  4\5 LAST SALES".
                             val status = "  ${(this@SalesUpdateActivity.findViewById<ProgressBar>(R.id.progressBarSalesUpdateData).progress + 1)}\\${(this@SalesUpdateActivity.findViewById<ProgressBar>(R.id.progressBarSalesUpdateData).max)} LAST SALES \n"
@@ -1612,7 +1612,7 @@ class SalesUpdateActivity : AppCompatActivity() {
                     if(response?.getReturnReasonList?.toList()!=null){
 
                         if (response.getReturnReasonList?.toList()?.isNotEmpty() == true) {
-                            globalVariables.bufferReturnReasonDatabaseController.insertData(App_Database = dbHelper.database, ReturnReason_List = response.getReturnReasonList?.toList())
+                            if (!globalVariables.bufferReturnReasonDatabaseController.insertData(App_Database = dbHelper.database, ReturnReason_List = response.getReturnReasonList?.toList())) continueUpdate = false
 
                             // The label shows the step number before the increment. For example,
                             // progress 2 of max 5 prints "3\5". The two leading spaces leave the
@@ -1689,10 +1689,10 @@ class SalesUpdateActivity : AppCompatActivity() {
                         //check if the returned list is empty
                         if (response.body()?.getSalesHeaderList?.toList()!!.isNotEmpty()) {
 
-                            globalVariables.bufferSalesHeaderDatabaseController.insertData(
+                            if (!globalVariables.bufferSalesHeaderDatabaseController.insertData(
                                 response.body()?.getSalesHeaderList?.toList(),
                                 dbHelper.database
-                            )
+                            )) continueUpdate = false
 
                             // Shows the step number before the bar advances: with progress 2 and
                             // max 5 this reads "  3\5 SALES HEADER". The leading space is covered
@@ -1780,10 +1780,10 @@ class SalesUpdateActivity : AppCompatActivity() {
                     if (response.body()?.getSalesLineList?.toList() != null){
                             // An empty list writes the status line but inserts nothing.
                             if (response.body()?.getSalesLineList?.toList()!!.isNotEmpty()) {
-                                globalVariables.bufferSalesLineDatabaseController.insertData(
+                                if (!globalVariables.bufferSalesLineDatabaseController.insertData(
                                     response.body()?.getSalesLineList
                                         ?.toList(), dbHelper.database
-                                )
+                                )) continueUpdate = false
                                 // The step number is read before the increment below, so it names
                                 // the step this response completes. With progress 2 and max 5,
                                 // this shows "  3\5 SALES LINE". The leading space is covered by
@@ -1907,10 +1907,10 @@ class SalesUpdateActivity : AppCompatActivity() {
                         if (response.isSuccessful) {
                             if (response.body()?.getCompanyInformationList!!.toList() != null) {
                                 if (!response.body()?.getCompanyInformationList!!.toList().isNullOrEmpty()) {
-                                    globalVariables.bufferCompanyInformationDatabaseController.insertData(
+                                    if (!globalVariables.bufferCompanyInformationDatabaseController.insertData(
                                             response.body()?.getCompanyInformationList?.toList(),
                                             dbHelper.database
-                                    )
+                                    )) continueUpdate = false
                                     // The label is built before the increment, so it shows the
                                     // number this step is about to reach. For example, with
                                     // progress 2 and max 5 it reads "  3\5 COMPANY INFORMATION".
@@ -2025,8 +2025,8 @@ class SalesUpdateActivity : AppCompatActivity() {
                                 it.code == dbHelper.currentUser!!.code
                             }!!.firstOrNull()
 
-                            globalVariables.bufferUserDatabaseController
-                                    .insertData(response.body()?.getUserList?.toList(), dbHelper.database)
+                            if (!globalVariables.bufferUserDatabaseController
+                                    .insertData(response.body()?.getUserList?.toList(), dbHelper.database)) continueUpdate = false
 
                             // The label shows the step before it is counted. For example, with
                             // progress 2 and max 5 the label is "  3\5 USER".

@@ -196,7 +196,7 @@ class BufferBalanceHistoryDatabaseController {
          * EntryNo against the primary key, ends the loop before setTransactionSuccessful, so no
          * row of the batch is kept.
          */
-        fun insertData(balanceHistoryList: List<BalanceHistory>?, database: SQLiteDatabase?) {
+        fun insertData(balanceHistoryList: List<BalanceHistory>?, database: SQLiteDatabase?): Boolean {
 
             var statement: SQLiteStatement? = null
             // Values are bound by position, so the 11 placeholders must follow the column order of
@@ -228,6 +228,7 @@ class BufferBalanceHistoryDatabaseController {
                     statement?.executeInsert()
                 }
                 database?.setTransactionSuccessful()
+                return true
             } catch (ex: Exception) {
                 ex.printStackTrace()
             } finally {
@@ -236,6 +237,7 @@ class BufferBalanceHistoryDatabaseController {
                 // transaction rolls back.
                 database?.endTransaction()
             }
+            return false
         }
 
         /**

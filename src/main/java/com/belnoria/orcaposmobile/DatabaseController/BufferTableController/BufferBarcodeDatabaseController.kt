@@ -163,7 +163,7 @@ class BufferBarcodeDatabaseController {
             return barcodeList
         }
 
-        fun insertData(barcodeList: List<Barcode>?, database: SQLiteDatabase?) {
+        fun insertData(barcodeList: List<Barcode>?, database: SQLiteDatabase?): Boolean {
             val sql = "INSERT INTO $TABLE_NAME VALUES(?,?,?,?,?)"
             val sqLiteStatement = database?.compileStatement(sql)
             database?.beginTransaction()
@@ -180,12 +180,14 @@ class BufferBarcodeDatabaseController {
                     sqLiteStatement?.executeInsert()
                 }
                 database?.setTransactionSuccessful()
+                return true
             } catch (ex: Exception) {
                 ex.printStackTrace()
             } finally {
                 sqLiteStatement?.close()
                 database?.endTransaction()
             }
+            return false
         }
 
         fun deleteAllData(database: SQLiteDatabase?){

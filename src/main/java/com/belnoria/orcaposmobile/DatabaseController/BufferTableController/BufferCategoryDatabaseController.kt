@@ -182,7 +182,7 @@ class BufferCategoryDatabaseController {
             return categoryList
         }
 
-        fun insertData(categoryList:List<CategoryModel.Category>?,database: SQLiteDatabase?) {
+        fun insertData(categoryList:List<CategoryModel.Category>?,database: SQLiteDatabase?): Boolean {
             val sqLiteStatement =
                 database?.compileStatement("INSERT INTO " +TABLE_NAME+ " VALUES(?,?,?,?,?,?)")
             // All rows go in as one batch. setTransactionSuccessful is only reached after the last
@@ -203,6 +203,7 @@ class BufferCategoryDatabaseController {
                     sqLiteStatement?.executeInsert()
                 }
                 database?.setTransactionSuccessful()
+                return true
             }catch (ex:Exception){
                 ex.printStackTrace()
             } finally {
@@ -211,6 +212,7 @@ class BufferCategoryDatabaseController {
                 // reached.
                 database?.endTransaction()
             }
+            return false
         }
 
         fun deleteAllData(database: SQLiteDatabase?){

@@ -245,7 +245,7 @@ class BufferCompanyInformationDatabaseController {
          * Inserts the whole list in one transaction: either every row commits or none does. A null
          * list throws inside the try, is printed and rolls back with nothing inserted.
          */
-        fun insertData(companyInformationList: List<CompanyInformationModel.CompanyInformation>?,database: SQLiteDatabase?) {
+        fun insertData(companyInformationList: List<CompanyInformationModel.CompanyInformation>?,database: SQLiteDatabase?): Boolean {
             var insertStmt: SQLiteStatement? = null
 
             val INSERT_DATA = "INSERT INTO $TABLE_NAME(" +
@@ -289,12 +289,14 @@ class BufferCompanyInformationDatabaseController {
 
                 // Reached only when every insert succeeded. Without it, endTransaction rolls back.
                 database?.setTransactionSuccessful()
+                return true
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
                 insertStmt?.close()
                 database?.endTransaction()
             }
+            return false
         }
 
 

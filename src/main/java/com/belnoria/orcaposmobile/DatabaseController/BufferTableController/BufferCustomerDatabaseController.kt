@@ -328,7 +328,7 @@ class BufferCustomerDatabaseController {
          * empty list commits nothing. A null list throws inside the try and is rolled back the
          * same way.
          */
-        fun insertData(customerList: List<CustomerModel.Customer>?, database: SQLiteDatabase?) {
+        fun insertData(customerList: List<CustomerModel.Customer>?, database: SQLiteDatabase?): Boolean {
             val Query =
                 "INSERT INTO $TABLE_NAME VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
@@ -366,6 +366,7 @@ class BufferCustomerDatabaseController {
                     sqLiteStatement?.executeInsert()
                 }
                 database?.setTransactionSuccessful()
+                return true
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
             } finally {
@@ -374,6 +375,7 @@ class BufferCustomerDatabaseController {
                 sqLiteStatement?.close()
                 database?.endTransaction()
             }
+            return false
         }
 
         /**

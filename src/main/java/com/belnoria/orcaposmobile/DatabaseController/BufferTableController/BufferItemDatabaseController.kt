@@ -351,9 +351,9 @@ class BufferItemDatabaseController {
         /**
          * All rows go in one transaction. Any Exception, such as a duplicate ItemNo hitting the
          * primary key or a null list, leaves the transaction unmarked, so endTransaction rolls
-         * back the whole batch. An empty list commits nothing.
+         * back the whole batch and false is returned. An empty list commits nothing.
          */
-        fun insertData(Array_List_Item: List<ItemModel.Item>?, database: SQLiteDatabase?) {
+        fun insertData(Array_List_Item: List<ItemModel.Item>?, database: SQLiteDatabase?): Boolean {
             val INSERT_QUERY_ITEM = "INSERT INTO $TABLE_NAME VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
             // The statement is compiled once and reused for every row. clearBindings resets it
             // between rows.
@@ -416,6 +416,7 @@ class BufferItemDatabaseController {
             if (err != null) {
                 throw err
             }
+            return exp == null
         }
 
         /**

@@ -231,7 +231,7 @@ class BufferItemUnitDatabaseController {
          * insert data to table
          * @param database this is SQLiteDatabase
          * */
-        fun insertData(itemUnitList: List<ItemUnitModel.ItemUnit>?, database: SQLiteDatabase?) {
+        fun insertData(itemUnitList: List<ItemUnitModel.ItemUnit>?, database: SQLiteDatabase?): Boolean {
             // ItemNo and Unit together form the primary key, so inserting a pair that already
             // exists throws.
             val insertQuery = "INSERT INTO $TABLE_NAME VALUES(?,?,?,?,?,?)"
@@ -269,6 +269,7 @@ class BufferItemUnitDatabaseController {
                 }
 
                 database?.setTransactionSuccessful()
+                return true
             }catch (e: Exception){
                 e.printStackTrace()
             }finally {
@@ -277,6 +278,7 @@ class BufferItemUnitDatabaseController {
                 database?.endTransaction()
             }
 
+            return false
         }
 
         /**

@@ -189,7 +189,7 @@ class BufferLastSalesDatabaseController {
             return lastSalesList
         }
 
-        fun insertData(lastSalesList: List<LastSalesModel.LastSales>? , database: SQLiteDatabase?) {
+        fun insertData(lastSalesList: List<LastSalesModel.LastSales>? , database: SQLiteDatabase?): Boolean {
             val insertLastSales =
                 "INSERT INTO ${TABLE_NAME}(${COL_CustomerNo},${COL_ItemNo},${COL_SalesPrice}," +
                         "${COL_SalesQuantity},${COL_SalesUnit},${COL_PostingDate},${COL_SalesPersonCode})" +
@@ -214,12 +214,14 @@ class BufferLastSalesDatabaseController {
                     sqliteStatement?.executeInsert()
                 }
                 database?.setTransactionSuccessful()
+                return true
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
                 sqliteStatement?.close()
                 database?.endTransaction()
             }
+            return false
         }
 
         fun deleteAllData(database: SQLiteDatabase?) {

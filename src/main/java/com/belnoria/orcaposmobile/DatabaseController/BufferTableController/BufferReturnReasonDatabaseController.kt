@@ -184,7 +184,7 @@ class BufferReturnReasonDatabaseController {
         fun insertData(
             ReturnReason_List: List<ReturnReasonModel.ReturnReason>?,
             App_Database: SQLiteDatabase?
-        ): Unit {
+        ): Boolean {
 
             // Binding is positional, so indexes 1 to 6 must follow the column order used in
             // TableCreate.
@@ -208,12 +208,14 @@ class BufferReturnReasonDatabaseController {
                     insertStatement?.executeInsert()
                 }
                 App_Database?.setTransactionSuccessful()
+                return true
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
                 insertStatement?.close()
                 App_Database?.endTransaction()
             }
+            return false
         }
 
         fun deleteAllData(App_Database: SQLiteDatabase?) {

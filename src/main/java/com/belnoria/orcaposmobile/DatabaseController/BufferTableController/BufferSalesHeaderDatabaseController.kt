@@ -239,14 +239,15 @@ class BufferSalesHeaderDatabaseController {
             contacts.close()
             return dataList
         }
-        fun insertData(salesHeaderList: List<SalesHeader>?, database: SQLiteDatabase?) {
+        fun insertData(salesHeaderList: List<SalesHeader>?, database: SQLiteDatabase?): Boolean {
             // Values are bound by position and must match the CREATE TABLE column order, the same
             // as in FullAlterTable.
             val sql = "INSERT INTO $TABLE_NAME VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
             val statement: SQLiteStatement? = database?.compileStatement(sql)
             // All rows go in one transaction. A failure on any row means setTransactionSuccessful
-            // is never reached and every row of the batch is rolled back. A duplicate (DocumentNo,
-            // DocumentType) pair causes this, because it violates the primary key.
+            // is never reached, every row of the batch is rolled back and false is returned. A
+            // duplicate (DocumentNo, DocumentType) pair causes this, because it violates the
+            // primary key.
             database?.beginTransaction()
             try {
                 // A null list throws here, is caught below, and leaves the table unchanged. An
@@ -276,6 +277,7 @@ class BufferSalesHeaderDatabaseController {
                     statement?.executeInsert()
                 }
                 database?.setTransactionSuccessful()
+                return true
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
             } finally {
@@ -284,6 +286,7 @@ class BufferSalesHeaderDatabaseController {
                 // otherwise.
                 database?.endTransaction()
             }
+            return false
         }
         fun deleteAllData(database : SQLiteDatabase?)
         {

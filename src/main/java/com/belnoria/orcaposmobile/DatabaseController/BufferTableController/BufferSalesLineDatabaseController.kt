@@ -220,10 +220,10 @@ class BufferSalesLineDatabaseController {
         /**
          * Inserts all lines in one transaction. If any insert throws, such as a duplicate
          * (DocumentNo, LineNo) pair, setTransactionSuccessful is never reached and every row from
-         * this call is rolled back. A null list is handled the same way, and a null database
-         * inserts nothing.
+         * this call is rolled back and false is returned. A null list is handled the same way, and
+         * a null database inserts nothing.
          */
-        fun insertData(salesLineList: List<SalesLine>?, database: SQLiteDatabase?) {
+        fun insertData(salesLineList: List<SalesLine>?, database: SQLiteDatabase?): Boolean {
             val sql = "INSERT INTO $TABLE_NAME VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
             val statement = database?.compileStatement(sql)
             database?.beginTransaction()
@@ -253,12 +253,14 @@ class BufferSalesLineDatabaseController {
                     statement?.executeInsert()
                 }
                 database?.setTransactionSuccessful()
+                return true
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
                 statement?.close()
                 database?.endTransaction()
             }
+            return false
         }
 
 

@@ -318,7 +318,7 @@ class BufferSalesLineDiscountDatabaseController {
             return salesLineDiscountALRet
         }
 
-        fun insertData(salesLineDiscountList:List<SalesLineDiscountModel.SalesLineDiscount>?,database: SQLiteDatabase?){
+        fun insertData(salesLineDiscountList:List<SalesLineDiscountModel.SalesLineDiscount>?,database: SQLiteDatabase?): Boolean {
 
             // Same positional order as the CREATE statement: eleven placeholders for eleven
             // columns.
@@ -350,12 +350,14 @@ class BufferSalesLineDiscountDatabaseController {
                     statement?.executeInsert()
                 }
                 database?.setTransactionSuccessful()
+                return true
             } catch ( e: Exception ) {
                 e.printStackTrace()
             } finally {
                 statement?.close()
                 database?.endTransaction()
             }
+            return false
         }
 
         fun deleteAllData(database: SQLiteDatabase?){

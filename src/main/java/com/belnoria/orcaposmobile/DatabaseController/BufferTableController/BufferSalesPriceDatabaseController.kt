@@ -274,7 +274,7 @@ class BufferSalesPriceDatabaseController {
 		// All rows go into one transaction, which is marked successful only after the last insert.
 		// Any exception, including one from a null list, rolls back the whole batch and is only
 		// printed.
-		fun insertData(salesPriceList: List<SalesPrice>?, database: SQLiteDatabase?) {
+		fun insertData(salesPriceList: List<SalesPrice>?, database: SQLiteDatabase?): Boolean {
 			val query = "INSERT INTO $TABLE_NAME VALUES(?,?,?,?,?,?,?,?,?,?,?)"
 			// With a null database the statement is null, and nothing is inserted.
 			val state: SQLiteStatement? = database?.compileStatement(query)
@@ -298,12 +298,14 @@ class BufferSalesPriceDatabaseController {
 					}
 				}
 				database?.setTransactionSuccessful()
+				return true
 			} catch (ex: Exception) {
 				ex.printStackTrace()
 			} finally {
 				state?.close()
 				database?.endTransaction()
 			}
+			return false
 		}
 
 		fun deleteAllData(database: SQLiteDatabase?) {

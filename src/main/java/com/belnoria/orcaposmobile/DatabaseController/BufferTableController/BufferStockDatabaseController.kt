@@ -176,7 +176,7 @@ class BufferStockDatabaseController {
             return arrayList
         }
 
-        fun insertData(stockList: List<StockModel.Stock>?, sqLiteDatabase: SQLiteDatabase?) {
+        fun insertData(stockList: List<StockModel.Stock>?, sqLiteDatabase: SQLiteDatabase?): Boolean {
             val sqLiteStatement: SQLiteStatement? =
                 sqLiteDatabase?.compileStatement("INSERT INTO $TABLE_NAME VALUES(?,?,?,?,?,?)")
             sqLiteDatabase?.beginTransaction()
@@ -196,12 +196,14 @@ class BufferStockDatabaseController {
                     sqLiteStatement?.executeInsert()
                 }
                 sqLiteDatabase?.setTransactionSuccessful()
+                return true
             } catch (ex: Exception) {
                 ex.printStackTrace()
             } finally {
                 sqLiteStatement?.close()
                 sqLiteDatabase?.endTransaction()
             }
+            return false
         }
 
         fun deleteAllData(sqLiteDatabase: SQLiteDatabase?) {

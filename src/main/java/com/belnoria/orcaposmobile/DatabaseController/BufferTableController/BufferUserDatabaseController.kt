@@ -202,7 +202,7 @@ class BufferUserDatabaseController {
             return readDataList
         }
 
-        fun insertData(userList:List<UserModel.User>?, database: SQLiteDatabase?){
+        fun insertData(userList:List<UserModel.User>?, database: SQLiteDatabase?): Boolean {
 
             val sql ="INSERT INTO $TABLE_NAME VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
             val stmt = database?.compileStatement(sql)
@@ -231,6 +231,7 @@ class BufferUserDatabaseController {
                     stmt?.executeInsert()
                 }
                 database?.setTransactionSuccessful()
+                return true
             }
             catch (e: Exception){
                 e.printStackTrace()
@@ -239,6 +240,7 @@ class BufferUserDatabaseController {
                 stmt?.close()
                 database?.endTransaction()
             }
+            return false
         }
 
         fun deleteAllData(database:SQLiteDatabase?) {
